@@ -1980,7 +1980,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
      * showing as pending. Mods keep their old baseline, since they still need a restart.
      */
     private void updateBaselineAfterReload() {
-        for (DlcItem item : this.items) {
+        for (DlcItem item : this.allItems) {
             if (item.getType() == DlcType.MOD) {
                 continue;
             }
@@ -1998,7 +1998,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             // A LinkedHashSet keeps the existing selection order and adds newly enabled packs at
             // the end. Selecting a pack that is already selected leaves the set unchanged.
             Set<String> selected = new LinkedHashSet<>(repo.m_10523_());
-            for (DlcItem item : this.items) {
+            for (DlcItem item : this.allItems) {
                 if (item.getType() != DlcType.RESOURCE_PACK) {
                     continue;
                 }

@@ -278,7 +278,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
             }, title, message, yes, no));
             return;
         }
-        mc.m_91152_(getParent());
+        Minecraft.m_91087_().m_91152_(getParent());
     }
 
     private class TabButtonListener implements IButtonActionListener {

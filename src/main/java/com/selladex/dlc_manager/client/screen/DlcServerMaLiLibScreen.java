@@ -426,6 +426,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         info.items = new ArrayList<DlcServerItem>(this.items);
         info.remoteMissing = this.remoteMissingCount;
         info.requiredMissing = this.requiredMissingCount;
+        info.hasRequired = this.hasRequiredEntries;
         info.baseVersion = this.serverBaseVersion;
         info.dlcVersion = this.serverDlcVersion;
         return info;

@@ -112,6 +112,7 @@ public class DlcServerManagerScreen extends Screen {
     private int dlcScrollDragOffset;
     private int remoteMissingCount;
     private int requiredMissingCount;
+    private boolean hasRequired;
     /**
      * Makes the remote-download prompt appear at most once for this screen instance.
      */
@@ -162,6 +163,7 @@ public class DlcServerManagerScreen extends Screen {
         serverDlcVersion = dlc == null ? "" : dlc;
         remoteMissingCount = info == null ? 0 : info.remoteMissing;
         requiredMissingCount = info == null ? 0 : info.requiredMissing;
+        hasRequired = info != null && info.hasRequired;
         // The header shows whichever version strings are non-blank, joined with "+" when both are
         // present, for example "1.2+3.4". With neither it shows nothing.
         boolean baseBlank = base == null || base.isBlank();
@@ -303,6 +305,7 @@ public class DlcServerManagerScreen extends Screen {
         info.items = new ArrayList<>(items);
         info.remoteMissing = remoteMissingCount;
         info.requiredMissing = requiredMissingCount;
+        info.hasRequired = hasRequired;
         info.baseVersion = serverBaseVersion;
         info.dlcVersion = serverDlcVersion;
         return info;

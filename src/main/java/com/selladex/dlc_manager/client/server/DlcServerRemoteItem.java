@@ -1,0 +1,16 @@
+package com.selladex.dlc_manager.client.server;
+
+import java.util.Map;
+
+/**
+ * A remote-source DLC the server lacks, and its progress inside a remote download job.
+ */
+public class DlcServerRemoteItem {
+    public String key;
+    public String name;
+    public Map<String, String> displayNames;
+    public long totalBytes;
+    public long downloadedBytes;
+    public boolean done;
+    public boolean success;
+}

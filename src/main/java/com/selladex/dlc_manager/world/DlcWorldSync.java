@@ -1,0 +1,25 @@
+package com.selladex.dlc_manager.world;
+
+import com.selladex.dlc_manager.server.DlcServerUpdateNotifier;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/**
+ * Server-side game events of the mod: a player logging in is told about a pending self-update.
+ */
+public final class DlcWorldSync {
+    private DlcWorldSync() {
+    }
+
+    public static void register() {
+        MinecraftForge.EVENT_BUS.addListener(DlcWorldSync::onPlayerLoggedIn);
+    }
+
+    private static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            DlcServerUpdateNotifier.onPlayerJoin(player);
+        }
+    }
+}

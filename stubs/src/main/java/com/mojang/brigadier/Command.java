@@ -1,0 +1,10 @@
+// Stand-in for brigadier's Command (com.mojang.brigadier.Command): what a command node runs; returns a result count.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

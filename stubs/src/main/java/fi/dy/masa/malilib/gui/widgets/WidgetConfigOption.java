@@ -1,0 +1,105 @@
+// Stand-in for MaLiLib's WidgetConfigOption (fi.dy.masa.malilib.gui.widgets.WidgetConfigOption): one option row:
+// its name, then a toggle button (ConfigBoolean), a slider (IConfigSlider that asks for one) or a text field (any
+// other IConfigValue), each with a reset button. The three addConfig*Entry methods are called from the constructor,
+// so a subclass may replace them. Typed text reaches the option through applyNewValueToConfig.
+package fi.dy.masa.malilib.gui.widgets;
+
+import fi.dy.masa.malilib.config.IConfigDouble;
+import fi.dy.masa.malilib.config.IConfigInteger;
+import fi.dy.masa.malilib.config.IConfigResettable;
+import fi.dy.masa.malilib.config.IConfigSlider;
+import fi.dy.masa.malilib.config.IConfigValue;
+import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerButton;
+import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerTextField;
+import fi.dy.masa.malilib.config.gui.ConfigOptionListenerResetConfig;
+import fi.dy.masa.malilib.config.gui.SliderCallbackDouble;
+import fi.dy.masa.malilib.config.gui.SliderCallbackInteger;
+import fi.dy.masa.malilib.config.options.ConfigBoolean;
+import fi.dy.masa.malilib.gui.GuiConfigsBase;
+import fi.dy.masa.malilib.gui.GuiTextFieldGeneric;
+import fi.dy.masa.malilib.gui.button.ButtonBase;
+import fi.dy.masa.malilib.gui.button.ButtonGeneric;
+import fi.dy.masa.malilib.gui.button.ConfigButtonBoolean;
+import fi.dy.masa.malilib.gui.interfaces.ISliderCallback;
+import fi.dy.masa.malilib.gui.interfaces.ITextFieldListener;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+
+public class WidgetConfigOption extends WidgetListEntryBase<GuiConfigsBase.ConfigOptionWrapper> {
+    protected int maxTextfieldTextLength = 256;
+    private GuiTextFieldGeneric textField;
+    private String initialText;
+
+    public WidgetConfigOption(int x, int y, int width, int height, int labelWidth, int configWidth, GuiConfigsBase.ConfigOptionWrapper wrapper,
+            int listIndex, GuiConfigsBase host, WidgetListConfigOptionsBase<?, ?> parent) {
+        super(x, y, width, height, wrapper, listIndex);
+        int valueX = x + labelWidth + 10;
+        int resetX = valueX + configWidth + 10;
+        if (wrapper.getConfig() instanceof ConfigBoolean config) {
+            this.addConfigButtonEntry(resetX, y + 1, config, new ConfigButtonBoolean(valueX, y + 1, configWidth, 20, config));
+        } else if (wrapper.getConfig() instanceof IConfigSlider config && config.shouldUseSlider()) {
+            this.addConfigSliderEntry(valueX, y + 1, resetX, configWidth, 20, config);
+        } else if (wrapper.getConfig() instanceof IConfigValue config) {
+            this.addConfigTextFieldEntry(valueX, y + 1, resetX, configWidth, 20, config);
+        }
+    }
+
+    protected void addConfigButtonEntry(int x, int y, IConfigResettable config, ButtonBase configButton) {
+        ButtonGeneric resetButton = this.createResetButton(x, y, config);
+        this.addButton(configButton, new ConfigOptionChangeListenerButton(config, resetButton, null));
+        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, new ConfigOptionListenerResetConfig.ConfigResetterButton(configButton), resetButton, null));
+    }
+
+    protected void addConfigTextFieldEntry(int x, int y, int resetButtonX, int width, int height, IConfigValue config) {
+        GuiTextFieldGeneric field = this.createTextField(x, y + 1, width - 4, height - 3);
+        field.m_94199_(this.maxTextfieldTextLength);
+        field.m_94144_(config.getStringValue());
+        ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
+        this.addTextField(field, new ConfigOptionChangeListenerTextField(config, field, resetButton));
+        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, new ConfigOptionListenerResetConfig.ConfigResetterTextField(config, field), resetButton, null));
+    }
+
+    protected void addConfigSliderEntry(int x, int y, int resetButtonX, int width, int height, IConfigSlider config) {
+        ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
+        ISliderCallback callback = config instanceof IConfigDouble value ? new SliderCallbackDouble(value, resetButton)
+                : new SliderCallbackInteger((IConfigInteger) config, resetButton);
+        this.addWidget(new WidgetSlider(x, y, width, height, callback));
+        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, null, resetButton, null));
+    }
+
+    private ButtonGeneric createResetButton(int x, int y, IConfigResettable config) {
+        ButtonGeneric button = new ButtonGeneric(x, y, 40, 20, "Reset");
+        button.setEnabled(config.isModified());
+        return button;
+    }
+
+    protected GuiTextFieldGeneric createTextField(int x, int y, int width, int height) {
+        return new GuiTextFieldGeneric(x, y, width, height, Minecraft.m_91087_().f_91062_);
+    }
+
+    @Override
+    public void addTextField(GuiTextFieldGeneric textField, ITextFieldListener listener) {
+        super.addTextField(textField, listener);
+        this.textField = textField;
+        this.initialText = textField.m_94155_();
+    }
+
+    /** True while the text field holds text typed since the row was built or last applied. */
+    public boolean wasConfigModified() {
+        return this.textField != null && !this.textField.m_94155_().equals(this.initialText);
+    }
+
+    public void applyNewValueToConfig() {
+        if (this.wasConfigModified() && this.entry.getConfig() instanceof IConfigValue config) {
+            this.initialText = this.textField.m_94155_();
+            config.setValueFromString(this.initialText);
+        }
+    }
+
+    @Override
+    public void render(int mouseX, int mouseY, boolean selected, GuiGraphics guiGraphics) {
+        this.drawString(this.x + 2, this.y + 7, 0xFFFFFFFF, this.entry.getConfig().getConfigGuiDisplayName(), guiGraphics);
+        super.render(mouseX, mouseY, selected, guiGraphics);
+    }
+}

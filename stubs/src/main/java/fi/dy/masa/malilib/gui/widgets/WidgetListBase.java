@@ -1,0 +1,153 @@
+// Stand-in for MaLiLib's WidgetListBase (fi.dy.masa.malilib.gui.widgets.WidgetListBase): a scrolled list. Subclasses
+// give the rows (getAllEntries) and build one entry widget per row (createListEntryWidget); the list lays out as many
+// as fit from the scroll bar's position down, and hands clicks, scrolling and keys to them. WIDGET is unbounded so
+// that WidgetListConfigOptionsBase<?, ConfigOptionWrapper> is a legal type; entry widgets must be WidgetContainers.
+package fi.dy.masa.malilib.gui.widgets;
+
+import fi.dy.masa.malilib.gui.GuiScrollBar;
+import fi.dy.masa.malilib.gui.interfaces.ISelectionListener;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
+    protected final List<WidgetContainer> listWidgets = new ArrayList<>();
+    private final List<TYPE> shownEntries = new ArrayList<>();
+    private final ISelectionListener<TYPE> selectionListener;
+    private final GuiScrollBar scrollBar = new GuiScrollBar();
+    private int shownScroll = -1;
+    private TYPE selectedEntry;
+    protected int browserEntryWidth;
+    protected int browserEntryHeight = 22;
+
+    public WidgetListBase(int x, int y, int width, int height, ISelectionListener<TYPE> selectionListener) {
+        super(x, y, width, height);
+        this.selectionListener = selectionListener;
+        this.setSize(width, height);
+    }
+
+    /** The rows of the list, in display order. */
+    protected abstract Collection<TYPE> getAllEntries();
+
+    protected abstract WIDGET createListEntryWidget(int x, int y, int listIndex, boolean isOdd, TYPE entry);
+
+    protected int getBrowserEntryHeightFor(TYPE entry) {
+        return this.browserEntryHeight;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.browserEntryWidth = width - 14;
+    }
+
+    public GuiScrollBar getScrollbar() {
+        return this.scrollBar;
+    }
+
+    public void initGui() {
+        this.refreshEntries();
+    }
+
+    /** Re-reads the rows and rebuilds the entry widgets shown from the scroll bar's position. */
+    public void refreshEntries() {
+        List<TYPE> entries = new ArrayList<>(this.getAllEntries());
+        int bottom = this.y + this.height - 2;
+        // The furthest scroll position is the first row of the longest tail that still fits.
+        int max = entries.size();
+        int used = this.y + 2;
+        while (max > 0 && used + this.getBrowserEntryHeightFor(entries.get(max - 1)) <= bottom) {
+            used += this.getBrowserEntryHeightFor(entries.get(--max));
+        }
+        this.scrollBar.setMaxValue(max);
+        this.shownScroll = this.scrollBar.getValue();
+        this.listWidgets.clear();
+        this.shownEntries.clear();
+        int y = this.y + 2;
+        for (int i = this.shownScroll; i < entries.size(); i++) {
+            TYPE entry = entries.get(i);
+            int entryHeight = this.getBrowserEntryHeightFor(entry);
+            if (y + entryHeight > bottom) {
+                break;
+            }
+            this.listWidgets.add((WidgetContainer) this.createListEntryWidget(this.x + 2, y, i, (i & 1) != 0, entry));
+            this.shownEntries.add(entry);
+            y += entryHeight;
+        }
+    }
+
+    private void syncScroll() {
+        if (this.scrollBar.getValue() != this.shownScroll) {
+            this.refreshEntries();
+        }
+    }
+
+    /** Stand-in only: the entry widgets now on screen, top to bottom. */
+    public List<WidgetContainer> getEntryWidgets() {
+        this.syncScroll();
+        return this.listWidgets;
+    }
+
+    @Override
+    public boolean onMouseClicked(int mouseX, int mouseY, int mouseButton) {
+        this.syncScroll();
+        if (!this.isMouseOver(mouseX, mouseY)) {
+            return false;
+        }
+        List<WidgetContainer> widgets = new ArrayList<>(this.listWidgets);
+        List<TYPE> entries = new ArrayList<>(this.shownEntries);
+        for (int i = 0; i < widgets.size(); i++) {
+            if (widgets.get(i).onMouseClicked(mouseX, mouseY, mouseButton)) {
+                return true;
+            }
+            if (widgets.get(i).isMouseOver(mouseX, mouseY)) {
+                this.selectedEntry = entries.get(i);
+                if (this.selectionListener != null) {
+                    this.selectionListener.onSelectionChange(this.selectedEntry);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onMouseScrolled(int mouseX, int mouseY, double amount) {
+        if (!this.isMouseOver(mouseX, mouseY) || amount == 0) {
+            return false;
+        }
+        this.scrollBar.offsetValue(amount > 0 ? -1 : 1);
+        this.syncScroll();
+        return true;
+    }
+
+    @Override
+    public boolean onKeyTyped(int keyCode, int scanCode, int modifiers) {
+        for (WidgetContainer widget : new ArrayList<>(this.listWidgets)) {
+            if (widget.onKeyTyped(keyCode, scanCode, modifiers)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onCharTyped(char charIn, int modifiers) {
+        for (WidgetContainer widget : new ArrayList<>(this.listWidgets)) {
+            if (widget.onCharTyped(charIn, modifiers)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void drawContents(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+        this.syncScroll();
+        for (int i = 0; i < this.listWidgets.size(); i++) {
+            this.listWidgets.get(i).render(mouseX, mouseY, this.shownEntries.get(i) == this.selectedEntry, guiGraphics);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Forge's ServerLifecycleEvent (net.minecraftforge.event.server.ServerLifecycleEvent): a server
+// start/stop event that carries the server.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerLifecycleEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerLifecycleEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

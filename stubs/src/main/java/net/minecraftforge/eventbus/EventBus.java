@@ -1,0 +1,93 @@
+// Stand-in for Forge's EventBus (net.minecraftforge.eventbus.EventBus): a plain in-process bus that calls
+// listeners in the order they were added.
+package net.minecraftforge.eventbus;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+public class EventBus implements IEventBus {
+    private record Listener(Class<?> type, Consumer<Event> handler) {
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(Consumer<T> listener) {
+        // A class implementing Consumer<X> shows X on its non-bridge accept; a lambda only has
+        // accept(Object), so its type is found at post time (see post).
+        Class<?> type = Object.class;
+        for (Method m : listener.getClass().getMethods()) {
+            if (m.getName().equals("accept") && m.getParameterCount() == 1 && !m.isBridge()) {
+                type = m.getParameterTypes()[0];
+            }
+        }
+        listeners.add(new Listener(type, (Consumer<Event>) listener));
+    }
+
+    @Override
+    public void register(Object target) {
+        boolean statics = target instanceof Class;
+        Class<?> cls = statics ? (Class<?>) target : target.getClass();
+        Object owner = statics ? null : target;
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(m.getModifiers()) == statics
+                    && m.getParameterCount() == 1) {
+                m.setAccessible(true);
+                listeners.add(new Listener(m.getParameterTypes()[0], e -> invoke(m, owner, e)));
+            }
+        }
+    }
+
+    @Override
+    public boolean post(Event event) {
+        for (Listener l : listeners) {
+            if (event.isCanceled()) {
+                break;
+            }
+            if (!l.type().isInstance(event)) {
+                continue;
+            }
+            try {
+                l.handler().accept(event);
+            } catch (ClassCastException e) {
+                if (!thrownAtEntry(e)) {
+                    throw e;
+                }
+                // The lambda takes another event type: not a listener of this event.
+            }
+        }
+        return event.isCanceled();
+    }
+
+    /** True when the cast failed in the lambda's own entry (a hidden frame), called straight from here. */
+    private static boolean thrownAtEntry(ClassCastException e) {
+        StackTraceElement[] t = e.getStackTrace();
+        int i = t.length > 0 && t[0].getClassName().contains("$$Lambda") ? 1 : 0;
+        return t.length > i && t[i].getClassName().equals(EventBus.class.getName());
+    }
+
+    private static void invoke(Method m, Object owner, Event event) {
+        try {
+            m.invoke(owner, event);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) {
+                throw r;
+            }
+            if (e.getCause() instanceof Error err) {
+                throw err;
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
