@@ -135,7 +135,7 @@ public final class DlcApplier {
         }
     }
 
-    static void deleteRecursive(Path path) throws IOException {
+    public static void deleteRecursive(Path path) throws IOException {
         if (!Files.exists(path)) {
             return;
         }

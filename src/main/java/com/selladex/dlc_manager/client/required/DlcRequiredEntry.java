@@ -8,7 +8,6 @@ import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +49,7 @@ public class DlcRequiredEntry {
         this.baseName = baseName;
         String id = string(json, "id");
         this.identifier = id == null || id.isBlank() ? baseName : id;
-        this.displayNames = langMap(JsonCaseUtil.getIgnoreCase(json, "displayName"));
+        this.displayNames = JsonCaseUtil.readLangMap(JsonCaseUtil.getIgnoreCase(json, "displayName"));
         for (JsonElement dep : elements(json, "dependencies")) {
             dependencies.add(new DlcRequiredDependency(dep.isJsonObject() ? string(dep.getAsJsonObject(), "id")
                     : dep.isJsonPrimitive() ? dep.getAsString() : null));
@@ -96,7 +95,7 @@ public class DlcRequiredEntry {
 
     /** Tips by language; a tip breaks lines at the two characters {@code \n}. */
     public Map<String, String> getTips() {
-        return langMap(JsonCaseUtil.getIgnoreCase(json, "tips"));
+        return JsonCaseUtil.readLangMap(JsonCaseUtil.getIgnoreCase(json, "tips"));
     }
 
     public List<DlcRequiredDependency> getDependencies() {
@@ -201,21 +200,6 @@ public class DlcRequiredEntry {
             if (element.isJsonPrimitive() && !element.getAsString().isBlank()) {
                 result.add(element.getAsString().trim());
             }
-        }
-        return result;
-    }
-
-    // {"en_us": "..."} keyed by normalised language; a plain string counts as en_us.
-    static Map<String, String> langMap(JsonElement value) {
-        Map<String, String> result = new LinkedHashMap<>();
-        if (value != null && value.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : value.getAsJsonObject().entrySet()) {
-                if (entry.getValue().isJsonPrimitive()) {
-                    result.put(JsonCaseUtil.normalizeLangKey(entry.getKey()), entry.getValue().getAsString());
-                }
-            }
-        } else if (value != null && value.isJsonPrimitive()) {
-            result.put("en_us", value.getAsString());
         }
         return result;
     }

@@ -44,6 +44,6 @@ public class DlcRequiredNotice {
 
     private String resolve(String key) {
         JsonElement value = JsonCaseUtil.getIgnoreCase(json, key);
-        return value == null ? null : JsonCaseUtil.resolveLocalized(DlcRequiredEntry.langMap(value), CrossPlatformRuntime.languageCode());
+        return value == null ? null : JsonCaseUtil.resolveLocalized(JsonCaseUtil.readLangMap(value), CrossPlatformRuntime.languageCode());
     }
 }

@@ -1,0 +1,47 @@
+package com.selladex.dlc_manager.jobs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import host.GameHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static host.GameHostTestSupport.widget;
+import static host.GameHostTestSupport.zip;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J1: from the title screen's button, enable a DLC mod, apply and restart. */
+class J1ManageLocalDlcsTest {
+    @TempDir
+    Path game;
+
+    @Test
+    void enablingAModAndApplyingPlacesItAndSavesItsState() throws Exception {
+        zip(game.resolve("dlc/extra-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("screen");
+        assertTrue(out.startsWith("screen TitleScreen"), out);
+        out = host.exec("click " + widget(out, "DLC Manager"));
+        assertTrue(out.startsWith("screen DlcMaLiLibScreen \"DLC Manager\""), out);
+        out = host.exec("click " + (widget(out, "extra-mod") + 1));
+        assertTrue(out.contains("\"extra-mod (restart needed)\""), out);
+        assertFalse(Files.exists(game.resolve("mods/extra-mod.jar")), "nothing is placed before apply");
+
+        out = host.exec("click " + widget(out, "Apply"));
+        assertTrue(Files.exists(game.resolve("mods/extra-mod.jar")));
+        JsonObject state = JsonParser.parseString(Files.readString(game.resolve("config/dlc_manager/state.json5")))
+                .getAsJsonObject().getAsJsonObject("stateById").getAsJsonObject("MOD:dlc|extra-mod.jar");
+        assertTrue(state.get("enabled").getAsBoolean());
+        assertEquals("mods/extra-mod.jar", state.getAsJsonArray("appliedTargets").get(0).getAsString());
+
+        out = host.exec("click " + widget(out, "Restart now"));
+        assertTrue(host.isStopped(), out);
+        assertTrue(out.contains("[host] Game stopping"));
+    }
+}

@@ -1,0 +1,43 @@
+package host;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Helpers for job tests that drive {@link GameHost} in process: find widgets in its output, make packs. */
+public final class GameHostTestSupport {
+    private static final Pattern WIDGET = Pattern.compile("^\\[(\\d+)\\] +\\S+ \"(.*)\" \\(", Pattern.MULTILINE);
+
+    private GameHostTestSupport() {
+    }
+
+    /** The index of the first widget labelled exactly {@code label} on the last screen printed in {@code out}. */
+    public static int widget(String out, String label) {
+        Matcher m = WIDGET.matcher(out.substring(Math.max(0, out.lastIndexOf("screen "))));
+        while (m.find()) {
+            if (m.group(2).equals(label)) {
+                return Integer.parseInt(m.group(1));
+            }
+        }
+        throw new AssertionError("no widget \"" + label + "\" in:\n" + out);
+    }
+
+    /** Writes a zip (or jar) holding the given entries, given as name, text, name, text ... */
+    public static Path zip(Path file, String... namesAndTexts) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (OutputStream raw = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(raw)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return file;
+    }
+}
