@@ -1,0 +1,45 @@
+package com.selladex.dlc_manager.jobs;
+
+import host.GameHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static host.GameHostTestSupport.widget;
+import static host.GameHostTestSupport.zip;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J9: the title's update button opens the manager; an imported package is listed and applied from its row. */
+class J9UpdateManagerTest {
+    @TempDir
+    Path game;
+
+    @Test
+    void importedPackageIsListedAndAppliedFromItsRow() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Path pkg = zip(game.resolve("downloads/up.zip"),
+                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "U"));
+        assertTrue(out.startsWith("screen DlcUpdateManagerScreen \"Update Manager\""), out);
+        host.exec("file " + pkg);
+        out = host.exec("click " + widget(out, "Import file"));
+        assertTrue(Files.exists(game.resolve("dlc/update/up.zip")));
+        assertTrue(out.startsWith("screen ConfirmScreen") && out.contains("1.0.0 to 1.1.0"), out);
+        out = host.exec("click " + widget(out, "Cancel"));
+        assertTrue(out.contains("\"1.0.0 -> 1.1.0\""), out);
+
+        out = host.exec("click " + widget(out, "Update"));
+        host.exec("click " + widget(out, "Confirm"));
+        out = host.exec("wait 1000");
+        assertTrue(out.startsWith("screen DlcUpdateResultScreen") && out.contains("\"Update applied.\""), out);
+        assertEquals("maps", Files.readString(game.resolve("dlc/packs/maps.txt")));
+        out = host.exec("click " + widget(out, "Later"));
+        assertTrue(out.startsWith("screen DlcUpdateManagerScreen") && out.contains("\"Current version: 1.1.0\""), out);
+        widget(out, "Roll back");
+    }
+}
