@@ -28,6 +28,15 @@ public final class GameHostTestSupport {
         throw new AssertionError("no widget \"" + label + "\" in:\n" + out);
     }
 
+    /** Runs {@code wait 100} until its output holds {@code text} (at most 10 s) and returns that output. */
+    public static String waitFor(GameHost host, String text) {
+        String out = "";
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            out = host.exec("wait 100");
+        }
+        return out;
+    }
+
     /** Writes a zip (or jar) holding the given entries, given as name, text, name, text ... */
     public static Path zip(Path file, String... namesAndTexts) throws IOException {
         Files.createDirectories(file.getParent());

@@ -60,6 +60,8 @@ public class DlcRequiredEntry {
         order.addAll(DEFAULT_ORDER);
         this.downloadPriority = order.stream().filter(DEFAULT_ORDER::contains).distinct().toList();
         this.requiredFileName = string(json, "fileName");
+        // The screens take the installed file's name from here; until they resolve one it is the persisted name.
+        this.resolvedFileName = requiredFileName;
         this.userRemoved = bool(json, "userRemoved", false);
     }
 
