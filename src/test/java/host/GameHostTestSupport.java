@@ -2,6 +2,7 @@ package host;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +36,18 @@ public final class GameHostTestSupport {
             out = host.exec("wait 100");
         }
         return out;
+    }
+
+    /** Writes the mod config of a server dir: server support on, a free DLC-server port (returned), that password. */
+    public static int serverConfig(Path gameDir, String password) throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Files.createDirectories(gameDir.resolve("config/dlc_manager"));
+        Files.writeString(gameDir.resolve("config/dlc_manager/config.json5"), "{\"server\": {\"serverSupport\": true, \"serverPort\": "
+                + port + ", \"serverPassword\": \"" + password + "\"}}");
+        return port;
     }
 
     /** Writes a zip (or jar) holding the given entries, given as name, text, name, text ... */

@@ -5,11 +5,11 @@ import host.WebStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static host.GameHostTestSupport.serverConfig;
 import static host.GameHostTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,13 +24,7 @@ class J13JoinNoticeTest {
     void operatorJoiningIsToldOfTheModUpdateAndOthersAreNot() throws Exception {
         Files.createDirectories(web.resolve("github/owner/dlcm/v1.3.0"));
         Files.writeString(web.resolve("github/owner/dlcm/v1.3.0/dlc_manager-1.3.0.jar"), "jar 1.3.0");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Files.createDirectories(game.resolve("config/dlc_manager"));
-        Files.writeString(game.resolve("config/dlc_manager/config.json5"),
-                "{\"server\": {\"serverSupport\": true, \"serverPort\": " + port + "}, \"ui\": {\"isSelfUpdateAutoCheckOn\": true}}");
+        serverConfig(game, "pw"); // the self-update auto-check is on by default
         WebStandIn releases = WebStandIn.start(web, 0);
         System.setProperty("dlc_manager.selfUpdateUrl", "http://localhost:" + releases.port() + "/repos/owner/dlcm/releases");
         GameHost host = GameHost.start("server", game);

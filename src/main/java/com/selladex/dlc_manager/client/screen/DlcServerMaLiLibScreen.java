@@ -201,8 +201,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 boolean hasSubDir = byPath.keySet().stream().anyMatch(key -> !"__root__".equals(key));
                 for (Map.Entry<String, List<DlcServerItem>> entry : byPath.entrySet()) {
                     if ("__root__".equals(entry.getKey())) {
-                        if (!hasSubDir) continue;
-                        this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), true));
+                        if (hasSubDir) this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), true));
                     } else {
                         this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), false));
                     }
@@ -218,8 +217,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 boolean hasSubDir = byPath.keySet().stream().anyMatch(key -> !"__root__".equals(key));
                 for (Map.Entry<String, List<DlcServerItem>> entry : byPath.entrySet()) {
                     if ("__root__".equals(entry.getKey())) {
-                        if (!hasSubDir) continue;
-                        this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), true));
+                        if (hasSubDir) this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), true));
                     } else {
                         this.rows.add(DlcServerListRow.pathHeader(this.resolvePathLabel(entry.getKey()), entry.getValue(), false));
                     }
