@@ -421,4 +421,32 @@ public final class DlcPathConfig {
     public static void setTaskTimeoutMs(int ms) {
         settings.downloads.taskTimeoutSeconds = ms / 1000;
     }
+
+    public static void setServerSupportOn(boolean value) {
+        settings.ui.isServerSupportOn = value;
+    }
+
+    public static void setUButtomShown(boolean value) {
+        settings.ui.isUButtomShown = value;
+    }
+
+    public static void setConfigButtonShown(boolean value) {
+        settings.ui.isConfigButtonShown = value;
+    }
+
+    public static void setShowOnFirstRun(boolean value) {
+        settings.ui.isShowOnFirstRun = value;
+    }
+
+    public static void setAlarmWaitingTime(int seconds) {
+        settings.ui.alarmWaitingTime = seconds;
+    }
+
+    public static void setUpdateGithubRepoUrl(String value) {
+        settings.update.githubRepoUrl = value;
+    }
+
+    public static void setModpackUrl(String value) {
+        settings.update.modpackUrl = value;
+    }
 }

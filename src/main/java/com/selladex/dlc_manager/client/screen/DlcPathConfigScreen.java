@@ -16,8 +16,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * Edits the local settings (server, interface, folders, downloads) in one scrolled column of
- * labelled toggles and text fields. Save writes the config file and returns to the parent;
+ * Edits the local settings (server, interface, folders, downloads, update) in one scrolled column
+ * of labelled toggles and text fields. Save writes the config file and returns to the parent;
  * Cancel and Escape return without saving. Sizes are shown in MB and timeouts in seconds.
  */
 public class DlcPathConfigScreen extends Screen {
@@ -64,6 +64,13 @@ public class DlcPathConfigScreen extends Screen {
         addField("dlc_manager.config.download.max_retry", Integer.toString(DlcPathConfig.getMaxRetryCount()), fieldX, fieldWidth);
         addField("dlc_manager.config.download.connect_timeout", Integer.toString(DlcPathConfig.getConnectTimeoutMs() / 1000), fieldX, fieldWidth);
         addField("dlc_manager.config.download.task_timeout", Integer.toString(DlcPathConfig.getTaskTimeoutMs() / 1000), fieldX, fieldWidth);
+        addToggle("dlc_manager.config.ui.isServerSupportOn", DlcPathConfig.isServerSupportOn(), fieldX, fieldWidth);
+        addToggle("dlc_manager.config.ui.isUButtomShown", DlcPathConfig.isUButtomShown(), fieldX, fieldWidth);
+        addToggle("dlc_manager.config.ui.isConfigButtonShown", DlcPathConfig.isConfigButtonShown(), fieldX, fieldWidth);
+        addToggle("dlc_manager.config.ui.isShowOnFirstRun", DlcPathConfig.isShowOnFirstRun(), fieldX, fieldWidth);
+        addField("dlc_manager.config.ui.alarmWaitingTime", Integer.toString(DlcPathConfig.getAlarmWaitingTime()), fieldX, fieldWidth);
+        addField("dlc_manager.config.update.githubRepoUrl", DlcPathConfig.getUpdateGithubRepoUrl(), fieldX, fieldWidth);
+        addField("dlc_manager.config.update.modpackUrl", DlcPathConfig.getModpackUrl(), fieldX, fieldWidth);
 
         int buttonY = this.f_96544_ - 28;
         int centerX = this.f_96543_ / 2;
@@ -157,6 +164,13 @@ public class DlcPathConfigScreen extends Screen {
         DlcPathConfig.setMaxRetryCount(number("dlc_manager.config.download.max_retry", DlcPathConfig.getMaxRetryCount()));
         DlcPathConfig.setConnectTimeoutMs(number("dlc_manager.config.download.connect_timeout", DlcPathConfig.getConnectTimeoutMs() / 1000) * 1000);
         DlcPathConfig.setTaskTimeoutMs(number("dlc_manager.config.download.task_timeout", DlcPathConfig.getTaskTimeoutMs() / 1000) * 1000);
+        DlcPathConfig.setServerSupportOn(toggles.get("dlc_manager.config.ui.isServerSupportOn"));
+        DlcPathConfig.setUButtomShown(toggles.get("dlc_manager.config.ui.isUButtomShown"));
+        DlcPathConfig.setConfigButtonShown(toggles.get("dlc_manager.config.ui.isConfigButtonShown"));
+        DlcPathConfig.setShowOnFirstRun(toggles.get("dlc_manager.config.ui.isShowOnFirstRun"));
+        DlcPathConfig.setAlarmWaitingTime(number("dlc_manager.config.ui.alarmWaitingTime", DlcPathConfig.getAlarmWaitingTime()));
+        DlcPathConfig.setUpdateGithubRepoUrl(text("dlc_manager.config.update.githubRepoUrl"));
+        DlcPathConfig.setModpackUrl(text("dlc_manager.config.update.modpackUrl"));
         DlcPathConfig.save();
         m_7379_();
     }

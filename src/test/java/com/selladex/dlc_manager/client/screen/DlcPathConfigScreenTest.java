@@ -20,7 +20,7 @@ class DlcPathConfigScreenTest {
     Path game;
     Minecraft mc;
 
-    // Rows in order: 0 server support, 1 port, ..., 16 task timeout; then 17 Save and 18 Cancel.
+    // Rows in order: 0 server support, 1 port, ..., 16 task timeout, ..., 23 modpack URL; then 24 Save and 25 Cancel.
     private AbstractWidget widget(int index) {
         return (AbstractWidget) mc.f_91080_.m_6702_().get(index);
     }
@@ -51,7 +51,7 @@ class DlcPathConfigScreenTest {
         }
         assertTrue(taskTimeout.f_93624_);
         taskTimeout.m_94144_("42");
-        click(widget(17));
+        click(widget(24));
 
         assertSame(parent, mc.f_91080_);
         DlcPathConfig.load();
@@ -62,7 +62,7 @@ class DlcPathConfigScreenTest {
 
         mc.m_91152_(new DlcPathConfigScreen(parent));
         ((EditBox) widget(16)).m_94144_("7");
-        click(widget(18));
+        click(widget(25));
         assertSame(parent, mc.f_91080_);
         DlcPathConfig.load();
         assertEquals(42_000, DlcPathConfig.getTaskTimeoutMs());
