@@ -7,6 +7,8 @@ import com.selladex.dlc_manager.client.remote.DlcRemoteRuntime;
 import com.selladex.dlc_manager.client.required.DlcRequiredDependency;
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry;
 import com.selladex.dlc_manager.client.required.DlcRequiredRuntime;
+import com.selladex.dlc_manager.client.server.DlcServerItemProgress;
+import com.selladex.dlc_manager.client.server.DlcServerJobStatus;
 import com.selladex.dlc_manager.client.server.DlcServerRemoteItem;
 import com.selladex.dlc_manager.client.server.DlcServerRemoteStatus;
 import com.selladex.dlc_manager.client.server.DlcServerRequiredItem;
@@ -19,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 
 import static com.selladex.dlc_manager.client.server.DlcServerProtocol.GSON;
 
@@ -55,49 +58,13 @@ final class DlcServerJobs {
         status.items = new ArrayList<>(entries.stream().map(DlcServerJobs::remoteItem).toList());
         status.totalCount = entries.size();
         remote = status;
-        start("dlc-server-remote", () -> {
-            boolean ok = DlcRemoteRuntime.download(entries, new DlcRequiredRuntime.Listener<>() {
-                @Override
-                public void progress(DlcRemoteEntry entry, long done, long total) {
-                    synchronized (status) {
-                        DlcServerRemoteItem item = status.items.get(entries.indexOf(entry));
-                        status.downloadedBytes += done - item.downloadedBytes;
-                        status.totalBytes += total - item.totalBytes;
-                        item.downloadedBytes = done;
-                        item.totalBytes = total;
-                    }
-                }
-
-                @Override
-                public void finished(DlcRemoteEntry entry, String error) {
-                    synchronized (status) {
-                        DlcServerRemoteItem item = status.items.get(entries.indexOf(entry));
-                        item.done = true;
-                        item.success = error == null;
-                        status.completedCount++;
-                    }
-                }
-            }, () -> canceled);
-            synchronized (status) {
-                status.success = ok;
-                status.finished = true;
-            }
-        }, error -> {
-            synchronized (status) {
-                status.finished = true;
-            }
-        });
+        start("dlc-server-remote", status, () -> DlcRemoteRuntime.download(entries,
+                track(status, entry -> status.items.get(entries.indexOf(entry))), () -> canceled));
         return remoteStatus();
     }
 
     static JsonElement remoteStatus() throws IOException {
-        DlcServerRemoteStatus status = remote;
-        if (status == null) {
-            throw new IOException("no remote download");
-        }
-        synchronized (status) {
-            return GSON.toJsonTree(status);
-        }
+        return snapshot(remote, "no remote download");
     }
 
     static List<DlcServerRequiredItem> requiredList() {
@@ -138,51 +105,13 @@ final class DlcServerJobs {
         status.items = new ArrayList<>(items.values());
         status.totalCount = items.size();
         required = status;
-        start("dlc-server-required", () -> {
-            boolean ok = DlcRequiredRuntime.install(roots, new DlcRequiredRuntime.Listener<>() {
-                @Override
-                public void progress(DlcRequiredEntry entry, long done, long total) {
-                    synchronized (status) {
-                        DlcServerRequiredProgressItem item = items.get(entry.getIdentifier());
-                        status.downloadedBytes += done - item.downloadedBytes;
-                        status.totalBytes += total - item.totalBytes;
-                        item.downloadedBytes = done;
-                        item.totalBytes = total;
-                    }
-                }
-
-                @Override
-                public void finished(DlcRequiredEntry entry, String error) {
-                    synchronized (status) {
-                        DlcServerRequiredProgressItem item = items.get(entry.getIdentifier());
-                        item.done = true;
-                        item.success = error == null;
-                        item.error = error;
-                        status.completedCount++;
-                    }
-                }
-            }, () -> canceled);
-            synchronized (status) {
-                status.success = ok;
-                status.finished = true;
-            }
-        }, error -> {
-            synchronized (status) {
-                status.error = error;
-                status.finished = true;
-            }
-        });
+        start("dlc-server-required", status, () -> DlcRequiredRuntime.install(roots,
+                track(status, entry -> items.get(entry.getIdentifier())), () -> canceled));
         return requiredStatus();
     }
 
     static JsonElement requiredStatus() throws IOException {
-        DlcServerRequiredStatus status = required;
-        if (status == null) {
-            throw new IOException("no required download");
-        }
-        synchronized (status) {
-            return GSON.toJsonTree(status);
-        }
+        return snapshot(required, "no required download");
     }
 
     /** Takes the entries' copies out of their targets; their downloads stay. */
@@ -203,22 +132,68 @@ final class DlcServerJobs {
         return item;
     }
 
+    private static JsonElement snapshot(DlcServerJobStatus status, String none) throws IOException {
+        if (status == null) {
+            throw new IOException(none);
+        }
+        synchronized (status) {
+            return GSON.toJsonTree(status);
+        }
+    }
+
+    /** Keeps the job's status and the item of each entry up to date with the runtime's reports. */
+    private static <E> DlcRequiredRuntime.Listener<E> track(DlcServerJobStatus status, Function<E, DlcServerItemProgress> itemOf) {
+        return new DlcRequiredRuntime.Listener<>() {
+            @Override
+            public void progress(E entry, long done, long total) {
+                synchronized (status) {
+                    DlcServerItemProgress item = itemOf.apply(entry);
+                    status.downloadedBytes += done - item.downloadedBytes;
+                    status.totalBytes += total - item.totalBytes;
+                    item.downloadedBytes = done;
+                    item.totalBytes = total;
+                }
+            }
+
+            @Override
+            public void finished(E entry, String error) {
+                synchronized (status) {
+                    DlcServerItemProgress item = itemOf.apply(entry);
+                    item.done = true;
+                    item.success = error == null;
+                    if (item instanceof DlcServerRequiredProgressItem requiredItem) {
+                        requiredItem.error = error;
+                    }
+                    status.completedCount++;
+                }
+            }
+        };
+    }
+
     private interface Job {
-        void run() throws IOException;
+        boolean run() throws IOException;
     }
 
-    private interface Failure {
-        void set(String error);
-    }
-
-    /** Runs the job on its own thread; a cancel or error ends it through {@code failed}. */
-    private static void start(String name, Job job, Failure failed) {
+    /**
+     * Runs the job on its own thread and then marks its status finished, successful when the job
+     * says so; a cancel or error ends it failed, a required status keeping the reason.
+     */
+    private static void start(String name, DlcServerJobStatus status, Job job) {
         Thread thread = new Thread(() -> {
+            boolean ok = false;
+            String error = null;
             try {
-                job.run();
+                ok = job.run();
             } catch (IOException | RuntimeException e) {
-                failed.set(e instanceof DlcDownloadService.DownloadCanceledException ? "canceled"
-                        : e.getMessage() == null ? e.toString() : e.getMessage());
+                error = e instanceof DlcDownloadService.DownloadCanceledException ? "canceled"
+                        : e.getMessage() == null ? e.toString() : e.getMessage();
+            }
+            synchronized (status) {
+                status.success = ok;
+                status.finished = true;
+                if (status instanceof DlcServerRequiredStatus requiredStatus) {
+                    requiredStatus.error = error;
+                }
             }
         }, name);
         thread.setDaemon(true);

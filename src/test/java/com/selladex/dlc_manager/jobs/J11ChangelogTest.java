@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,7 +28,7 @@ class J11ChangelogTest {
                 "{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\",\"changelog\":{\"en_us\":\"New maps\",\"zh_cn\":\"x\"}}");
         GameHost host = GameHost.start("client", game);
 
-        String out = host.exec("wait 2000");
+        String out = waitFor(host, "screen DlcUpdateChangelogScreen");
         assertTrue(out.startsWith("screen DlcUpdateChangelogScreen \"Changelog\""), out);
         assertTrue(out.contains("\"1.0.0 -> 1.1.0\"") && out.contains("\"New maps\""), out);
         out = host.exec("click " + widget(out, "Continue"));

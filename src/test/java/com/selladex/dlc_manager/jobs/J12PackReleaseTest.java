@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,11 +38,11 @@ class J12PackReleaseTest {
             System.setProperty("dlc_manager.githubApi", "http://localhost:" + server.port());
             GameHost host = GameHost.start("client", game);
 
-            String out = host.exec("wait 2000");
+            String out = waitFor(host, "screen DlcPackReleaseUpdateScreen");
             assertTrue(out.startsWith("screen DlcPackReleaseUpdateScreen \"Pack Update\""), out);
             assertTrue(out.contains("1.0.0 -> 1.1.0") && out.contains("New maps"), out);
             host.exec("click " + widget(out, "Download"));
-            out = host.exec("wait 2000");
+            out = waitFor(host, "screen DlcUpdatePromptScreen");
             assertTrue(Files.exists(game.resolve("dlc/update/pack-client.zip")));
             assertFalse(Files.exists(game.resolve("dlc/update/pack-server.zip")), "the server package is not the client's");
             assertTrue(out.startsWith("screen DlcUpdatePromptScreen"), out);

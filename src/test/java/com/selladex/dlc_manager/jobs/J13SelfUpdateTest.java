@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,11 +35,11 @@ class J13SelfUpdateTest {
             GameHost host = GameHost.start("client", game);
 
             host.exec("cmd /dlcmanager selfupdate");
-            String out = host.exec("wait 1000");
+            String out = waitFor(host, "\"Latest version: 1.2.0\"");
             assertTrue(out.startsWith("screen DlcSelfUpdateScreen \"DLC Manager Update\""), out);
             assertTrue(out.contains("\"Current version: 1.0.0\"") && out.contains("\"Latest version: 1.2.0\""), out);
             host.exec("click " + widget(out, "Download"));
-            out = host.exec("wait 1000");
+            out = waitFor(host, "screen ConfirmScreen");
 
             assertTrue(out.startsWith("screen ConfirmScreen") && out.contains("Restart to finish"), out);
             assertEquals("jar 1.2.0", Files.readString(game.resolve("mods/dlc_manager-1.2.0.jar")));

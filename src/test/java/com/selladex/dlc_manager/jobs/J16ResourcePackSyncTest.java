@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,7 +32,7 @@ class J16ResourcePackSyncTest {
         host.exec("wait 200");
         assertFalse(Files.readString(game.resolve("options.txt")).contains("cool-pack"), "no sync without a player");
         host.exec("join localhost:25565 Alice");
-        String out = host.exec("wait 200");
+        String out = waitFor(host, "[host] resource packs reloaded");
         assertTrue(out.contains("[host] resource packs reloaded"), out);
         assertTrue(Files.readAllLines(game.resolve("options.txt"))
                 .contains("resourcePacks:[\"vanilla\",\"file/other.zip\",\"file/cool-pack.zip\"]"), out);

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,10 +26,7 @@ class J5NoticesTest {
         Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
         GameHost host = GameHost.start("client", game);
 
-        String out = host.exec("screen");
-        for (int i = 0; i < 40 && !out.startsWith("screen DlcNoticeScreen"); i++) {
-            out = host.exec("wait 50");
-        }
+        String out = waitFor(host, "screen DlcNoticeScreen");
         assertTrue(out.startsWith("screen DlcNoticeScreen"), out);
         for (String drawn : new String[]{"Season news", "Week 1", "Welcome", "Some bold text"}) {
             assertTrue(out.contains("\"" + drawn + "\""), drawn + " in:\n" + out);

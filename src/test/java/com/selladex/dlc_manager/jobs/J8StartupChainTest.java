@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
@@ -25,7 +26,7 @@ class J8StartupChainTest {
                 "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/a.txt", "a");
         GameHost host = GameHost.start("client", game);
 
-        String out = host.exec("wait 2000");
+        String out = waitFor(host, "screen DlcUpdatePromptScreen");
         assertTrue(out.startsWith("screen DlcUpdatePromptScreen \"DLC Update\""), out);
         out = host.exec("click " + widget(out, "Skip this version"));
         assertTrue(out.startsWith("screen DlcNoticeScreen"), out);

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
@@ -35,7 +36,7 @@ class J9UpdateManagerTest {
 
         out = host.exec("click " + widget(out, "Update"));
         host.exec("click " + widget(out, "Confirm"));
-        out = host.exec("wait 1000");
+        out = waitFor(host, "screen DlcUpdateResultScreen");
         assertTrue(out.startsWith("screen DlcUpdateResultScreen") && out.contains("\"Update applied.\""), out);
         assertEquals("maps", Files.readString(game.resolve("dlc/packs/maps.txt")));
         out = host.exec("click " + widget(out, "Later"));

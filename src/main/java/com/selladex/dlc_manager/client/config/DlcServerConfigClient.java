@@ -26,7 +26,7 @@ import java.util.Map;
 public final class DlcServerConfigClient {
     private static final JsonObject LOCAL = DlcPathConfig.toJson();
     // section -> JSON key -> option, in screen order
-    private static final Map<String, Map<String, ConfigBase>> SECTIONS = new LinkedHashMap<>();
+    private static final Map<String, Map<String, ConfigBase<?>>> SECTIONS = new LinkedHashMap<>();
 
     static {
         bool("server", "serverSupport", "dlc_manager.config.ui.serverSupport");
@@ -73,9 +73,9 @@ public final class DlcServerConfigClient {
      * default.
      */
     public static void loadFromJson(JsonObject root) {
-        for (Map.Entry<String, Map<String, ConfigBase>> section : SECTIONS.entrySet()) {
+        for (Map.Entry<String, Map<String, ConfigBase<?>>> section : SECTIONS.entrySet()) {
             JsonObject source = JsonCaseUtil.getObjectIgnoreCase(root, section.getKey());
-            for (Map.Entry<String, ConfigBase> option : section.getValue().entrySet()) {
+            for (Map.Entry<String, ConfigBase<?>> option : section.getValue().entrySet()) {
                 option.getValue().resetToDefault();
                 JsonElement value = JsonCaseUtil.getIgnoreCase(source, option.getKey());
                 if (value != null && value.isJsonPrimitive()) {
@@ -90,10 +90,10 @@ public final class DlcServerConfigClient {
      */
     public static JsonObject toJson() {
         JsonObject root = new JsonObject();
-        for (Map.Entry<String, Map<String, ConfigBase>> section : SECTIONS.entrySet()) {
+        for (Map.Entry<String, Map<String, ConfigBase<?>>> section : SECTIONS.entrySet()) {
             JsonObject out = new JsonObject();
-            for (Map.Entry<String, ConfigBase> option : section.getValue().entrySet()) {
-                ConfigBase config = option.getValue();
+            for (Map.Entry<String, ConfigBase<?>> option : section.getValue().entrySet()) {
+                ConfigBase<?> config = option.getValue();
                 if (config instanceof ConfigBoolean value) {
                     out.addProperty(option.getKey(), value.getBooleanValue());
                 } else if (config instanceof ConfigInteger value) {
@@ -115,7 +115,7 @@ public final class DlcServerConfigClient {
         return LOCAL.getAsJsonObject(section).get(key);
     }
 
-    private static void add(String section, String key, ConfigBase config) {
+    private static void add(String section, String key, ConfigBase<?> config) {
         SECTIONS.computeIfAbsent(section, s -> new LinkedHashMap<>()).put(key, config);
     }
 

@@ -83,23 +83,11 @@ public final class DlcRemoteRuntime {
      */
     public static boolean download(List<DlcRemoteEntry> entries, DlcRequiredRuntime.Listener<DlcRemoteEntry> listener,
                                    BooleanSupplier cancel) throws DlcDownloadService.DownloadCanceledException {
-        boolean ok = true;
-        for (DlcRemoteEntry entry : entries) {
-            String error = null;
-            try {
-                Path file = DlcRequiredRuntime.downloadEntry(entry.getSource(),
-                        (done, total) -> listener.progress(entry, done, total), cancel);
-                updateFileNameKey(entry, file.getFileName().toString());
-                writeInfoFile(entry.getDlcRoot(), entry, file.getFileName().toString());
-            } catch (DlcDownloadService.DownloadCanceledException e) {
-                throw e;
-            } catch (IOException e) {
-                ok = false;
-                error = e.getMessage() == null ? e.toString() : e.getMessage();
-            }
-            listener.finished(entry, error);
-        }
-        return ok;
+        return DlcRequiredRuntime.runBatch(entries, listener, (entry, progress) -> {
+            Path file = DlcRequiredRuntime.downloadEntry(entry.getSource(), progress, cancel);
+            updateFileNameKey(entry, file.getFileName().toString());
+            writeInfoFile(entry.getDlcRoot(), entry, file.getFileName().toString());
+        });
     }
 
     /** Writes the entry's metadata beside {@code fileName} in the entry's folder under {@code dlcRoot}. */

@@ -48,6 +48,11 @@ public final class DlcRequiredRuntime {
         void finished(T entry, String error);
     }
 
+    /** The work a batch does for one entry, reporting its download's progress. */
+    public interface Step<T> {
+        void run(T entry, DlcDownloadService.Progress progress) throws IOException;
+    }
+
     /** The entries to prompt for at the title screen, once per run, and none after a skip. */
     public static synchronized List<DlcRequiredEntry> pollMissingDownloadsForTitlePrompt() {
         if (prompted || hasSkipMarker()) {
@@ -288,19 +293,28 @@ public final class DlcRequiredRuntime {
      */
     public static boolean install(List<DlcRequiredEntry> roots, Listener<DlcRequiredEntry> listener, BooleanSupplier cancel)
             throws DlcDownloadService.DownloadCanceledException {
-        boolean ok = true;
-        for (DlcRequiredEntry entry : collectDependencies(roots)) {
-            if (!entry.isInList()) {
-                continue;
+        List<DlcRequiredEntry> entries = collectDependencies(roots).stream().filter(DlcRequiredEntry::isInList).toList();
+        return runBatch(entries, listener, (entry, progress) -> {
+            if (findDownloadedFile(entry) == null) {
+                Path file = downloadEntry(entry, progress, cancel);
+                updateFileNameKey(entry, file.getFileName().toString());
             }
+            applyEntry(entry);
+            updateUserRemoved(entry, false);
+        });
+    }
+
+    /**
+     * Runs the step for each entry in turn and tells the listener its progress and outcome. Returns
+     * false when a step failed (the rest still run); a cancel stops the batch.
+     */
+    public static <T> boolean runBatch(List<T> entries, Listener<T> listener, Step<T> step)
+            throws DlcDownloadService.DownloadCanceledException {
+        boolean ok = true;
+        for (T entry : entries) {
             String error = null;
             try {
-                if (findDownloadedFile(entry) == null) {
-                    Path file = downloadEntry(entry, (done, total) -> listener.progress(entry, done, total), cancel);
-                    updateFileNameKey(entry, file.getFileName().toString());
-                }
-                applyEntry(entry);
-                updateUserRemoved(entry, false);
+                step.run(entry, (done, total) -> listener.progress(entry, done, total));
             } catch (DlcDownloadService.DownloadCanceledException e) {
                 throw e;
             } catch (IOException e) {

@@ -5,12 +5,8 @@ import java.util.Map;
 /**
  * A remote-source DLC the server lacks, and its progress inside a remote download job.
  */
-public class DlcServerRemoteItem {
+public class DlcServerRemoteItem extends DlcServerItemProgress {
     public String key;
     public String name;
     public Map<String, String> displayNames;
-    public long totalBytes;
-    public long downloadedBytes;
-    public boolean done;
-    public boolean success;
 }

@@ -5,12 +5,6 @@ import java.util.List;
 /**
  * Progress of the server's current remote download job.
  */
-public class DlcServerRemoteStatus {
-    public boolean finished;
-    public boolean success;
+public class DlcServerRemoteStatus extends DlcServerJobStatus {
     public List<DlcServerRemoteItem> items;
-    public long totalBytes;
-    public long downloadedBytes;
-    public int totalCount;
-    public int completedCount;
 }

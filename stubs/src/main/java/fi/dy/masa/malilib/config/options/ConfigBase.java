@@ -1,18 +1,22 @@
-// Stand-in for MaLiLib's ConfigBase (fi.dy.masa.malilib.config.options.ConfigBase): name and comment of an option;
-// it counts as modified while its string value differs from the default. The GUI name is the name run through
-// translation (a name that is no translation key shows as it is).
+// Stand-in for MaLiLib's ConfigBase (fi.dy.masa.malilib.config.options.ConfigBase): name, comment, value and default
+// of an option, whose string forms are the value's; it counts as modified while its string value differs from the
+// default. The GUI name is the name run through translation (a name that is no translation key shows as it is).
 package fi.dy.masa.malilib.config.options;
 
 import fi.dy.masa.malilib.config.IConfigValue;
 import fi.dy.masa.malilib.util.StringUtils;
 
-public abstract class ConfigBase implements IConfigValue {
+public abstract class ConfigBase<T> implements IConfigValue {
     private final String name;
     private final String comment;
+    protected final T defaultValue;
+    protected T value;
 
-    protected ConfigBase(String name, String comment) {
+    protected ConfigBase(String name, String comment, T defaultValue) {
         this.name = name;
         this.comment = comment;
+        this.defaultValue = defaultValue;
+        this.value = defaultValue;
     }
 
     @Override
@@ -28,6 +32,16 @@ public abstract class ConfigBase implements IConfigValue {
     @Override
     public String getComment() {
         return this.comment;
+    }
+
+    @Override
+    public String getStringValue() {
+        return String.valueOf(this.value);
+    }
+
+    @Override
+    public String getDefaultStringValue() {
+        return String.valueOf(this.defaultValue);
     }
 
     @Override

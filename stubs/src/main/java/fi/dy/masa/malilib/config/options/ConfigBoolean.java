@@ -2,36 +2,17 @@
 // a toggle button.
 package fi.dy.masa.malilib.config.options;
 
-public class ConfigBoolean extends ConfigBase {
-    private final boolean defaultValue;
-    private boolean value;
-
+public class ConfigBoolean extends ConfigBase<Boolean> {
     public ConfigBoolean(String name, boolean defaultValue, String comment) {
-        super(name, comment);
-        this.defaultValue = defaultValue;
-        this.value = defaultValue;
+        super(name, comment, defaultValue);
     }
 
     public boolean getBooleanValue() {
         return this.value;
     }
 
-    public boolean getDefaultBooleanValue() {
-        return this.defaultValue;
-    }
-
     public void setBooleanValue(boolean value) {
         this.value = value;
-    }
-
-    @Override
-    public String getStringValue() {
-        return String.valueOf(this.value);
-    }
-
-    @Override
-    public String getDefaultStringValue() {
-        return String.valueOf(this.defaultValue);
     }
 
     @Override

@@ -4,33 +4,25 @@ package fi.dy.masa.malilib.config.options;
 
 import fi.dy.masa.malilib.config.IConfigInteger;
 
-public class ConfigInteger extends ConfigBase implements IConfigInteger {
-    private final int defaultValue;
+public class ConfigInteger extends ConfigBase<Integer> implements IConfigInteger {
     private final int minValue;
     private final int maxValue;
     private final boolean useSlider;
-    private int value;
 
     public ConfigInteger(String name, int defaultValue, int minValue, int maxValue, String comment) {
         this(name, defaultValue, minValue, maxValue, false, comment);
     }
 
     public ConfigInteger(String name, int defaultValue, int minValue, int maxValue, boolean useSlider, String comment) {
-        super(name, comment);
+        super(name, comment, defaultValue);
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.useSlider = useSlider;
-        this.defaultValue = defaultValue;
-        this.value = defaultValue;
     }
 
     @Override
     public int getIntegerValue() {
         return this.value;
-    }
-
-    public int getDefaultIntegerValue() {
-        return this.defaultValue;
     }
 
     @Override
@@ -51,16 +43,6 @@ public class ConfigInteger extends ConfigBase implements IConfigInteger {
     @Override
     public boolean shouldUseSlider() {
         return this.useSlider;
-    }
-
-    @Override
-    public String getStringValue() {
-        return String.valueOf(this.value);
-    }
-
-    @Override
-    public String getDefaultStringValue() {
-        return String.valueOf(this.defaultValue);
     }
 
     @Override

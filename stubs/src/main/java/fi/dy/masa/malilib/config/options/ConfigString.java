@@ -1,24 +1,9 @@
 // Stand-in for MaLiLib's ConfigString (fi.dy.masa.malilib.config.options.ConfigString): a text option.
 package fi.dy.masa.malilib.config.options;
 
-public class ConfigString extends ConfigBase {
-    private final String defaultValue;
-    private String value;
-
+public class ConfigString extends ConfigBase<String> {
     public ConfigString(String name, String defaultValue, String comment) {
-        super(name, comment);
-        this.defaultValue = defaultValue;
-        this.value = defaultValue;
-    }
-
-    @Override
-    public String getStringValue() {
-        return this.value;
-    }
-
-    @Override
-    public String getDefaultStringValue() {
-        return this.defaultValue;
+        super(name, comment, defaultValue);
     }
 
     @Override
