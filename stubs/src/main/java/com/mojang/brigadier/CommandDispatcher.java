@@ -10,10 +10,8 @@ import com.mojang.brigadier.tree.CommandNode;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, s -> true);
 
-    public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        CommandNode<S> node = command.build();
-        root.addChild(node);
-        return root.getChild(node.getName());
+    public void register(LiteralArgumentBuilder<S> command) {
+        root.addChild(command.build());
     }
 
     /** Walks the words down the tree (each node must allow the source) and runs the last node's command. */

@@ -139,7 +139,7 @@ public class Minecraft {
         Screen screen = f_91080_;
         if (screen != null) {
             screen.m_88315_(graphics, mouseX, mouseY, 0);
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY));
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
         }
         return graphics;
     }
@@ -181,13 +181,6 @@ public class Minecraft {
     public void pressKey(int keyCode) {
         if (f_91080_ != null) {
             f_91080_.m_7933_(keyCode, 0, 0);
-        }
-    }
-
-    /** Stand-in only: a typed character. */
-    public void typeChar(char c) {
-        if (f_91080_ != null) {
-            f_91080_.m_5534_(c, 0);
         }
     }
 }

@@ -29,7 +29,7 @@ public class Language {
     private static Language instance;
     private final Map<String, String> strings = new HashMap<>(Map.ofEntries(
             Map.entry("gui.yes", "Yes"), Map.entry("gui.no", "No"), Map.entry("gui.ok", "OK"),
-            Map.entry("gui.done", "Done"), Map.entry("gui.cancel", "Cancel"), Map.entry("gui.back", "Back"),
+            Map.entry("gui.cancel", "Cancel"), Map.entry("gui.back", "Back"),
             Map.entry("options.on", "ON"), Map.entry("options.off", "OFF"),
             Map.entry("options.generic_value", "%s: %s"), Map.entry("menu.singleplayer", "Singleplayer"),
             Map.entry("menu.multiplayer", "Multiplayer"), Map.entry("menu.online", "Minecraft Realms"),

@@ -98,11 +98,6 @@ public class MinecraftServer {
         return gameDir;
     }
 
-    /** Stand-in only: server.properties as read at construction. */
-    public Properties getProperties() {
-        return properties;
-    }
-
     /** Stand-in only. */
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;

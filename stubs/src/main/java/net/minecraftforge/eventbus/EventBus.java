@@ -4,7 +4,6 @@ package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -22,27 +21,17 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> listener) {
-        // A class implementing Consumer<X> shows X on its non-bridge accept; a lambda only has
-        // accept(Object), so its type is found at post time (see post).
-        Class<?> type = Object.class;
-        for (Method m : listener.getClass().getMethods()) {
-            if (m.getName().equals("accept") && m.getParameterCount() == 1 && !m.isBridge()) {
-                type = m.getParameterTypes()[0];
-            }
-        }
-        listeners.add(new Listener(type, (Consumer<Event>) listener));
+        // The mod adds method references, whose class shows only accept(Object): the event type
+        // they take is found at post time (see post).
+        listeners.add(new Listener(Object.class, (Consumer<Event>) listener));
     }
 
     @Override
     public void register(Object target) {
-        boolean statics = target instanceof Class;
-        Class<?> cls = statics ? (Class<?>) target : target.getClass();
-        Object owner = statics ? null : target;
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(m.getModifiers()) == statics
-                    && m.getParameterCount() == 1) {
+        for (Method m : ((Class<?>) target).getDeclaredMethods()) {
+            if (m.isAnnotationPresent(SubscribeEvent.class) && m.getParameterCount() == 1) {
                 m.setAccessible(true);
-                listeners.add(new Listener(m.getParameterTypes()[0], e -> invoke(m, owner, e)));
+                listeners.add(new Listener(m.getParameterTypes()[0], e -> invoke(m, e)));
             }
         }
     }
@@ -75,9 +64,9 @@ public class EventBus implements IEventBus {
         return t.length > i && t[i].getClassName().equals(EventBus.class.getName());
     }
 
-    private static void invoke(Method m, Object owner, Event event) {
+    private static void invoke(Method m, Event event) {
         try {
-            m.invoke(owner, event);
+            m.invoke(null, event);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof RuntimeException r) {
                 throw r;

@@ -1,16 +1,12 @@
-// Stand-in for the game's PoseStack (com.mojang.blaze3d.vertex.PoseStack): the transform stack; only its depth is kept
-// since nothing is rendered.
+// Stand-in for the game's PoseStack (com.mojang.blaze3d.vertex.PoseStack): the transform stack; since nothing is
+// rendered, pushes, pops and translations change nothing.
 package com.mojang.blaze3d.vertex;
 
 public class PoseStack {
-    private int depth;
-
     public void m_85836_() {
-        depth++;
     }
 
     public void m_85849_() {
-        depth--;
     }
 
     public void m_85841_(float x, float y, float z) {

@@ -12,16 +12,12 @@ public class CommandNode<S> {
     private final String name;
     private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private Command<S> command;
+    private final Command<S> command;
 
     public CommandNode(String name, Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.command = command;
         this.requirement = requirement;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Command<S> getCommand() {
@@ -36,16 +32,8 @@ public class CommandNode<S> {
         return children.get(name);
     }
 
-    /** A child with a name already present is merged into it: its command replaces, its children are added. */
+    /** The mod registers each literal once, so a child simply takes its name's place. */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.name);
-        if (existing == null) {
-            children.put(node.name, node);
-            return;
-        }
-        if (node.command != null) {
-            existing.command = node.command;
-        }
-        node.children.values().forEach(existing::addChild);
+        children.put(node.name, node);
     }
 }

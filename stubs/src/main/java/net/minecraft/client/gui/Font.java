@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -29,7 +28,7 @@ public class Font {
         return chars * ADVANCE;
     }
 
-    public int m_92852_(FormattedText text) {
+    public int m_92852_(Component text) {
         return m_92895_(text.getString());
     }
 
@@ -46,12 +45,10 @@ public class Font {
      * Lines of at most maxWidth, split at newlines and else at the last space that fits (the space is
      * dropped), or inside a word longer than a line.
      */
-    public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) {
+    public List<FormattedCharSequence> m_92923_(Component text, int maxWidth) {
         List<Integer> chars = new ArrayList<>();
         List<Style> styles = new ArrayList<>();
-        FormattedCharSequence all = text instanceof Component c ? c.m_7532_()
-                : sink -> text.getString().codePoints().allMatch(cp -> sink.m_6411_(0, Style.f_131099_, cp));
-        all.m_13731_((index, style, codePoint) -> {
+        text.m_7532_().m_13731_((index, style, codePoint) -> {
             chars.add(codePoint);
             styles.add(style);
             return true;
@@ -66,20 +63,13 @@ public class Font {
                 space = -1;
                 continue;
             }
-            if ((i - start + 1) * ADVANCE > maxWidth && i > start) {
-                if (chars.get(i) == ' ') {
-                    lines.add(slice(chars, styles, start, i));
-                    start = i + 1;
-                    space = -1;
-                    continue;
-                }
-                int end = space > start ? space : i;
-                lines.add(slice(chars, styles, start, end));
-                start = space > start ? space + 1 : i;
-                space = -1;
-            }
             if (chars.get(i) == ' ') {
                 space = i;
+            }
+            if ((i - start + 1) * ADVANCE > maxWidth && i > start) {
+                lines.add(slice(chars, styles, start, space > start ? space : i));
+                start = space > start ? space + 1 : i;
+                space = -1;
             }
         }
         return lines;

@@ -1,8 +1,6 @@
 // Stand-in for the game's Component (net.minecraft.network.chat.Component): a text of contents, a style and siblings.
 package net.minecraft.network.chat;
 
-import com.mojang.brigadier.Message;
-
 import java.util.List;
 
 import net.minecraft.network.chat.contents.ComponentContents;
@@ -11,7 +9,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.FormattedCharSink;
 
-public interface Component extends Message, FormattedText {
+public interface Component {
     static MutableComponent m_237115_(String key) {
         return m_237110_(key);
     }
@@ -37,7 +35,6 @@ public interface Component extends Message, FormattedText {
     MutableComponent m_6881_();
 
     /** The resolved text of the contents followed by that of every sibling. */
-    @Override
     default String getString() {
         StringBuilder sb = new StringBuilder(m_214077_().text());
         for (Component sibling : m_7360_()) {

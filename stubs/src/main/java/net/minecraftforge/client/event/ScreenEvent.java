@@ -42,31 +42,19 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
 
-        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+        protected Render(Screen screen, GuiGraphics guiGraphics) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
         }
 
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
-                super(screen, guiGraphics, mouseX, mouseY);
+            public Post(Screen screen, GuiGraphics guiGraphics) {
+                super(screen, guiGraphics);
             }
         }
     }

@@ -7,7 +7,7 @@ public interface IEventBus {
     /** Adds a listener for the event type the consumer takes. */
     <T extends Event> void addListener(Consumer<T> listener);
 
-    /** A Class registers its static {@link SubscribeEvent} methods, an object its instance ones. */
+    /** Registers the static {@link SubscribeEvent} methods of the class given (the host passes classes only). */
     void register(Object target);
 
     /** Calls the matching listeners (stopping once the event is canceled); returns whether it was canceled. */

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), MODSDIR("mods"), CONFIGDIR("config");
+    GAMEDIR(""), CONFIGDIR("config");
 
     private static Path gameDir = Path.of("");
     private final String relative;
@@ -24,7 +24,7 @@ public enum FMLPaths {
     public static void setGameDir(Path dir) {
         gameDir = dir;
         try {
-            Files.createDirectories(MODSDIR.get());
+            Files.createDirectories(GAMEDIR.get().resolve("mods"));
             Files.createDirectories(CONFIGDIR.get());
         } catch (IOException e) {
             throw new UncheckedIOException(e);

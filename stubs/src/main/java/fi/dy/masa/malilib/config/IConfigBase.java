@@ -5,6 +5,4 @@ public interface IConfigBase {
     String getName();
 
     String getConfigGuiDisplayName();
-
-    String getComment();
 }

@@ -2,8 +2,6 @@
 package fi.dy.masa.malilib.config;
 
 public interface IConfigInteger extends IConfigSlider {
-    int getIntegerValue();
-
     void setIntegerValue(int value);
 
     int getMinIntegerValue();

@@ -1,5 +1,6 @@
 // Stand-in for MaLiLib's GuiConfigsBase (fi.dy.masa.malilib.gui.GuiConfigsBase): a list screen of config options,
-// one WidgetConfigOption row per ConfigOptionWrapper of getConfigs().
+// one WidgetConfigOption row per ConfigOptionWrapper of getConfigs(); the mod's screen makes the list widget and sets
+// its height.
 package fi.dy.masa.malilib.gui;
 
 import fi.dy.masa.malilib.config.IConfigBase;
@@ -29,23 +30,9 @@ public abstract class GuiConfigsBase extends GuiListBase<GuiConfigsBase.ConfigOp
         this.configWidth = configWidth;
     }
 
-    public boolean useKeybindSearch() {
-        return false;
-    }
-
     @Override
     protected int getBrowserWidth() {
         return this.f_96543_ - 20;
-    }
-
-    @Override
-    protected int getBrowserHeight() {
-        return this.f_96544_ - 80;
-    }
-
-    @Override
-    protected WidgetListConfigOptions createListWidget(int listX, int listY) {
-        return new WidgetListConfigOptions(listX, listY, this.getBrowserWidth(), this.getBrowserHeight(), this.getConfigWidth(), 0.0F, this.useKeybindSearch(), this);
     }
 
     public static class ConfigOptionWrapper {

@@ -1,5 +1,5 @@
 // Stand-in for MaLiLib's GuiTextFieldGeneric (fi.dy.masa.malilib.gui.GuiTextFieldGeneric): the game's EditBox that
-// remembers its focus and tells its listener when its text changes.
+// tells its listener when its text changes.
 package fi.dy.masa.malilib.gui;
 
 import fi.dy.masa.malilib.gui.interfaces.ITextFieldListener;
@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 
 public class GuiTextFieldGeneric extends EditBox {
     private ITextFieldListener listener;
-    private boolean focused;
 
     public GuiTextFieldGeneric(int x, int y, int width, int height, Font font) {
         super(font, x, y, width, height, Component.m_237113_(""));
@@ -21,19 +20,13 @@ public class GuiTextFieldGeneric extends EditBox {
     }
 
     public boolean hasFocus() {
-        return this.focused;
+        return this.m_93696_();
     }
 
     public void notifyListener() {
         if (this.listener != null) {
             this.listener.onTextChange(this);
         }
-    }
-
-    @Override
-    public void m_93692_(boolean focused) {
-        this.focused = focused;
-        super.m_93692_(focused);
     }
 
     @Override

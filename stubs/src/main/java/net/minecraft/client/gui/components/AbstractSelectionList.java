@@ -13,19 +13,15 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>>
         extends AbstractContainerEventHandler implements Renderable {
     private static final int ROW_WIDTH = 220;
-    protected final Minecraft f_93386_;
     protected final int f_93387_;
     protected int f_93388_;
-    protected int f_93389_;
     protected int f_93390_;
     protected int f_93391_;
     private final List<E> entries = new ArrayList<>();
     private double scroll;
 
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-        this.f_93386_ = minecraft;
         this.f_93388_ = width;
-        this.f_93389_ = height;
         this.f_93390_ = top;
         this.f_93391_ = bottom;
         this.f_93387_ = itemHeight;

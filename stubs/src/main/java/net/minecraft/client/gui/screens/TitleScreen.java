@@ -33,9 +33,4 @@ public class TitleScreen extends Screen {
     public boolean m_6913_() {
         return false;
     }
-
-    @Override
-    public boolean m_7043_() {
-        return false;
-    }
 }

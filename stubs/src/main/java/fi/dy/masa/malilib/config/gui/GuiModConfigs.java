@@ -1,12 +1,12 @@
 // Stand-in for MaLiLib's GuiModConfigs (fi.dy.masa.malilib.config.gui.GuiModConfigs): a config screen over a fixed
-// list of option wrappers, titled by a translation key.
+// list of option wrappers, titled by a translation key (the mod's screen makes the list).
 package fi.dy.masa.malilib.config.gui;
 
 import fi.dy.masa.malilib.gui.GuiConfigsBase;
 
 import java.util.List;
 
-public class GuiModConfigs extends GuiConfigsBase {
+public abstract class GuiModConfigs extends GuiConfigsBase {
     private final List<ConfigOptionWrapper> configs;
     private final boolean useKeybindSearch;
 
@@ -21,7 +21,6 @@ public class GuiModConfigs extends GuiConfigsBase {
         return this.configs;
     }
 
-    @Override
     public boolean useKeybindSearch() {
         return this.useKeybindSearch;
     }

@@ -16,12 +16,6 @@ public class SliderCallbackDouble implements ISliderCallback {
     }
 
     @Override
-    public double getValueRelative() {
-        double range = this.config.getMaxDoubleValue() - this.config.getMinDoubleValue();
-        return range <= 0 ? 0.0 : (this.config.getDoubleValue() - this.config.getMinDoubleValue()) / range;
-    }
-
-    @Override
     public void setValueRelative(double relative) {
         double range = this.config.getMaxDoubleValue() - this.config.getMinDoubleValue();
         this.config.setDoubleValue(this.config.getMinDoubleValue() + relative * range);

@@ -16,12 +16,6 @@ public class SliderCallbackInteger implements ISliderCallback {
     }
 
     @Override
-    public double getValueRelative() {
-        int range = this.config.getMaxIntegerValue() - this.config.getMinIntegerValue();
-        return range <= 0 ? 0.0 : (this.config.getIntegerValue() - this.config.getMinIntegerValue()) / (double) range;
-    }
-
-    @Override
     public void setValueRelative(double relative) {
         int range = this.config.getMaxIntegerValue() - this.config.getMinIntegerValue();
         this.config.setIntegerValue(this.config.getMinIntegerValue() + (int) Math.round(relative * range));

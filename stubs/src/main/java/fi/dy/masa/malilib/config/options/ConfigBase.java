@@ -1,6 +1,7 @@
-// Stand-in for MaLiLib's ConfigBase (fi.dy.masa.malilib.config.options.ConfigBase): name, comment, value and default
-// of an option, whose string forms are the value's; it counts as modified while its string value differs from the
-// default. The GUI name is the name run through translation (a name that is no translation key shows as it is).
+// Stand-in for MaLiLib's ConfigBase (fi.dy.masa.malilib.config.options.ConfigBase): name, value and default of an
+// option (the comment is not shown), whose string forms are the value's; it counts as modified while its string value
+// differs from the default. The GUI name is the name run through translation (a name that is no translation key shows
+// as it is).
 package fi.dy.masa.malilib.config.options;
 
 import fi.dy.masa.malilib.config.IConfigValue;
@@ -8,13 +9,11 @@ import fi.dy.masa.malilib.util.StringUtils;
 
 public abstract class ConfigBase<T> implements IConfigValue {
     private final String name;
-    private final String comment;
     protected final T defaultValue;
     protected T value;
 
-    protected ConfigBase(String name, String comment, T defaultValue) {
+    protected ConfigBase(String name, T defaultValue) {
         this.name = name;
-        this.comment = comment;
         this.defaultValue = defaultValue;
         this.value = defaultValue;
     }
@@ -27,11 +26,6 @@ public abstract class ConfigBase<T> implements IConfigValue {
     @Override
     public String getConfigGuiDisplayName() {
         return StringUtils.translate(this.name);
-    }
-
-    @Override
-    public String getComment() {
-        return this.comment;
     }
 
     @Override

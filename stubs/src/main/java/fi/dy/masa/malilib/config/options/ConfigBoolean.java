@@ -4,7 +4,7 @@ package fi.dy.masa.malilib.config.options;
 
 public class ConfigBoolean extends ConfigBase<Boolean> {
     public ConfigBoolean(String name, boolean defaultValue, String comment) {
-        super(name, comment, defaultValue);
+        super(name, defaultValue);
     }
 
     public boolean getBooleanValue() {

@@ -1,5 +1,5 @@
 // Stand-in for MaLiLib's ConfigInteger (fi.dy.masa.malilib.config.options.ConfigInteger): an int option kept within
-// min..max; edited in a text field, or with a slider when built with useSlider. Text that is no number is ignored.
+// min..max, edited in a text field (the mod builds none with a slider). Text that is no number is ignored.
 package fi.dy.masa.malilib.config.options;
 
 import fi.dy.masa.malilib.config.IConfigInteger;
@@ -7,20 +7,13 @@ import fi.dy.masa.malilib.config.IConfigInteger;
 public class ConfigInteger extends ConfigBase<Integer> implements IConfigInteger {
     private final int minValue;
     private final int maxValue;
-    private final boolean useSlider;
 
     public ConfigInteger(String name, int defaultValue, int minValue, int maxValue, String comment) {
-        this(name, defaultValue, minValue, maxValue, false, comment);
-    }
-
-    public ConfigInteger(String name, int defaultValue, int minValue, int maxValue, boolean useSlider, String comment) {
-        super(name, comment, defaultValue);
+        super(name, defaultValue);
         this.minValue = minValue;
         this.maxValue = maxValue;
-        this.useSlider = useSlider;
     }
 
-    @Override
     public int getIntegerValue() {
         return this.value;
     }
@@ -42,7 +35,7 @@ public class ConfigInteger extends ConfigBase<Integer> implements IConfigInteger
 
     @Override
     public boolean shouldUseSlider() {
-        return this.useSlider;
+        return false;
     }
 
     @Override

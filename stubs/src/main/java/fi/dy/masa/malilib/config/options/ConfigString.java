@@ -3,7 +3,7 @@ package fi.dy.masa.malilib.config.options;
 
 public class ConfigString extends ConfigBase<String> {
     public ConfigString(String name, String defaultValue, String comment) {
-        super(name, comment, defaultValue);
+        super(name, defaultValue);
     }
 
     @Override

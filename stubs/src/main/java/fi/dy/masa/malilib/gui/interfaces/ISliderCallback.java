@@ -3,8 +3,6 @@
 package fi.dy.masa.malilib.gui.interfaces;
 
 public interface ISliderCallback {
-    double getValueRelative();
-
     void setValueRelative(double relative);
 
     String getFormattedDisplayValue();

@@ -1,5 +1,5 @@
 // Stand-in for MaLiLib's WidgetBase (fi.dy.masa.malilib.gui.widgets.WidgetBase): a rectangle that can draw strings
-// through GuiGraphics and take mouse/key input; subclasses override the input methods they use.
+// through GuiGraphics and take clicks.
 package fi.dy.masa.malilib.gui.widgets;
 
 import net.minecraft.client.Minecraft;
@@ -55,18 +55,6 @@ public abstract class WidgetBase {
     }
 
     public boolean onMouseClicked(int mouseX, int mouseY, int mouseButton) {
-        return false;
-    }
-
-    public boolean onMouseScrolled(int mouseX, int mouseY, double amount) {
-        return false;
-    }
-
-    public boolean onKeyTyped(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
-    public boolean onCharTyped(char charIn, int modifiers) {
         return false;
     }
 

@@ -1,32 +1,23 @@
 // Stand-in for MaLiLib's WidgetConfigOption (fi.dy.masa.malilib.gui.widgets.WidgetConfigOption): one option row:
 // its name, then a toggle button (ConfigBoolean), a slider (IConfigSlider that asks for one) or a text field (any
-// other IConfigValue), each with a reset button. The three addConfig*Entry methods are called from the constructor,
-// so a subclass may replace them. Typed text reaches the option through applyNewValueToConfig.
+// other IConfigValue). The constructor hands each to its addConfig*Entry method, which the mod's row implements (with
+// the reset button). Typed text reaches the option through applyNewValueToConfig.
 package fi.dy.masa.malilib.gui.widgets;
 
-import fi.dy.masa.malilib.config.IConfigDouble;
-import fi.dy.masa.malilib.config.IConfigInteger;
 import fi.dy.masa.malilib.config.IConfigResettable;
 import fi.dy.masa.malilib.config.IConfigSlider;
 import fi.dy.masa.malilib.config.IConfigValue;
-import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerButton;
-import fi.dy.masa.malilib.config.gui.ConfigOptionChangeListenerTextField;
-import fi.dy.masa.malilib.config.gui.ConfigOptionListenerResetConfig;
-import fi.dy.masa.malilib.config.gui.SliderCallbackDouble;
-import fi.dy.masa.malilib.config.gui.SliderCallbackInteger;
 import fi.dy.masa.malilib.config.options.ConfigBoolean;
 import fi.dy.masa.malilib.gui.GuiConfigsBase;
 import fi.dy.masa.malilib.gui.GuiTextFieldGeneric;
 import fi.dy.masa.malilib.gui.button.ButtonBase;
-import fi.dy.masa.malilib.gui.button.ButtonGeneric;
 import fi.dy.masa.malilib.gui.button.ConfigButtonBoolean;
-import fi.dy.masa.malilib.gui.interfaces.ISliderCallback;
 import fi.dy.masa.malilib.gui.interfaces.ITextFieldListener;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
-public class WidgetConfigOption extends WidgetListEntryBase<GuiConfigsBase.ConfigOptionWrapper> {
+public abstract class WidgetConfigOption extends WidgetListEntryBase<GuiConfigsBase.ConfigOptionWrapper> {
     protected int maxTextfieldTextLength = 256;
     private GuiTextFieldGeneric textField;
     private String initialText;
@@ -45,34 +36,11 @@ public class WidgetConfigOption extends WidgetListEntryBase<GuiConfigsBase.Confi
         }
     }
 
-    protected void addConfigButtonEntry(int x, int y, IConfigResettable config, ButtonBase configButton) {
-        ButtonGeneric resetButton = this.createResetButton(x, y, config);
-        this.addButton(configButton, new ConfigOptionChangeListenerButton(config, resetButton, null));
-        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, new ConfigOptionListenerResetConfig.ConfigResetterButton(configButton), resetButton, null));
-    }
+    protected abstract void addConfigButtonEntry(int x, int y, IConfigResettable config, ButtonBase configButton);
 
-    protected void addConfigTextFieldEntry(int x, int y, int resetButtonX, int width, int height, IConfigValue config) {
-        GuiTextFieldGeneric field = this.createTextField(x, y + 1, width - 4, height - 3);
-        field.m_94199_(this.maxTextfieldTextLength);
-        field.m_94144_(config.getStringValue());
-        ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
-        this.addTextField(field, new ConfigOptionChangeListenerTextField(config, field, resetButton));
-        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, new ConfigOptionListenerResetConfig.ConfigResetterTextField(config, field), resetButton, null));
-    }
+    protected abstract void addConfigTextFieldEntry(int x, int y, int resetButtonX, int width, int height, IConfigValue config);
 
-    protected void addConfigSliderEntry(int x, int y, int resetButtonX, int width, int height, IConfigSlider config) {
-        ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
-        ISliderCallback callback = config instanceof IConfigDouble value ? new SliderCallbackDouble(value, resetButton)
-                : new SliderCallbackInteger((IConfigInteger) config, resetButton);
-        this.addWidget(new WidgetSlider(x, y, width, height, callback));
-        this.addButton(resetButton, new ConfigOptionListenerResetConfig(config, null, resetButton, null));
-    }
-
-    private ButtonGeneric createResetButton(int x, int y, IConfigResettable config) {
-        ButtonGeneric button = new ButtonGeneric(x, y, 40, 20, "Reset");
-        button.setEnabled(config.isModified());
-        return button;
-    }
+    protected abstract void addConfigSliderEntry(int x, int y, int resetButtonX, int width, int height, IConfigSlider config);
 
     protected GuiTextFieldGeneric createTextField(int x, int y, int width, int height) {
         return new GuiTextFieldGeneric(x, y, width, height, Minecraft.m_91087_().f_91062_);

@@ -67,7 +67,6 @@ public class WidgetContainer extends WidgetBase {
         return handled;
     }
 
-    @Override
     public boolean onKeyTyped(int keyCode, int scanCode, int modifiers) {
         for (GuiTextFieldGeneric field : new ArrayList<>(this.textFields)) {
             if (field.hasFocus() && field.m_7933_(keyCode, scanCode, modifiers)) {
@@ -78,7 +77,6 @@ public class WidgetContainer extends WidgetBase {
         return false;
     }
 
-    @Override
     public boolean onCharTyped(char charIn, int modifiers) {
         for (GuiTextFieldGeneric field : new ArrayList<>(this.textFields)) {
             if (field.hasFocus() && field.m_5534_(charIn, modifiers)) {

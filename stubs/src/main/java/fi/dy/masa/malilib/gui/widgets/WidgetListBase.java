@@ -1,7 +1,8 @@
 // Stand-in for MaLiLib's WidgetListBase (fi.dy.masa.malilib.gui.widgets.WidgetListBase): a scrolled list. Subclasses
 // give the rows (getAllEntries) and build one entry widget per row (createListEntryWidget); the list lays out as many
-// as fit from the scroll bar's position down, and hands clicks, scrolling and keys to them. WIDGET is unbounded so
-// that WidgetListConfigOptionsBase<?, ConfigOptionWrapper> is a legal type; entry widgets must be WidgetContainers.
+// as fit from the scroll bar's position down, and hands clicks, scrolling and keys to them (a click on a row beside
+// its widgets is taken but selects nothing: the mod's lists have no selection listener). WIDGET is unbounded so that
+// WidgetListConfigOptionsBase<?, ConfigOptionWrapper> is a legal type; entry widgets must be WidgetContainers.
 package fi.dy.masa.malilib.gui.widgets;
 
 import fi.dy.masa.malilib.gui.GuiScrollBar;
@@ -15,17 +16,13 @@ import net.minecraft.client.gui.GuiGraphics;
 
 public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
     protected final List<WidgetContainer> listWidgets = new ArrayList<>();
-    private final List<TYPE> shownEntries = new ArrayList<>();
-    private final ISelectionListener<TYPE> selectionListener;
     private final GuiScrollBar scrollBar = new GuiScrollBar();
     private int shownScroll = -1;
-    private TYPE selectedEntry;
     protected int browserEntryWidth;
     protected int browserEntryHeight = 22;
 
     public WidgetListBase(int x, int y, int width, int height, ISelectionListener<TYPE> selectionListener) {
         super(x, y, width, height);
-        this.selectionListener = selectionListener;
         this.setSize(width, height);
     }
 
@@ -65,7 +62,6 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
         this.scrollBar.setMaxValue(max);
         this.shownScroll = this.scrollBar.getValue();
         this.listWidgets.clear();
-        this.shownEntries.clear();
         int y = this.y + 2;
         for (int i = this.shownScroll; i < entries.size(); i++) {
             TYPE entry = entries.get(i);
@@ -74,7 +70,6 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
                 break;
             }
             this.listWidgets.add((WidgetContainer) this.createListEntryWidget(this.x + 2, y, i, (i & 1) != 0, entry));
-            this.shownEntries.add(entry);
             y += entryHeight;
         }
     }
@@ -97,24 +92,14 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
         if (!this.isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        List<WidgetContainer> widgets = new ArrayList<>(this.listWidgets);
-        List<TYPE> entries = new ArrayList<>(this.shownEntries);
-        for (int i = 0; i < widgets.size(); i++) {
-            if (widgets.get(i).onMouseClicked(mouseX, mouseY, mouseButton)) {
-                return true;
-            }
-            if (widgets.get(i).isMouseOver(mouseX, mouseY)) {
-                this.selectedEntry = entries.get(i);
-                if (this.selectionListener != null) {
-                    this.selectionListener.onSelectionChange(this.selectedEntry);
-                }
+        for (WidgetContainer widget : new ArrayList<>(this.listWidgets)) {
+            if (widget.onMouseClicked(mouseX, mouseY, mouseButton) || widget.isMouseOver(mouseX, mouseY)) {
                 return true;
             }
         }
         return false;
     }
 
-    @Override
     public boolean onMouseScrolled(int mouseX, int mouseY, double amount) {
         if (!this.isMouseOver(mouseX, mouseY) || amount == 0) {
             return false;
@@ -124,7 +109,6 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
         return true;
     }
 
-    @Override
     public boolean onKeyTyped(int keyCode, int scanCode, int modifiers) {
         for (WidgetContainer widget : new ArrayList<>(this.listWidgets)) {
             if (widget.onKeyTyped(keyCode, scanCode, modifiers)) {
@@ -134,7 +118,6 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
         return false;
     }
 
-    @Override
     public boolean onCharTyped(char charIn, int modifiers) {
         for (WidgetContainer widget : new ArrayList<>(this.listWidgets)) {
             if (widget.onCharTyped(charIn, modifiers)) {
@@ -146,8 +129,8 @@ public abstract class WidgetListBase<TYPE, WIDGET> extends WidgetBase {
 
     public void drawContents(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
         this.syncScroll();
-        for (int i = 0; i < this.listWidgets.size(); i++) {
-            this.listWidgets.get(i).render(mouseX, mouseY, this.shownEntries.get(i) == this.selectedEntry, guiGraphics);
+        for (WidgetContainer widget : this.listWidgets) {
+            widget.render(mouseX, mouseY, false, guiGraphics);
         }
     }
 }

@@ -1,12 +1,13 @@
 // Stand-in for MaLiLib's WidgetListConfigOptions (fi.dy.masa.malilib.gui.widgets): the option list of a
-// GuiConfigsBase; its rows are the screen's getConfigs(), its label column as wide as the widest option name.
+// GuiConfigsBase; its rows are the screen's getConfigs(), its label column as wide as the widest option name. The
+// mod's list builds the row widgets.
 package fi.dy.masa.malilib.gui.widgets;
 
 import fi.dy.masa.malilib.gui.GuiConfigsBase;
 
 import java.util.Collection;
 
-public class WidgetListConfigOptions extends WidgetListConfigOptionsBase<GuiConfigsBase.ConfigOptionWrapper, WidgetConfigOption> {
+public abstract class WidgetListConfigOptions extends WidgetListConfigOptionsBase<GuiConfigsBase.ConfigOptionWrapper, WidgetConfigOption> {
     protected final GuiConfigsBase parent;
 
     public WidgetListConfigOptions(int x, int y, int width, int height, int configWidth, float zLevel, boolean useKeybindSearch, GuiConfigsBase parent) {
@@ -23,10 +24,5 @@ public class WidgetListConfigOptions extends WidgetListConfigOptionsBase<GuiConf
     public void refreshEntries() {
         this.maxLabelWidth = this.getMaxNameLengthWrapped(this.parent.getConfigs());
         super.refreshEntries();
-    }
-
-    @Override
-    protected WidgetConfigOption createListEntryWidget(int x, int y, int listIndex, boolean isOdd, GuiConfigsBase.ConfigOptionWrapper entry) {
-        return new WidgetConfigOption(x, y, this.browserEntryWidth, this.browserEntryHeight, this.maxLabelWidth, this.configWidth, entry, listIndex, this.parent, this);
     }
 }
