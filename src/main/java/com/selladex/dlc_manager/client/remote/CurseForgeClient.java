@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.client.remote;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.core.JsonCaseUtil;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public final class CurseForgeClient {
         }
         for (JsonElement element : list.getAsJsonObject().getAsJsonArray("data")) {
             JsonObject file = element.getAsJsonObject();
-            if (wanted.equals(ModrinthClient.text(file, "fileName")) || wanted.equals(ModrinthClient.text(file, "displayName"))) {
+            if (wanted.equals(JsonCaseUtil.getString(file, "fileName")) || wanted.equals(JsonCaseUtil.getString(file, "displayName"))) {
                 return toFile(file);
             }
         }
@@ -77,17 +78,17 @@ public final class CurseForgeClient {
 
     private static CurseForgeFile toFile(JsonObject data) {
         CurseForgeFile file = new CurseForgeFile();
-        file.url = ModrinthClient.text(data, "downloadUrl");
-        file.fileName = ModrinthClient.text(data, "fileName");
+        file.url = JsonCaseUtil.getString(data, "downloadUrl");
+        file.fileName = JsonCaseUtil.getString(data, "fileName");
         file.size = data.has("fileLength") ? data.get("fileLength").getAsLong() : -1;
         if (data.has("hashes")) {
             for (JsonElement element : data.getAsJsonArray("hashes")) {
                 JsonObject hash = element.getAsJsonObject();
                 int algo = hash.has("algo") ? hash.get("algo").getAsInt() : 0;
                 if (algo == 1) {
-                    file.sha1 = ModrinthClient.text(hash, "value");
+                    file.sha1 = JsonCaseUtil.getString(hash, "value");
                 } else if (algo == 2) {
-                    file.md5 = ModrinthClient.text(hash, "value");
+                    file.md5 = JsonCaseUtil.getString(hash, "value");
                 }
             }
         }

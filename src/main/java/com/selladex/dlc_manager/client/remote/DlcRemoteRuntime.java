@@ -114,8 +114,7 @@ public final class DlcRemoteRuntime {
         try {
             JsonObject json = DcConfigIO.read(entry.getListFile(), DcConfigIO.Layout.GENERIC);
             for (JsonElement element : JsonCaseUtil.getIgnoreCase(json, "entries").getAsJsonArray()) {
-                JsonElement id = element.isJsonObject() ? JsonCaseUtil.getIgnoreCase(element.getAsJsonObject(), "id") : null;
-                if (id != null && id.isJsonPrimitive() && id.getAsString().equals(entry.getKey())) {
+                if (element.isJsonObject() && entry.getKey().equals(JsonCaseUtil.getString(element.getAsJsonObject(), "id"))) {
                     element.getAsJsonObject().addProperty("fileName", newName);
                 }
             }

@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selladex.dlc_manager.client.download.DlcDownloadService;
+import com.selladex.dlc_manager.core.JsonCaseUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -59,8 +60,8 @@ public final class ModrinthClient {
             return null;
         }
         for (JsonElement element : list.getAsJsonArray()) {
-            if (element.isJsonObject() && (wanted.equals(text(element.getAsJsonObject(), "version_number"))
-                    || wanted.equals(text(element.getAsJsonObject(), "id")))) {
+            if (element.isJsonObject() && (wanted.equals(JsonCaseUtil.getString(element.getAsJsonObject(), "version_number"))
+                    || wanted.equals(JsonCaseUtil.getString(element.getAsJsonObject(), "id")))) {
                 return toVersion(element);
             }
         }
@@ -82,12 +83,12 @@ public final class ModrinthClient {
             return null;
         }
         ModrinthVersion version = new ModrinthVersion();
-        version.url = text(chosen, "url");
-        version.fileName = text(chosen, "filename");
+        version.url = JsonCaseUtil.getString(chosen, "url");
+        version.fileName = JsonCaseUtil.getString(chosen, "filename");
         version.size = chosen.has("size") ? chosen.get("size").getAsLong() : -1;
-        JsonObject hashes = chosen.has("hashes") ? chosen.getAsJsonObject("hashes") : new JsonObject();
-        version.sha1 = text(hashes, "sha1");
-        version.sha512 = text(hashes, "sha512");
+        JsonObject hashes = JsonCaseUtil.getObjectIgnoreCase(chosen, "hashes");
+        version.sha1 = JsonCaseUtil.getString(hashes, "sha1");
+        version.sha512 = JsonCaseUtil.getString(hashes, "sha512");
         return version;
     }
 
@@ -101,11 +102,6 @@ public final class ModrinthClient {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     static String encode(String value) {

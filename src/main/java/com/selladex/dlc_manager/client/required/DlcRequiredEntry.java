@@ -47,11 +47,11 @@ public class DlcRequiredEntry {
         this.configPath = configPath;
         this.requiredDir = requiredDir;
         this.baseName = baseName;
-        String id = string(json, "id");
+        String id = JsonCaseUtil.getString(json, "id");
         this.identifier = id == null || id.isBlank() ? baseName : id;
         this.displayNames = JsonCaseUtil.readLangMap(JsonCaseUtil.getIgnoreCase(json, "displayName"));
         for (JsonElement dep : elements(json, "dependencies")) {
-            dependencies.add(new DlcRequiredDependency(dep.isJsonObject() ? string(dep.getAsJsonObject(), "id")
+            dependencies.add(new DlcRequiredDependency(dep.isJsonObject() ? JsonCaseUtil.getString(dep.getAsJsonObject(), "id")
                     : dep.isJsonPrimitive() ? dep.getAsString() : null));
         }
         this.directUrls = strings(json, "directUrl");
@@ -59,10 +59,10 @@ public class DlcRequiredEntry {
         strings(json, "downloadPriority").forEach(token -> order.add(token.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "")));
         order.addAll(DEFAULT_ORDER);
         this.downloadPriority = order.stream().filter(DEFAULT_ORDER::contains).distinct().toList();
-        this.requiredFileName = string(json, "fileName");
+        this.requiredFileName = JsonCaseUtil.getString(json, "fileName");
         // The screens take the installed file's name from here; until they resolve one it is the persisted name.
         this.resolvedFileName = requiredFileName;
-        this.userRemoved = bool(json, "userRemoved", false);
+        this.userRemoved = JsonCaseUtil.getBoolean(json, "userRemoved", false);
     }
 
     public String getIdentifier() {
@@ -70,7 +70,7 @@ public class DlcRequiredEntry {
     }
 
     public String getName() {
-        return string(json, "name");
+        return JsonCaseUtil.getString(json, "name");
     }
 
     public Map<String, String> getDisplayNames() {
@@ -88,11 +88,11 @@ public class DlcRequiredEntry {
     }
 
     public boolean isInList() {
-        return bool(json, "inList", true);
+        return JsonCaseUtil.getBoolean(json, "inList", true);
     }
 
     public boolean isHidden() {
-        return bool(json, "hidden", false);
+        return JsonCaseUtil.getBoolean(json, "hidden", false);
     }
 
     /** Tips by language; a tip breaks lines at the two characters {@code \n}. */
@@ -139,19 +139,19 @@ public class DlcRequiredEntry {
     }
 
     public String getCurseforgeProjectId() {
-        return string(json, "curseforgeProjectId");
+        return JsonCaseUtil.getString(json, "curseforgeProjectId");
     }
 
     public String getCurseforgeFileId() {
-        return string(json, "curseforgeFileId");
+        return JsonCaseUtil.getString(json, "curseforgeFileId");
     }
 
     public String getModrinthProjectId() {
-        return string(json, "modrinthProjectId");
+        return JsonCaseUtil.getString(json, "modrinthProjectId");
     }
 
     public String getModrinthVersionId() {
-        return string(json, "modrinthVersionId");
+        return JsonCaseUtil.getString(json, "modrinthVersionId");
     }
 
     public String getDirectUrl() {
@@ -177,16 +177,6 @@ public class DlcRequiredEntry {
 
     public List<Path> resolveAppliedTargets() {
         return strings(json, "target").stream().map(DlcPaths::resolveAppliedTarget).toList();
-    }
-
-    private static String string(JsonObject json, String key) {
-        JsonElement value = JsonCaseUtil.getIgnoreCase(json, key);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
-
-    private static boolean bool(JsonObject json, String key, boolean fallback) {
-        JsonElement value = JsonCaseUtil.getIgnoreCase(json, key);
-        return value != null && value.isJsonPrimitive() ? value.getAsBoolean() : fallback;
     }
 
     // A single value counts as a list of one.

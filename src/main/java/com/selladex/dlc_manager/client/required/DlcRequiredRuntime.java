@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Required entries of all DLC roots: what is missing or not yet applied, dependencies, the persisted
  * keys of each entry, the markers, and downloading and applying without a screen (the dedicated server
- * uses {@link #install}, {@link #uninstall} and {@link #isApplied}). No client class is used here.
+ * uses {@link #install}, {@link #uninstall} and {@link #entryNeedsApply}). No client class is used here.
  * <p>
  * Markers are plain files in the first root's {@code required/} folder: {@code Skipped} (written when
  * the player skips the prompt), {@code Force} and {@code ForceRestart} (put there by the pack maker).
@@ -109,7 +109,7 @@ public final class DlcRequiredRuntime {
     public static Map<String, DlcRequiredEntry> buildIndex(List<DlcRequiredEntry> entries) {
         Map<String, DlcRequiredEntry> index = new HashMap<>();
         for (DlcRequiredEntry entry : entries) {
-            if (entry != null && entry.getIdentifier() != null && !entry.getIdentifier().isBlank()) {
+            if (!entry.getIdentifier().isBlank()) {
                 index.putIfAbsent(entry.getIdentifier(), entry);
             }
         }
@@ -120,11 +120,8 @@ public final class DlcRequiredRuntime {
     public static Map<String, Set<String>> buildDependents(List<DlcRequiredEntry> entries) {
         Map<String, Set<String>> dependents = new HashMap<>();
         for (DlcRequiredEntry entry : entries) {
-            if (entry == null || entry.getIdentifier() == null) {
-                continue;
-            }
             for (DlcRequiredDependency dep : entry.getDependencies()) {
-                String id = dep == null ? null : dep.getIdentifier();
+                String id = dep.getIdentifier();
                 if (id != null && !id.isBlank()) {
                     dependents.computeIfAbsent(id, key -> new HashSet<>()).add(entry.getIdentifier());
                 }
@@ -152,12 +149,11 @@ public final class DlcRequiredRuntime {
 
     private static void addWithDependencies(DlcRequiredEntry entry, Map<String, DlcRequiredEntry> index,
                                             Set<String> seen, List<DlcRequiredEntry> result) {
-        String id = entry == null ? null : entry.getIdentifier();
-        if (entry == null || (id != null ? !seen.add(id) : result.contains(entry))) {
+        if (!seen.add(entry.getIdentifier())) {
             return;
         }
         for (DlcRequiredDependency dep : entry.getDependencies()) {
-            DlcRequiredEntry target = dep == null || dep.getIdentifier() == null ? null : index.get(dep.getIdentifier());
+            DlcRequiredEntry target = index.get(dep.getIdentifier());
             if (target != null) {
                 addWithDependencies(target, index, seen, result);
             }
@@ -200,19 +196,8 @@ public final class DlcRequiredRuntime {
 
     /** Downloaded, but some target does not hold the file yet. */
     public static boolean entryNeedsApply(DlcRequiredEntry entry) {
-        return findDownloadedFile(entry) != null && !isApplied(entry);
-    }
-
-    /** Every target holds the file; no target counts as applied. */
-    public static boolean isApplied(DlcRequiredEntry entry) {
         String name = findDownloadedFile(entry);
-        for (Path target : entry.resolveAppliedTargets()) {
-            Path file = targetFile(target, name);
-            if (file == null || !Files.exists(file)) {
-                return false;
-            }
-        }
-        return true;
+        return name != null && entry.resolveAppliedTargets().stream().anyMatch(target -> !Files.exists(targetFile(target, name)));
     }
 
     /** The name of the entry's downloaded file in its folder; null when it is not there. */
@@ -392,7 +377,7 @@ public final class DlcRequiredRuntime {
                         name = DlcDownloadService.suggestFileName(candidate.url());
                     }
                     if (name == null) {
-                        name = DlcDownloadUtil.stripQuery(entry.getBaseName());
+                        name = entry.getBaseName();
                     }
                     Path file = DlcDownloadService.download(candidate.url(), entry.getRequiredDir(), name, progress, cancel);
                     verify(file, candidate.algorithm(), candidate.hash(), candidate.size());

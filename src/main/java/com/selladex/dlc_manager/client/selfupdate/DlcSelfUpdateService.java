@@ -72,10 +72,10 @@ public final class DlcSelfUpdateService {
         }
         try {
             for (DlcPackReleaseUpdateService.Release release : DlcPackReleaseUpdateService.fetchReleases(url)) {
-                if (release.draft || release.prerelease || release.tag_name == null || release.assets == null) {
+                if (release.assets == null) {
                     continue;
                 }
-                String version = release.tag_name.replaceFirst("^[vV]", "");
+                String version = release.version();
                 String newest = result.latestVersion == null ? result.currentVersion : result.latestVersion;
                 DlcPackReleaseUpdateService.Asset jar = release.assets.stream()
                         .filter(a -> a.name != null && a.name.endsWith(".jar")).findFirst().orElse(null);

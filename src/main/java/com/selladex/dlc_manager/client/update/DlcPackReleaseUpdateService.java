@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.selladex.dlc_manager.client.download.DlcDownloadService;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
+import com.selladex.dlc_manager.core.DlcApplier;
 
 import java.io.IOException;
 import java.net.URI;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Modpack releases on GitHub: the repository {@code https://github.com/OWNER/REPO} is read through
@@ -53,6 +55,11 @@ public final class DlcPackReleaseUpdateService {
         public boolean draft;
         public boolean prerelease;
         public List<Asset> assets;
+
+        /** The tag without a leading "v". */
+        public String version() {
+            return tag_name.trim().replaceFirst("^[vV]", "");
+        }
     }
 
     public static class Asset {
@@ -71,9 +78,6 @@ public final class DlcPackReleaseUpdateService {
         private Side side;
         /** The pending releases, oldest first. */
         private final List<Release> releases = new ArrayList<>();
-
-        public CheckResult() {
-        }
 
         public boolean hasUpdate() {
             return DlcUpdateService.compareVersions(targetBase, currentBase) > 0
@@ -139,9 +143,6 @@ public final class DlcPackReleaseUpdateService {
             }
             String api = System.getProperty("dlc_manager.githubApi", "https://api.github.com").replaceAll("/+$", "");
             for (Release release : fetchReleases(api + "/repos/" + parts[0] + "/" + parts[1] + "/releases")) {
-                if (release.draft || release.prerelease || release.tag_name == null) {
-                    continue;
-                }
                 if (compare(baseOf(release, result), dlcOf(release), result.currentBase, result.currentDlc) > 0) {
                     result.releases.add(release);
                 }
@@ -159,7 +160,8 @@ public final class DlcPackReleaseUpdateService {
     }
 
     /**
-     * The releases at a GitHub-shaped releases URL (a list, or one release for {@code .../latest}).
+     * The published releases at a GitHub-shaped releases URL (a list, or one release for
+     * {@code .../latest}): drafts, prereleases and untagged ones are left out.
      */
     public static List<Release> fetchReleases(String url) throws IOException {
         String text = DlcDownloadService.fetchText(url);
@@ -167,7 +169,8 @@ public final class DlcPackReleaseUpdateService {
             throw new IOException("no answer from " + url);
         }
         JsonElement json = JsonParser.parseString(text);
-        return json.isJsonArray() ? List.of(GSON.fromJson(json, Release[].class)) : List.of(GSON.fromJson(json, Release.class));
+        Release[] releases = json.isJsonArray() ? GSON.fromJson(json, Release[].class) : new Release[]{GSON.fromJson(json, Release.class)};
+        return Stream.of(releases).filter(r -> !r.draft && !r.prerelease && r.tag_name != null).toList();
     }
 
     public static boolean isPromptSkippedForUpdate(CheckResult result, Side side) {
@@ -210,12 +213,7 @@ public final class DlcPackReleaseUpdateService {
             try {
                 return download(result, temp, entry, timeoutMs, progress, cancel);
             } finally {
-                try (var files = Files.list(temp)) {
-                    for (Path file : files.toList()) {
-                        Files.deleteIfExists(file);
-                    }
-                }
-                Files.deleteIfExists(temp);
+                DlcApplier.deleteRecursive(temp);
             }
         } catch (IOException e) {
             return new DownloadResult(false, false, e.getMessage());
@@ -260,19 +258,13 @@ public final class DlcPackReleaseUpdateService {
         return out;
     }
 
-    private static String tag(Release release) {
-        String tag = release.tag_name.trim();
-        return tag.startsWith("v") || tag.startsWith("V") ? tag.substring(1) : tag;
-    }
-
     private static String baseOf(Release release, CheckResult result) {
-        int plus = tag(release).indexOf('+');
-        return plus < 0 ? result.currentBase : tag(release).substring(0, plus);
+        int plus = release.version().indexOf('+');
+        return plus < 0 ? result.currentBase : release.version().substring(0, plus);
     }
 
     private static String dlcOf(Release release) {
-        int plus = tag(release).indexOf('+');
-        return plus < 0 ? tag(release) : tag(release).substring(plus + 1);
+        return release.version().substring(release.version().indexOf('+') + 1);
     }
 
     private static int compare(String baseA, String dlcA, String baseB, String dlcB) {

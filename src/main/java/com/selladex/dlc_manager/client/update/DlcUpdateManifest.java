@@ -1,11 +1,9 @@
 package com.selladex.dlc_manager.client.update;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.core.JsonCaseUtil;
 
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 /**
  * The {@code manifest.json} of an update package (layout in {@link DlcUpdatePackage}), read with gson.
@@ -65,23 +63,6 @@ public class DlcUpdateManifest {
      * first entry. Null gives "".
      */
     static String resolveText(JsonElement text, String lang) {
-        if (text == null || text.isJsonNull()) {
-            return "";
-        }
-        if (!text.isJsonObject()) {
-            return text.isJsonPrimitive() ? text.getAsString() : text.toString();
-        }
-        JsonObject map = text.getAsJsonObject();
-        for (String key : new String[]{lang == null ? "" : lang.toLowerCase(Locale.ROOT), "en_us"}) {
-            if (map.has(key) && map.get(key).isJsonPrimitive()) {
-                return map.get(key).getAsString();
-            }
-        }
-        for (Map.Entry<String, JsonElement> entry : map.entrySet()) {
-            if (entry.getValue().isJsonPrimitive()) {
-                return entry.getValue().getAsString();
-            }
-        }
-        return "";
+        return JsonCaseUtil.resolveLocalized(JsonCaseUtil.readLangMap(text), lang);
     }
 }

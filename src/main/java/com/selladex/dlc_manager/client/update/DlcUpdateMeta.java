@@ -12,9 +12,6 @@ public class DlcUpdateMeta {
     boolean hidden;
     private JsonElement changelog;
 
-    public DlcUpdateMeta() {
-    }
-
     public String getDlcOld() {
         return dlcOld;
     }

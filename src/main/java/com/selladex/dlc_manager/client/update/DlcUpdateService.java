@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.logging.LogUtils;
+import com.selladex.dlc_manager.core.DlcApplier;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
@@ -16,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -229,7 +229,7 @@ public final class DlcUpdateService {
     private static void applyPackage(Path root, DlcUpdatePackage pkg) throws IOException {
         String ver = newOf(pkg);
         Path backup = stateDir().resolve("backup").resolve(ver);
-        deleteTree(backup);
+        DlcApplier.deleteRecursive(backup);
         List<String> created = new ArrayList<>();
         for (String rel : pkg.getManifest().getDelete()) {
             Path target = inRoot(root, rel);
@@ -303,7 +303,7 @@ public final class DlcUpdateService {
                         }
                     }
                 }
-                deleteTree(backup);
+                DlcApplier.deleteRecursive(backup);
             }
             if (!isRolledBack(version)) {
                 version.rollbackFrom = currentDlc(version);
@@ -462,7 +462,7 @@ public final class DlcUpdateService {
         }
         try (Stream<Path> list = Files.list(dir)) {
             return list.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
-                    .sorted(Comparator.naturalOrder())
+                    .sorted()
                     .map(DlcUpdatePackage::fromZip)
                     .filter(p -> p != null && p.getManifest().getVersion() != null)
                     .toList();
@@ -525,17 +525,6 @@ public final class DlcUpdateService {
         if (!Files.exists(copy)) {
             Files.createDirectories(copy.getParent());
             Files.copy(file, copy);
-        }
-    }
-
-    private static void deleteTree(Path dir) throws IOException {
-        if (!Files.exists(dir)) {
-            return;
-        }
-        try (Stream<Path> walk = Files.walk(dir)) {
-            for (Path path : walk.sorted(Comparator.reverseOrder()).toList()) {
-                Files.delete(path);
-            }
         }
     }
 }
