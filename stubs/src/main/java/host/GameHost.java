@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,8 +73,7 @@ import org.lwjgl.util.tinyfd.TinyFileDialogs;
  */
 public class GameHost {
     private static final String MOD_PACKAGE = "com.selladex.dlc_manager";
-    private static final int[] KEYS = {256, 257, 258, 259};
-    private static final List<String> KEY_NAMES = List.of("esc", "enter", "tab", "backspace");
+    private static final Map<String, Integer> KEYS = Map.of("esc", 256, "enter", 257, "tab", 258, "backspace", 259);
 
     private final boolean client;
     private Minecraft mc;
@@ -213,7 +213,7 @@ public class GameHost {
                 click(center(Integer.parseInt(a[1])));
                 field.m_94144_(a.length > 2 ? line.split(" +", 3)[2] : "");
             }
-            case "key" -> mc.pressKey(KEYS[KEY_NAMES.indexOf(a[1])]);
+            case "key" -> mc.pressKey(KEYS.get(a[1]));
             case "cmd" -> {
                 LocalPlayer player = mc.f_91074_;
                 String name = player != null ? player.m_36316_().getName() : mc.m_91094_().m_92546_();

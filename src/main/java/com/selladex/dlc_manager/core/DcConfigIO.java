@@ -12,6 +12,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes the mod's config files. Reading accepts JSON5 as people write it (comments,
@@ -41,8 +43,30 @@ public final class DcConfigIO {
         return element.isJsonObject() ? element.getAsJsonObject() : null;
     }
 
+    /** Creates the parent folders as needed. */
     public static void write(Path path, JsonObject root, Layout layout) throws IOException {
+        Files.createDirectories(path.getParent());
         Files.writeString(path, GSON.toJson(root) + System.lineSeparator(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The entries of the array under key (matched ignoring case) mapped by gson, in file order. A
+     * missing or unreadable file, or one without that array, gives an empty list; an entry gson
+     * cannot map is left out.
+     */
+    public static <T> List<T> readList(Path path, String key, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        try {
+            for (JsonElement element : JsonCaseUtil.getIgnoreCase(read(path, Layout.GENERIC), key).getAsJsonArray()) {
+                try {
+                    result.add(GSON.fromJson(element, type));
+                } catch (RuntimeException ignored) {
+                }
+            }
+        } catch (Exception ignored) {
+            // no file, or no array under key
+        }
+        return result;
     }
 
     // Drops // and /* */ comments and a comma that comes right before } or ], outside strings.

@@ -58,7 +58,7 @@ public final class DlcApplier {
             state.appliedTargets = applied;
             DlcConfig.setState(item.getId(), state);
             changed = true;
-            restart |= item.getType() == DlcType.MOD || DlcConfigDlcSupport.isConfigType(item);
+            restart |= item.getType() == DlcType.MOD || item.isConfigType();
         }
         if (changed) {
             DlcConfig.save();
@@ -92,7 +92,7 @@ public final class DlcApplier {
     }
 
     /** Where the item's copy goes, named like its source. */
-    static List<Path> targetsOf(DlcItem item) {
+    private static List<Path> targetsOf(DlcItem item) {
         Path source = item.getSourcePath();
         String name = source.getFileName().toString();
         switch (item.getType()) {
@@ -121,7 +121,7 @@ public final class DlcApplier {
         return path.startsWith(gameDir) ? gameDir.relativize(path).toString() : path.toString();
     }
 
-    static void copyRecursive(Path source, Path target) throws IOException {
+    private static void copyRecursive(Path source, Path target) throws IOException {
         try (Stream<Path> walk = Files.walk(source)) {
             for (Path path : walk.toList()) {
                 Path copy = target.resolve(source.relativize(path).toString());

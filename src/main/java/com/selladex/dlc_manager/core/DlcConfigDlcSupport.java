@@ -22,7 +22,7 @@ public final class DlcConfigDlcSupport {
         return target != null && Files.exists(backupPath(target));
     }
 
-    static Path backupPath(Path target) {
+    private static Path backupPath(Path target) {
         return target.resolveSibling(target.getFileName() + ".dlcbak");
     }
 

@@ -25,13 +25,11 @@ public class DlcItem {
     boolean configType;
     String appliedTargetRaw;
     private boolean enabled;
-    private boolean dirty;
 
     DlcItem(String id, DlcType type, Path sourcePath) {
         this.id = id;
         this.type = type;
         this.sourcePath = sourcePath;
-        this.name = sourcePath.getFileName().toString();
     }
 
     public String getId() {
@@ -102,7 +100,7 @@ public class DlcItem {
         this.enabled = enabled;
     }
 
+    /** The screens mark edited items; nothing reads the mark, so it is not kept. */
     public void setDirty(boolean dirty) {
-        this.dirty = dirty;
     }
 }

@@ -1,14 +1,10 @@
 package com.selladex.dlc_manager.core;
 
+import com.selladex.dlc_manager.client.download.DlcDownloadService;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -64,12 +60,8 @@ public class DlcNoticeConfig {
      */
     public static synchronized DlcNoticeConfig load() {
         Path path = Json5Util.resolveConfigPath(DlcPathConfig.getDlcRoot(), "notice");
-        long modified;
-        try {
-            modified = Files.getLastModifiedTime(path).toMillis();
-        } catch (IOException e) {
-            modified = -1L;
-        }
+        // 0 when there is none; no exception on this per-frame path.
+        long modified = path.toFile().lastModified();
         if (cached == null || !path.equals(cachedPath) || modified != cachedModified) {
             cached = new DlcNoticeConfig();
             cachedPath = path;
@@ -128,12 +120,10 @@ public class DlcNoticeConfig {
     /** Kept in the notice state file at once. */
     public void setNeverShow(boolean neverShow) {
         this.neverShow = neverShow;
+        JsonObject state = new JsonObject();
+        state.addProperty("neverShow", neverShow);
         try {
-            Path path = statePath();
-            Files.createDirectories(path.getParent());
-            JsonObject state = new JsonObject();
-            state.addProperty("neverShow", neverShow);
-            DcConfigIO.write(path, state, DcConfigIO.Layout.GENERIC);
+            DcConfigIO.write(statePath(), state, DcConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
         }
     }
@@ -162,20 +152,9 @@ public class DlcNoticeConfig {
      */
     public String resolveContents(String lang) {
         String url = getContentUrl(lang);
-        if (url == null) {
-            return null;
-        }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(DlcPathConfig.getConnectTimeoutMs());
-            connection.setReadTimeout(DlcPathConfig.getConnectTimeoutMs());
-            if (connection.getResponseCode() / 100 != 2) {
-                return null;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
+            return url == null ? null : DlcDownloadService.fetchText(url);
+        } catch (IOException e) {
             return null;
         }
     }

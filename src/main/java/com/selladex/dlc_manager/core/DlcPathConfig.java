@@ -18,7 +18,8 @@ import java.util.List;
  * sections server, ui, paths, downloads, notice and update; each key is a field name of the section
  * classes below. Download sizes and timeouts are whole MB and seconds in the file, while the getters
  * give bytes and milliseconds. A path value may list several paths separated by ';', each relative
- * to the game dir unless absolute. Setters change the values in memory; save() writes them.
+ * to the game dir unless absolute. applyJson() and the setters change the values in memory; save()
+ * writes them.
  */
 public final class DlcPathConfig {
     private static final Gson GSON = new Gson();
@@ -112,9 +113,7 @@ public final class DlcPathConfig {
     /** False when the file could not be written. */
     public static boolean save() {
         try {
-            Path path = getConfigPath();
-            Files.createDirectories(path.getParent());
-            DcConfigIO.write(path, toJson(), DcConfigIO.Layout.GENERIC);
+            DcConfigIO.write(getConfigPath(), toJson(), DcConfigIO.Layout.GENERIC);
             return true;
         } catch (IOException e) {
             return false;
@@ -353,100 +352,9 @@ public final class DlcPathConfig {
         return settings.update.modpackUrl;
     }
 
-    public static void setServerSupportOnServer(boolean value) {
-        settings.server.serverSupport = value;
-    }
 
     public static void setServerPort(int value) {
         settings.server.serverPort = value;
     }
 
-    public static void setServerPassword(String value) {
-        settings.server.serverPassword = value;
-    }
-
-    public static void setEnableAllButtonShown(boolean value) {
-        settings.ui.isEnableAllButtonShown = value;
-    }
-
-    public static void setUpdateManagerOn(boolean value) {
-        settings.ui.isUpdateManagerOn = value;
-    }
-
-    public static void setSelfUpdateAutoCheckOn(boolean value) {
-        settings.ui.isSelfUpdateAutoCheckOn = value;
-    }
-
-    public static void setPresetFuncOn(boolean value) {
-        settings.ui.isPresetFuncOn = value;
-    }
-
-    public static void setDlcRootRaw(String value) {
-        settings.paths.dlcRoot = value;
-    }
-
-    public static void setTaczRootRaw(String value) {
-        settings.paths.taczRoot = value;
-    }
-
-    public static void setResourcepackRootRaw(String value) {
-        settings.paths.resourcepackRoot = value;
-    }
-
-    public static void setDatapackRootRaw(String value) {
-        settings.paths.datapackRoot = value;
-    }
-
-    public static void setMaxConcurrentDownloads(int value) {
-        settings.downloads.maxConcurrentDownloads = value;
-    }
-
-    public static void setMaxSegmentsPerFile(int value) {
-        settings.downloads.maxSegmentsPerFile = value;
-    }
-
-    /** Kept as whole MB (and the timeouts as whole seconds), rounded down. */
-    public static void setMinSegmentBytes(long bytes) {
-        settings.downloads.minSegmentMB = (int) (bytes / MB);
-    }
-
-    public static void setMaxRetryCount(int value) {
-        settings.downloads.maxRetryCount = value;
-    }
-
-    public static void setConnectTimeoutMs(int ms) {
-        settings.downloads.connectTimeoutSeconds = ms / 1000;
-    }
-
-    public static void setTaskTimeoutMs(int ms) {
-        settings.downloads.taskTimeoutSeconds = ms / 1000;
-    }
-
-    public static void setServerSupportOn(boolean value) {
-        settings.ui.isServerSupportOn = value;
-    }
-
-    public static void setUButtomShown(boolean value) {
-        settings.ui.isUButtomShown = value;
-    }
-
-    public static void setConfigButtonShown(boolean value) {
-        settings.ui.isConfigButtonShown = value;
-    }
-
-    public static void setShowOnFirstRun(boolean value) {
-        settings.ui.isShowOnFirstRun = value;
-    }
-
-    public static void setAlarmWaitingTime(int seconds) {
-        settings.ui.alarmWaitingTime = seconds;
-    }
-
-    public static void setUpdateGithubRepoUrl(String value) {
-        settings.update.githubRepoUrl = value;
-    }
-
-    public static void setModpackUrl(String value) {
-        settings.update.modpackUrl = value;
-    }
 }

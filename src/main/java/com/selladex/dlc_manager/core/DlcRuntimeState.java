@@ -117,7 +117,7 @@ public final class DlcRuntimeState {
         Set<String> seen = new HashSet<>();
         List<ConflictLine> lines = new ArrayList<>();
         for (DlcItem target : targets) {
-            if (target == null || target.getConflicts() == null) {
+            if (target == null) {
                 continue;
             }
             for (String conflictId : target.getConflicts()) {
@@ -192,7 +192,7 @@ public final class DlcRuntimeState {
     }
 
     private static List<String> dependenciesOf(DlcItem item) {
-        return item == null || item.getDependencies() == null ? List.of() : item.getDependencies();
+        return item == null ? List.of() : item.getDependencies();
     }
 
     private static boolean dependsOn(DlcItem item, String normalizedId) {

@@ -86,18 +86,12 @@ public class DlcScanner {
 
     // base.json5, else base.json; an empty object when there is none or it cannot be read.
     private static JsonObject readMetadata(Path dir, String base) {
-        for (String ext : new String[]{".json5", ".json"}) {
-            Path path = dir.resolve(base + ext);
-            if (Files.isRegularFile(path)) {
-                try {
-                    JsonObject meta = DcConfigIO.read(path, DcConfigIO.Layout.GENERIC);
-                    return meta != null ? meta : new JsonObject();
-                } catch (Exception ignored) {
-                    return new JsonObject();
-                }
-            }
+        try {
+            JsonObject meta = DcConfigIO.read(Json5Util.resolveConfigPath(dir, base), DcConfigIO.Layout.GENERIC);
+            return meta != null ? meta : new JsonObject();
+        } catch (Exception ignored) {
+            return new JsonObject();
         }
-        return new JsonObject();
     }
 
     private static DlcType parseType(String raw) {

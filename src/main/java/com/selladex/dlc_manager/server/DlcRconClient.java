@@ -80,9 +80,7 @@ public final class DlcRconClient {
     }
 
     private static Packet read(DataInputStream in) throws IOException {
-        byte[] head = new byte[4];
-        in.readFully(head);
-        byte[] rest = new byte[ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+        byte[] rest = new byte[Integer.reverseBytes(in.readInt())];
         in.readFully(rest);
         ByteBuffer buffer = ByteBuffer.wrap(rest).order(ByteOrder.LITTLE_ENDIAN);
         int id = buffer.getInt();

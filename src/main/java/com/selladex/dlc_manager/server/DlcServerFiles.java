@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selladex.dlc_manager.client.server.DlcServerFileEntry;
@@ -26,17 +27,12 @@ final class DlcServerFiles {
     }
 
     /** The path under the game dir; {@code allowRoot} lets "" name the game dir itself. */
-    static Path resolve(String rel, boolean allowRoot) throws IOException {
+    private static Path resolve(String rel, boolean allowRoot) throws IOException {
         String raw = rel == null ? "" : rel.replace('\\', '/');
-        Path path = Path.of(raw);
-        for (Path part : path) {
-            if (part.toString().equals("..")) {
-                throw new IOException("path leaves the server root: " + rel);
-            }
-        }
         Path root = CrossPlatformRuntime.gameDir().toAbsolutePath().normalize();
-        Path resolved = root.resolve(path).normalize();
-        if (path.isAbsolute() || raw.startsWith("/") || !resolved.startsWith(root) || (!allowRoot && resolved.equals(root))) {
+        Path resolved = root.resolve(raw).normalize();
+        if (raw.matches("(.*/)?\\.\\.(/.*)?") || raw.startsWith("/") || Path.of(raw).isAbsolute() || !resolved.startsWith(root)
+                || (!allowRoot && resolved.equals(root))) {
             throw new IOException("not a path inside the server root: " + rel);
         }
         return resolved;
@@ -63,16 +59,14 @@ final class DlcServerFiles {
 
     /** Every listed file's bytes follow the request in order; "diff" leaves files that already hold the same bytes. */
     static void push(JsonObject request, InputStream in) throws IOException {
+        JsonArray files = request.getAsJsonArray("files");
         List<Path> targets = new ArrayList<>();
-        List<Long> sizes = new ArrayList<>();
-        for (JsonElement element : request.getAsJsonArray("files")) {
-            JsonObject file = element.getAsJsonObject();
-            targets.add(resolve(file.get("path").getAsString(), false));
-            sizes.add(file.get("size").getAsLong());
+        for (JsonElement file : files) {
+            targets.add(resolve(file.getAsJsonObject().get("path").getAsString(), false));
         }
         boolean diff = request.has("mode") && "diff".equals(request.get("mode").getAsString());
         for (int i = 0; i < targets.size(); i++) {
-            receive(in, targets.get(i), sizes.get(i), diff);
+            receive(in, targets.get(i), files.get(i).getAsJsonObject().get("size").getAsLong(), diff);
         }
     }
 

@@ -55,7 +55,7 @@ final class DlcServerJobs {
         List<DlcRemoteEntry> entries = DlcRemoteRuntime.collectMissing().stream()
                 .filter(entry -> keys.isEmpty() || keys.contains(entry.getKey())).toList();
         DlcServerRemoteStatus status = new DlcServerRemoteStatus();
-        status.items = new ArrayList<>(entries.stream().map(DlcServerJobs::remoteItem).toList());
+        status.items = entries.stream().map(DlcServerJobs::remoteItem).toList();
         status.totalCount = entries.size();
         remote = status;
         start("dlc-server-remote", status, () -> DlcRemoteRuntime.download(entries,

@@ -198,14 +198,7 @@ public final class DlcServerListener {
     /** The scanned DLCs (hidden ones left out), the missing counts and the versions. */
     private static DlcServerInfo info() {
         DlcServerInfo info = new DlcServerInfo();
-        info.items = new ArrayList<>();
-        for (List<DlcItem> group : new DlcScanner().scan().values()) {
-            for (DlcItem item : group) {
-                if (!item.isHidden()) {
-                    info.items.add(toServerItem(item));
-                }
-            }
-        }
+        info.items = scanned().stream().filter(item -> !item.isHidden()).map(DlcServerListener::toServerItem).toList();
         info.remoteMissing = DlcRemoteRuntime.collectMissing().size();
         info.requiredMissing = DlcRequiredRuntime.collectMissingDownloadsForPrompt().size();
         info.hasRequired = !DlcRequiredRuntime.loadAllEntries().isEmpty();
@@ -213,6 +206,10 @@ public final class DlcServerListener {
         info.baseVersion = version.getBase();
         info.dlcVersion = version.getDlc();
         return info;
+    }
+
+    private static List<DlcItem> scanned() {
+        return new DlcScanner().scan().values().stream().flatMap(List::stream).toList();
     }
 
     private static DlcServerItem toServerItem(DlcItem item) {
@@ -244,15 +241,8 @@ public final class DlcServerListener {
         for (DlcServerItem change : changes) {
             wanted.put(change.id, change.enabled);
         }
-        List<DlcItem> changed = new ArrayList<>();
-        for (List<DlcItem> group : new DlcScanner().scan().values()) {
-            for (DlcItem item : group) {
-                if (wanted.containsKey(item.getId())) {
-                    item.setEnabled(wanted.get(item.getId()));
-                    changed.add(item);
-                }
-            }
-        }
+        List<DlcItem> changed = scanned().stream().filter(item -> wanted.containsKey(item.getId())).toList();
+        changed.forEach(item -> item.setEnabled(wanted.get(item.getId())));
         JsonObject reply = ok(null);
         reply.addProperty("requiresRestart", DlcApplier.apply(changed, ApplyMode.RESTART_ONLY).requiresRestart());
         return reply;

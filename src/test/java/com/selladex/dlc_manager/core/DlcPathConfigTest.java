@@ -49,8 +49,8 @@ class DlcPathConfigTest {
         assertTrue(DlcPathConfig.isNoticeDisplayModeMainMenuPanel());
         assertArrayEquals(new int[]{13, 6}, DlcPathConfig.computeNoticePanelPosition(800, 600, 100, 50, 10, 10));
 
-        DlcPathConfig.setTaskTimeoutMs(90_500);
-        DlcPathConfig.setMinSegmentBytes(3L * 1024 * 1024);
+        // The config screen's text values become numbers.
+        DlcPathConfig.applyJson(JsonParser.parseString("{downloads: {taskTimeoutSeconds: '90', minSegmentMB: '3'}}").getAsJsonObject());
         assertTrue(DlcPathConfig.save());
         JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         assertEquals(90, saved.getAsJsonObject("downloads").get("taskTimeoutSeconds").getAsInt());

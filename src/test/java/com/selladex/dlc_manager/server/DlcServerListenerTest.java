@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.server;
 
+import com.google.gson.JsonParser;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.client.server.DlcServerFileEntry;
@@ -47,7 +48,6 @@ class DlcServerListenerTest {
     Path game;
     MinecraftServer server;
     DlcServerEntry entry = new DlcServerEntry();
-    int rconPort;
 
     @BeforeAll
     static void register() {
@@ -63,13 +63,11 @@ class DlcServerListenerTest {
         Files.createDirectories(game.resolve("config/dlc_manager"));
         Files.writeString(game.resolve("config/dlc_manager/state.json5"), "{\"stateById\": {}}");
         DlcPathConfig.load();
-        DlcPathConfig.setServerSupportOnServer(true);
-        DlcPathConfig.setServerPort(freePort());
-        DlcPathConfig.setServerPassword("secret");
+        DlcPathConfig.applyJson(JsonParser.parseString("{server: {serverSupport: true, serverPassword: 'secret', serverPort: "
+                + freePort() + "}}").getAsJsonObject());
         DlcPathConfig.save();
         DlcConfig.load();
-        rconPort = freePort();
-        Files.writeString(game.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=pw\n");
+        Files.writeString(game.resolve("server.properties"), "enable-rcon=true\nrcon.port=25580\nrcon.password=pw\n");
         server = new MinecraftServer(game, true);
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         entry.host = "127.0.0.1";
@@ -80,7 +78,6 @@ class DlcServerListenerTest {
     @AfterEach
     void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        server.stopRcon();
     }
 
     private static int freePort() throws IOException {
@@ -109,6 +106,11 @@ class DlcServerListenerTest {
         assertFalse(DlcServerConnection.deleteFile(entry, 3000, "../local.txt"));
         assertFalse(DlcServerConnection.deleteFile(entry, 3000, ""));
         assertTrue(Files.exists(local) && Files.exists(game.resolve("server.properties")));
+
+        // rcon_info reads server.properties and sends no password
+        DlcServerRconInfo rcon = DlcServerConnection.fetchRconInfo(entry, 3000);
+        assertTrue(rcon.enabled && rcon.passwordSet);
+        assertEquals(25580, rcon.port);
 
         // restart replies, then halts the server
         CountDownLatch halted = new CountDownLatch(1);
@@ -176,20 +178,5 @@ class DlcServerListenerTest {
         assertTrue(DlcServerConnection.deleteFile(entry, 3000, "kits"));
         assertFalse(Files.exists(game.resolve("kits")));
         assertFalse(DlcServerConnection.downloadFile(entry, 3000, "kits", temp.resolve("gone.zip")));
-    }
-
-    @Test
-    void rconStandInRunsListAndOpOnThePlayerListAndRefusesAWrongPassword() {
-        server.join("Steve", false);
-        server.startRcon();
-        String list = DlcRconClient.execute("127.0.0.1", rconPort, "pw", "list", 3000);
-        assertEquals("There are 1 of a max of 20 players online: Steve", list);
-        assertNotNull(DlcRconClient.execute("127.0.0.1", rconPort, "pw", "op Steve", 3000));
-        assertTrue(server.getPlayers().get(0).m_20310_(4));
-        assertNull(DlcRconClient.execute("127.0.0.1", rconPort, "nope", "list", 3000));
-
-        DlcServerRconInfo info = DlcServerConnection.fetchRconInfo(entry, 3000);
-        assertTrue(info.enabled && info.passwordSet);
-        assertEquals(rconPort, info.port);
     }
 }

@@ -13,12 +13,22 @@ public final class DlcNoticeRuntime {
     private DlcNoticeRuntime() {
     }
 
-    public static DlcNoticeConfig consumeTitleNoticeConfig() {
-        return consume();
+    /** The notice to pop up now, or null (see above). */
+    public static synchronized DlcNoticeConfig consumeTitleNoticeConfig() {
+        DlcNoticeConfig config = DlcNoticeConfig.load();
+        if (shownThisSession || !config.isNoticeEnabled() || config.isNeverShow()) {
+            return null;
+        }
+        shownThisSession = true;
+        if (config.getShowFrequency() == DlcNoticeConfig.ShowFrequency.ONCE) {
+            config.setNeverShow(true);
+        }
+        return config;
     }
 
+    /** The title screen and the manager share the one turn a session. */
     public static DlcNoticeConfig consumeManagerNoticeConfig() {
-        return consume();
+        return consumeTitleNoticeConfig();
     }
 
     /** The notice on request: null only when there is none. */
@@ -29,17 +39,5 @@ public final class DlcNoticeRuntime {
 
     public static boolean isNoticeEnabled() {
         return DlcNoticeConfig.load().isNoticeEnabled();
-    }
-
-    private static synchronized DlcNoticeConfig consume() {
-        DlcNoticeConfig config = DlcNoticeConfig.load();
-        if (shownThisSession || !config.isNoticeEnabled() || config.isNeverShow()) {
-            return null;
-        }
-        shownThisSession = true;
-        if (config.getShowFrequency() == DlcNoticeConfig.ShowFrequency.ONCE) {
-            config.setNeverShow(true);
-        }
-        return config;
     }
 }

@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,12 +27,8 @@ public final class DlcPresetStateStore {
     /** Empty when there is no file or it cannot be read. */
     public static Map<String, DlcPresetStatus> loadPresetStatus() {
         Map<String, DlcPresetStatus> result = new LinkedHashMap<>();
-        Path path = statePath();
-        if (!Files.isRegularFile(path)) {
-            return result;
-        }
         try {
-            JsonObject statuses = JsonCaseUtil.getObjectIgnoreCase(DcConfigIO.read(path, DcConfigIO.Layout.GENERIC), "presetStatus");
+            JsonObject statuses = JsonCaseUtil.getObjectIgnoreCase(DcConfigIO.read(statePath(), DcConfigIO.Layout.GENERIC), "presetStatus");
             if (statuses != null) {
                 for (Map.Entry<String, JsonElement> entry : statuses.entrySet()) {
                     if (entry.getValue().isJsonPrimitive()) {
@@ -53,9 +48,7 @@ public final class DlcPresetStateStore {
         JsonObject root = new JsonObject();
         root.add("presetStatus", map);
         try {
-            Path path = statePath();
-            Files.createDirectories(path.getParent());
-            DcConfigIO.write(path, root, DcConfigIO.Layout.GENERIC);
+            DcConfigIO.write(statePath(), root, DcConfigIO.Layout.GENERIC);
         } catch (IOException ignored) {
         }
     }

@@ -1,6 +1,8 @@
 package com.selladex.dlc_manager.client.screen;
 
 import com.selladex.dlc_manager.core.DlcPathConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,10 +25,36 @@ import net.minecraft.network.chat.Component;
 public class DlcPathConfigScreen extends Screen {
     private static final int ROW = 22;
     private static final int TOP = 32;
-    private static final long MB = 1024L * 1024L;
+    // Label key, then the section and key of the setting in the config file, whose units (MB,
+    // seconds) the fields show. A boolean setting is a toggle, any other a text field.
+    private static final String[][] ROWS = {
+            {"dlc_manager.config.ui.serverSupport", "server", "serverSupport"},
+            {"dlc_manager.config.ui.serverPort", "server", "serverPort"},
+            {"dlc_manager.config.ui.serverPassword", "server", "serverPassword"},
+            {"dlc_manager.config.ui.isEnableAllButtonShown", "ui", "isEnableAllButtonShown"},
+            {"dlc_manager.config.ui.isUpdateManagerOn", "ui", "isUpdateManagerOn"},
+            {"dlc_manager.config.ui.isSelfUpdateAutoCheckOn", "ui", "isSelfUpdateAutoCheckOn"},
+            {"dlc_manager.config.ui.isPresetFuncOn", "ui", "isPresetFuncOn"},
+            {"dlc_manager.config.dlc_root", "paths", "dlcRoot"},
+            {"dlc_manager.config.tacz_root", "paths", "taczRoot"},
+            {"dlc_manager.config.resourcepack_root", "paths", "resourcepackRoot"},
+            {"dlc_manager.config.datapack_root", "paths", "datapackRoot"},
+            {"dlc_manager.config.download.max_concurrent", "downloads", "maxConcurrentDownloads"},
+            {"dlc_manager.config.download.max_segments", "downloads", "maxSegmentsPerFile"},
+            {"dlc_manager.config.download.min_segment_bytes", "downloads", "minSegmentMB"},
+            {"dlc_manager.config.download.max_retry", "downloads", "maxRetryCount"},
+            {"dlc_manager.config.download.connect_timeout", "downloads", "connectTimeoutSeconds"},
+            {"dlc_manager.config.download.task_timeout", "downloads", "taskTimeoutSeconds"},
+            {"dlc_manager.config.ui.isServerSupportOn", "ui", "isServerSupportOn"},
+            {"dlc_manager.config.ui.isUButtomShown", "ui", "isUButtomShown"},
+            {"dlc_manager.config.ui.isConfigButtonShown", "ui", "isConfigButtonShown"},
+            {"dlc_manager.config.ui.isShowOnFirstRun", "ui", "isShowOnFirstRun"},
+            {"dlc_manager.config.ui.alarmWaitingTime", "ui", "alarmWaitingTime"},
+            {"dlc_manager.config.update.githubRepoUrl", "update", "githubRepoUrl"},
+            {"dlc_manager.config.update.modpackUrl", "update", "modpackUrl"}
+    };
 
     private final Screen parent;
-    private final List<String> rowKeys = new ArrayList<>();
     private final List<AbstractWidget> rowWidgets = new ArrayList<>();
     private final Map<String, Boolean> toggles = new HashMap<>();
     private final Map<String, EditBox> fields = new HashMap<>();
@@ -40,37 +68,21 @@ public class DlcPathConfigScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        rowKeys.clear();
         rowWidgets.clear();
         int labelWidth = 160;
         int fieldWidth = 200;
         labelX = (this.f_96543_ - labelWidth - 6 - fieldWidth) / 2;
         int fieldX = labelX + labelWidth + 6;
 
-        addToggle("dlc_manager.config.ui.serverSupport", DlcPathConfig.isServerSupportOnServer(), fieldX, fieldWidth);
-        addField("dlc_manager.config.ui.serverPort", Integer.toString(DlcPathConfig.getServerPort()), fieldX, fieldWidth);
-        addField("dlc_manager.config.ui.serverPassword", DlcPathConfig.getServerPassword(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isEnableAllButtonShown", DlcPathConfig.isEnableAllButtonShown(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isUpdateManagerOn", DlcPathConfig.isUpdateManagerOn(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isSelfUpdateAutoCheckOn", DlcPathConfig.isSelfUpdateAutoCheckOn(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isPresetFuncOn", DlcPathConfig.isPresetFuncOn(), fieldX, fieldWidth);
-        addField("dlc_manager.config.dlc_root", DlcPathConfig.getDlcRootRaw(), fieldX, fieldWidth);
-        addField("dlc_manager.config.tacz_root", DlcPathConfig.getTaczRootRaw(), fieldX, fieldWidth);
-        addField("dlc_manager.config.resourcepack_root", DlcPathConfig.getResourcepackRootRaw(), fieldX, fieldWidth);
-        addField("dlc_manager.config.datapack_root", DlcPathConfig.getDatapackRootRaw(), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.max_concurrent", Integer.toString(DlcPathConfig.getMaxConcurrentDownloads()), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.max_segments", Integer.toString(DlcPathConfig.getMaxSegmentsPerFile()), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.min_segment_bytes", Long.toString(DlcPathConfig.getMinSegmentBytes() / MB), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.max_retry", Integer.toString(DlcPathConfig.getMaxRetryCount()), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.connect_timeout", Integer.toString(DlcPathConfig.getConnectTimeoutMs() / 1000), fieldX, fieldWidth);
-        addField("dlc_manager.config.download.task_timeout", Integer.toString(DlcPathConfig.getTaskTimeoutMs() / 1000), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isServerSupportOn", DlcPathConfig.isServerSupportOn(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isUButtomShown", DlcPathConfig.isUButtomShown(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isConfigButtonShown", DlcPathConfig.isConfigButtonShown(), fieldX, fieldWidth);
-        addToggle("dlc_manager.config.ui.isShowOnFirstRun", DlcPathConfig.isShowOnFirstRun(), fieldX, fieldWidth);
-        addField("dlc_manager.config.ui.alarmWaitingTime", Integer.toString(DlcPathConfig.getAlarmWaitingTime()), fieldX, fieldWidth);
-        addField("dlc_manager.config.update.githubRepoUrl", DlcPathConfig.getUpdateGithubRepoUrl(), fieldX, fieldWidth);
-        addField("dlc_manager.config.update.modpackUrl", DlcPathConfig.getModpackUrl(), fieldX, fieldWidth);
+        JsonObject config = DlcPathConfig.toJson();
+        for (String[] row : ROWS) {
+            JsonPrimitive value = config.getAsJsonObject(row[1]).getAsJsonPrimitive(row[2]);
+            if (value.isBoolean()) {
+                addToggle(row[0], value.getAsBoolean(), fieldX, fieldWidth);
+            } else {
+                addField(row[0], value.getAsString(), fieldX, fieldWidth);
+            }
+        }
 
         int buttonY = this.f_96544_ - 28;
         int centerX = this.f_96543_ / 2;
@@ -88,7 +100,7 @@ public class DlcPathConfigScreen extends Screen {
             toggles.put(key, !toggles.get(key));
             btn.m_93666_(toggleLabel(key, toggles.get(key)));
         }).m_252987_(x, 0, width, 20).m_253136_();
-        addRow(key, button);
+        addRow(button);
     }
 
     private void addField(String key, String value, int x, int width) {
@@ -98,11 +110,10 @@ public class DlcPathConfigScreen extends Screen {
         EditBox old = fields.get(key);
         box.m_94144_(old != null ? old.m_94155_() : value);
         fields.put(key, box);
-        addRow(key, box);
+        addRow(box);
     }
 
-    private void addRow(String key, AbstractWidget widget) {
-        rowKeys.add(key);
+    private void addRow(AbstractWidget widget) {
         rowWidgets.add(widget);
         this.m_142416_(widget);
     }
@@ -134,7 +145,7 @@ public class DlcPathConfigScreen extends Screen {
         guiGraphics.m_280653_(this.f_96547_, this.m_96636_(), this.f_96543_ / 2, 12, 0xFFFFFF);
         for (int i = 0; i < rowWidgets.size(); i++) {
             if (rowWidgets.get(i).f_93624_) {
-                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_(rowKeys.get(i)), labelX,
+                guiGraphics.m_280614_(this.f_96547_, Component.m_237115_(ROWS[i][0]), labelX,
                         rowWidgets.get(i).m_252907_() + 6, 0xC8C8C8, false);
             }
         }
@@ -146,46 +157,21 @@ public class DlcPathConfigScreen extends Screen {
         Minecraft.m_91087_().m_91152_(parent);
     }
 
+    /** Text that is not a whole number keeps the current value (applyJson); the port stays in 1..65535. */
     private void saveAndClose() {
-        DlcPathConfig.setServerSupportOnServer(toggles.get("dlc_manager.config.ui.serverSupport"));
-        DlcPathConfig.setServerPort(Math.max(1, Math.min(65535, number("dlc_manager.config.ui.serverPort", DlcPathConfig.getServerPort()))));
-        DlcPathConfig.setServerPassword(text("dlc_manager.config.ui.serverPassword"));
-        DlcPathConfig.setEnableAllButtonShown(toggles.get("dlc_manager.config.ui.isEnableAllButtonShown"));
-        DlcPathConfig.setUpdateManagerOn(toggles.get("dlc_manager.config.ui.isUpdateManagerOn"));
-        DlcPathConfig.setSelfUpdateAutoCheckOn(toggles.get("dlc_manager.config.ui.isSelfUpdateAutoCheckOn"));
-        DlcPathConfig.setPresetFuncOn(toggles.get("dlc_manager.config.ui.isPresetFuncOn"));
-        DlcPathConfig.setDlcRootRaw(text("dlc_manager.config.dlc_root"));
-        DlcPathConfig.setTaczRootRaw(text("dlc_manager.config.tacz_root"));
-        DlcPathConfig.setResourcepackRootRaw(text("dlc_manager.config.resourcepack_root"));
-        DlcPathConfig.setDatapackRootRaw(text("dlc_manager.config.datapack_root"));
-        DlcPathConfig.setMaxConcurrentDownloads(number("dlc_manager.config.download.max_concurrent", DlcPathConfig.getMaxConcurrentDownloads()));
-        DlcPathConfig.setMaxSegmentsPerFile(number("dlc_manager.config.download.max_segments", DlcPathConfig.getMaxSegmentsPerFile()));
-        DlcPathConfig.setMinSegmentBytes(number("dlc_manager.config.download.min_segment_bytes", (int) (DlcPathConfig.getMinSegmentBytes() / MB)) * MB);
-        DlcPathConfig.setMaxRetryCount(number("dlc_manager.config.download.max_retry", DlcPathConfig.getMaxRetryCount()));
-        DlcPathConfig.setConnectTimeoutMs(number("dlc_manager.config.download.connect_timeout", DlcPathConfig.getConnectTimeoutMs() / 1000) * 1000);
-        DlcPathConfig.setTaskTimeoutMs(number("dlc_manager.config.download.task_timeout", DlcPathConfig.getTaskTimeoutMs() / 1000) * 1000);
-        DlcPathConfig.setServerSupportOn(toggles.get("dlc_manager.config.ui.isServerSupportOn"));
-        DlcPathConfig.setUButtomShown(toggles.get("dlc_manager.config.ui.isUButtomShown"));
-        DlcPathConfig.setConfigButtonShown(toggles.get("dlc_manager.config.ui.isConfigButtonShown"));
-        DlcPathConfig.setShowOnFirstRun(toggles.get("dlc_manager.config.ui.isShowOnFirstRun"));
-        DlcPathConfig.setAlarmWaitingTime(number("dlc_manager.config.ui.alarmWaitingTime", DlcPathConfig.getAlarmWaitingTime()));
-        DlcPathConfig.setUpdateGithubRepoUrl(text("dlc_manager.config.update.githubRepoUrl"));
-        DlcPathConfig.setModpackUrl(text("dlc_manager.config.update.modpackUrl"));
+        JsonObject edited = new JsonObject();
+        for (String[] row : ROWS) {
+            if (!edited.has(row[1])) {
+                edited.add(row[1], new JsonObject());
+            }
+            Boolean toggle = toggles.get(row[0]);
+            edited.getAsJsonObject(row[1]).add(row[2],
+                    toggle != null ? new JsonPrimitive(toggle) : new JsonPrimitive(fields.get(row[0]).m_94155_().trim()));
+        }
+        DlcPathConfig.applyJson(edited);
+        DlcPathConfig.setServerPort(Math.max(1, Math.min(65535, DlcPathConfig.getServerPort())));
         DlcPathConfig.save();
         m_7379_();
-    }
-
-    private String text(String key) {
-        return fields.get(key).m_94155_().trim();
-    }
-
-    /** Text that is not a whole number keeps the current value. */
-    private int number(String key, int current) {
-        try {
-            return Integer.parseInt(text(key));
-        } catch (NumberFormatException e) {
-            return current;
-        }
     }
 
     private static Component toggleLabel(String key, boolean value) {

@@ -28,22 +28,21 @@ public class DlcRemoteDownloadScreen extends Screen {
     private static final int LIST_TOP = 54;
 
     private final Screen parent;
-    private volatile List<DlcRemoteEntry> entries;
+    private List<DlcRemoteEntry> entries;
     private final Set<DlcRemoteEntry> selected = new HashSet<>();
     private final Map<DlcRemoteEntry, Float> progressByEntry = new ConcurrentHashMap<>();
     private Button downloadButton;
     private Button skipButton;
-    private boolean started;
-    private volatile boolean detecting = true;
-    private volatile boolean downloading;
-    private volatile String errorText;
+    private boolean downloading;
+    private String errorText;
     private int scrollIndex;
     private float lastTotalProgress;
 
+    /** {@code missing} is what the caller has just found missing. */
     public DlcRemoteDownloadScreen(Screen parent, List<DlcRemoteEntry> missing) {
         super(Component.m_237115_("dlc_manager.remote.title"));
         this.parent = parent;
-        this.entries = missing == null ? List.of() : List.copyOf(missing);
+        this.entries = List.copyOf(missing);
         this.selected.addAll(this.entries);
     }
 
@@ -61,29 +60,10 @@ public class DlcRemoteDownloadScreen extends Screen {
         updateButtons();
         m_142416_(downloadButton);
         m_142416_(skipButton);
-        if (!started) {
-            started = true;
-            new Thread(this::detect, "dlc-remote-detect").start();
-        }
-    }
-
-    // Files may have arrived since the list was built; with nothing left the parent comes back.
-    private void detect() {
-        List<DlcRemoteEntry> missing = entries.stream().filter(DlcRemoteRuntime::isMissing).toList();
-        Minecraft.m_91087_().execute(() -> {
-            entries = missing;
-            selected.retainAll(missing);
-            detecting = false;
-            if (missing.isEmpty()) {
-                Minecraft.m_91087_().m_91152_(parent);
-            } else {
-                updateButtons();
-            }
-        });
     }
 
     private void updateButtons() {
-        downloadButton.f_93623_ = !detecting && !downloading && !selected.isEmpty();
+        downloadButton.f_93623_ = !downloading && !selected.isEmpty();
         skipButton.f_93623_ = !downloading;
     }
 
@@ -141,11 +121,6 @@ public class DlcRemoteDownloadScreen extends Screen {
         int centerX = this.f_96543_ / 2;
         guiGraphics.m_280653_(this.f_96547_, this.m_96636_(), centerX, 20, 0xFFFFFF);
         guiGraphics.m_280653_(this.f_96547_, Component.m_237115_("dlc_manager.remote.local_desc"), centerX, 38, 0xC8C8C8);
-        if (detecting) {
-            guiGraphics.m_280653_(this.f_96547_, Component.m_237115_("dlc_manager.remote.detecting"), centerX, 54, 0xE6E6E6);
-            super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
-            return;
-        }
         drawCheckbox(guiGraphics, LIST_TOP + 1, selected.size() == entries.size());
         guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("dlc_manager.remote.select_all"),
                 CHECKBOX_X + CHECKBOX_SIZE + 6, LIST_TOP, 0xE6E6E6, false);
@@ -206,7 +181,7 @@ public class DlcRemoteDownloadScreen extends Screen {
      */
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (downloading || detecting || mouseX < CHECKBOX_X || mouseX > CHECKBOX_X + CHECKBOX_SIZE) {
+        if (downloading || mouseX < CHECKBOX_X || mouseX > CHECKBOX_X + CHECKBOX_SIZE) {
             return super.m_6375_(mouseX, mouseY, button);
         }
         int row = (int) Math.floor((mouseY - LIST_TOP) / LINE_HEIGHT);

@@ -7,7 +7,6 @@ import com.selladex.dlc_manager.core.Json5Util;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,6 @@ public final class DlcServerList {
     public static void save() {
         try {
             Path path = path();
-            Files.createDirectories(path.getParent());
             Data data = new Data();
             data.entries = entries;
             data.lastSelectedKey = lastSelectedKey;

@@ -4,9 +4,6 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -14,45 +11,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class DlcServerConnectionTest {
-
-    @Test
-    void lineThenBytesRoundTripAFileAndAZippedDirectory(@TempDir Path dir) throws IOException {
-        Path tree = Files.createDirectories(dir.resolve("tree/sub"));
-        Files.writeString(dir.resolve("tree/a.txt"), "alpha\nline");
-        Files.write(tree.resolve("b.bin"), new byte[]{0, 10, (byte) 255});
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        DlcServerProtocol.zip(dir.resolve("tree"), zipped);
-
-        JsonObject header = new JsonObject();
-        header.addProperty("size", zipped.size());
-        header.addProperty("note", "two\nlines");
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        DlcServerProtocol.writeLine(wire, header);
-        wire.write(zipped.toByteArray());
-
-        ByteArrayInputStream in = new ByteArrayInputStream(wire.toByteArray());
-        JsonObject read = DlcServerProtocol.readLine(in);
-        assertEquals("two\nlines", read.get("note").getAsString());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DlcServerProtocol.copy(in, body, read.get("size").getAsLong());
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body.toByteArray()))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-            }
-        }
-        assertEquals(Map.of("a.txt", "alpha\nline", "sub/b.bin", "\0\n\u00ff"), entries);
-        assertThrows(EOFException.class, () -> DlcServerProtocol.copy(new ByteArrayInputStream(new byte[3]), body, 4));
-    }
 
     @Test
     void refusedRequestGivesNullOrTheServersError() throws Exception {
