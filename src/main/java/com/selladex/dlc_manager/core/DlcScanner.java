@@ -11,6 +11,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -25,6 +26,9 @@ import java.util.zip.ZipFile;
  * a pack with data/ a data pack, one with assets/ a resource pack, anything else UNKNOWN.
  */
 public class DlcScanner {
+    /** A rescan refreshes the item it built before for the same file, so an item held across it stays the shown one. */
+    private static final Map<String, DlcItem> ITEMS = new ConcurrentHashMap<>();
+
     public Map<DlcType, List<DlcItem>> scan() {
         Map<DlcType, List<DlcItem>> result = new EnumMap<>(DlcType.class);
         for (Path root : DlcPathConfig.getDlcRoots()) {
@@ -68,7 +72,8 @@ public class DlcScanner {
         Path gameDir = DlcPaths.gameDir().toAbsolutePath().normalize();
         String rootPart = root.startsWith(gameDir) ? gameDir.relativize(root).toString() : root.toString();
         String rest = root.relativize(source).toString().replace('\\', '/');
-        DlcItem item = new DlcItem(type.name() + ":" + rootPart + "|" + rest, type, source);
+        DlcItem item = ITEMS.compute(type.name() + ":" + rootPart + "|" + rest,
+                (id, old) -> old != null && old.getSourcePath().equals(source) ? old : new DlcItem(id, type, source));
         item.name = base;
         item.identifier = JsonCaseUtil.getString(meta, "identifier");
         item.displayNames = JsonCaseUtil.readLangMap(JsonCaseUtil.getIgnoreCase(meta, "displayName"));

@@ -44,4 +44,27 @@ class J1ManageLocalDlcsTest {
         assertTrue(host.isStopped(), out);
         assertTrue(out.contains("[host] Game stopping"));
     }
+
+    @Test
+    void enableAllSkippingAConflictEnablesTheRestWithTheirDependencies() throws Exception {
+        zip(game.resolve("dlc/base-lib.jar"), "META-INF/mods.toml", "");
+        zip(game.resolve("dlc/addon.jar"), "META-INF/mods.toml", "");
+        zip(game.resolve("dlc/hd-pack.zip"), "pack.mcmeta", "{}", "assets/a.txt", "");
+        zip(game.resolve("dlc/low-pack.zip"), "pack.mcmeta", "{}", "assets/a.txt", "");
+        Files.writeString(game.resolve("dlc/base-lib.json5"), "{ identifier: 'baselib', displayName: 'Base Lib' }");
+        Files.writeString(game.resolve("dlc/addon.json5"), "{ identifier: 'addon', displayName: 'Addon', dependencies: ['baselib'] }");
+        Files.writeString(game.resolve("dlc/hd-pack.json5"), "{ identifier: 'hd', displayName: 'HD Pack', conflicts: ['lowres'] }");
+        Files.writeString(game.resolve("dlc/low-pack.json5"), "{ identifier: 'lowres', displayName: 'Low Pack' }");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC Manager"));
+        out = host.exec("click " + widget(out, "Enable all"));
+        out = host.exec("click " + widget(out, "Confirm"));
+        out = host.exec("click " + widget(out, "Skip conflicts and enable"));
+        assertTrue(out.startsWith("screen DlcMaLiLibScreen"), "no dependency prompt:\n" + out);
+        widget(out, "Addon (restart needed)");
+        widget(out, "Base Lib (restart needed)");
+        assertEquals(widget(out, "HD Pack") + 1, widget(out, "Off"));
+    }
 }
