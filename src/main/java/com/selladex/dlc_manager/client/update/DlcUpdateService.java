@@ -177,11 +177,13 @@ public final class DlcUpdateService {
     /**
      * Applies the packages in order; each step is saved as it completes (version, history,
      * backup). Unless {@code forceMissing}, nothing is applied while a base file is missing (a
-     * file an earlier package of the list brings counts as present).
+     * file an earlier package of the list brings counts as present). A list that does not start
+     * at the installed version fails and changes nothing.
      */
     public static UpdateApplyResult applyUpdates(List<DlcUpdatePackage> updates, boolean forceMissing) {
         Path root = DlcPathConfig.getDlcRoot();
-        if (root == null || updates == null || updates.isEmpty()) {
+        if (root == null || updates == null || updates.isEmpty() || !currentDlc(DlcUpdateVersion.load(root))
+                .equals(updates.get(0).getManifest().getVersion().getDlcOld())) {
             return new UpdateApplyResult(false, false, List.of(), false, false);
         }
         if (!forceMissing) {

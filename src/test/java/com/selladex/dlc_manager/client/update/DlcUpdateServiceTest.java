@@ -60,7 +60,8 @@ class DlcUpdateServiceTest {
 
         DlcUpdateService.UpdateCheckResult check = DlcUpdateService.checkForUpdates();
         assertEquals(List.of("1.1.0", "1.2.0"), versions(check.getUpdates()));
-        assertEquals(List.of("1.1.0"), versions(DlcUpdateService.resolveUpdateChainTo("1.0.0", "1.1.0", true)));
+        List<DlcUpdatePackage> firstStep = DlcUpdateService.resolveUpdateChainTo("1.0.0", "1.1.0", true);
+        assertEquals(List.of("1.1.0"), versions(firstStep));
         assertNull(DlcUpdateService.resolveUpdateChainTo("1.0.0", "1.3.0", true));
         assertEquals("1.0.0 -> 1.1.0\nlog 1.1.0\n\n1.1.0 -> 1.2.0\nlog 1.2.0",
                 DlcUpdateService.buildChangelogText(check.getUpdates(), "en_us"));
@@ -77,6 +78,9 @@ class DlcUpdateServiceTest {
         assertEquals(List.of("1.1.0", "1.2.0"), DlcUpdateService.listUpdateHistory().stream().map(DlcUpdateMeta::getDlcNew).toList());
         assertEquals("log 1.2.0", DlcUpdateService.loadMetaForVersion("1.2.0").resolveChangelog("de_de"));
         assertFalse(DlcUpdateService.checkForUpdates().hasUpdates());
+        // A chain computed at 1.0.0 no longer starts at the installed version: refused.
+        assertFalse(DlcUpdateService.applyUpdates(firstStep, false).isSuccess());
+        assertEquals("1.2.0", DlcUpdateVersion.load(dlc).getDlc());
     }
 
     @Test
