@@ -25,7 +25,7 @@ import java.util.Map;
 public class DlcRequiredEntry {
     private static final List<String> DEFAULT_ORDER = List.of("curseforge", "modrinth", "directurl");
 
-    private final JsonObject json;
+    final JsonObject json;
     private final Path configPath;
     private final Path requiredDir;
     private final String baseName;

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -15,6 +17,9 @@ import java.util.stream.Stream;
  * {@code <dlcRoot>/required/} is one entry, named after its file.
  */
 public final class DlcRequiredLoader {
+    /** A reload hands back the entry read before from an unchanged file, so a name resolved on it reaches every holder. */
+    private static final Map<Path, DlcRequiredEntry> ENTRIES = new ConcurrentHashMap<>();
+
     private DlcRequiredLoader() {
     }
 
@@ -38,7 +43,8 @@ public final class DlcRequiredLoader {
                 try {
                     JsonObject json = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
                     if (json != null) {
-                        entries.add(new DlcRequiredEntry(json, file, dir, name.substring(0, name.lastIndexOf('.'))));
+                        entries.add(ENTRIES.compute(file, (key, old) -> old != null && old.json.equals(json) ? old
+                                : new DlcRequiredEntry(json, file, dir, name.substring(0, name.lastIndexOf('.')))));
                     }
                 } catch (Exception ignored) {
                 }

@@ -120,6 +120,8 @@ class DlcRequiredRuntimeTest {
         assertEquals(List.of("base", "lib", "app"), done);
         assertTrue(Files.exists(game.resolve("mods/app.jar")) && Files.exists(game.resolve("mods/base-renamed.jar")));
         assertEquals("lib.jar", load().get("lib").getRequiredFileName());
+        // An entry loaded before the install (as a screen holds it) knows the file a dependency got.
+        assertEquals("lib.jar", entries.get("lib").getResolvedFileName());
         assertFalse(DlcRequiredRuntime.hasMissingOrApply());
 
         DlcRequiredRuntime.uninstall(List.of(load().get("app"), load().get("lib")));
