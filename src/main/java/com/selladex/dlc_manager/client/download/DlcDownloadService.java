@@ -260,7 +260,8 @@ public final class DlcDownloadService {
             }
         }
 
-        private void advance(int bytes) {
+        // Synchronized so the segment threads' reports arrive in order and the last one is the newest.
+        private synchronized void advance(int bytes) {
             long now = done.addAndGet(bytes);
             if (progress != null) {
                 progress.update(now, total);

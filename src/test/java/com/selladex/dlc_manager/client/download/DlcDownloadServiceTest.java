@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,6 +43,18 @@ class DlcDownloadServiceTest {
             assertArrayEquals(data, Files.readAllBytes(out));
             assertEquals(data.length, seen.get());
             assertEquals(List.of("big pack.zip"), names(tmp.resolve("out")));
+
+            // An earlier figure held up in one segment thread still reaches the listener before the total.
+            Files.write(tmp.resolve("web/packs/small.zip"), bytes(4 * 16384));
+            AtomicLong last = new AtomicLong();
+            DlcDownloadService.download("http://localhost:" + web.port() + "/files/packs/small.zip", tmp.resolve("out"), "small.zip",
+                    (done, total) -> {
+                        if (done < total) {
+                            LockSupport.parkNanos(100_000_000);
+                        }
+                        last.set(done);
+                    }, null, 4, 16384, 2);
+            assertEquals(4 * 16384, last.get());
 
             AtomicLong progressed = new AtomicLong();
             assertThrows(DlcDownloadService.DownloadCanceledException.class, () -> DlcDownloadService.download(url,
