@@ -182,8 +182,9 @@ public final class DlcUpdateService {
      */
     public static UpdateApplyResult applyUpdates(List<DlcUpdatePackage> updates, boolean forceMissing) {
         Path root = DlcPathConfig.getDlcRoot();
-        if (root == null || updates == null || updates.isEmpty() || !currentDlc(DlcUpdateVersion.load(root))
-                .equals(updates.get(0).getManifest().getVersion().getDlcOld())) {
+        DlcUpdateVersion version = DlcUpdateVersion.load(root);
+        if (root == null || updates == null || updates.isEmpty()
+                || !currentDlc(version).equals(updates.get(0).getManifest().getVersion().getDlcOld())) {
             return new UpdateApplyResult(false, false, List.of(), false, false);
         }
         if (!forceMissing) {
@@ -201,7 +202,6 @@ public final class DlcUpdateService {
                 return new UpdateApplyResult(false, true, missing, false, false);
             }
         }
-        DlcUpdateVersion version = DlcUpdateVersion.load(root);
         if (version.changelogShown == null || version.changelogShown.isBlank()) {
             // So the changelog of what is applied now is shown after the restart.
             version.changelogShown = currentDlc(version);
