@@ -17,7 +17,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -241,7 +240,7 @@ public final class DlcDownloadService {
         private final BooleanSupplier cancel;
         private final int retries;
         private final long total;
-        private final AtomicLong done = new AtomicLong();
+        private long done;
         private volatile boolean aborted;
 
         private Job(Progress progress, BooleanSupplier cancel, int retries, long total) {
@@ -262,9 +261,9 @@ public final class DlcDownloadService {
 
         // Synchronized so the segment threads' reports arrive in order and the last one is the newest.
         private synchronized void advance(int bytes) {
-            long now = done.addAndGet(bytes);
+            done += bytes;
             if (progress != null) {
-                progress.update(now, total);
+                progress.update(done, total);
             }
         }
     }
