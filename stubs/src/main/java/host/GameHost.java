@@ -226,6 +226,7 @@ public class GameHost {
                 }
             }
             case "wait" -> waitFor(Long.parseLong(a[1]));
+            case "resize" -> mc.resize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             case "join" -> {
                 mc.setCurrentServer(new ServerData(a[1], a[1], false));
                 UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[2]).getBytes(StandardCharsets.UTF_8));
@@ -242,7 +243,7 @@ public class GameHost {
             case "quit" -> mc.m_91395_();
             default -> System.out.println("unknown command; use: screen, click N, clickat X Y, scroll X Y AMOUNT, "
                     + "drag X1 Y1 X2 Y2, type N TEXT, key esc|enter|tab|backspace, cmd /dlcmanager ..., wait MS, "
-                    + "join HOST:PORT NAME, leave, pause, file PATH|cancel, quit");
+                    + "resize W H, join HOST:PORT NAME, leave, pause, file PATH|cancel, quit");
         }
         mc.runTasks();
         if (!stopped) {

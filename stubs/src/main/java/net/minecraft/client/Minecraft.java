@@ -23,9 +23,9 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
-    /** The GUI-scaled size of an 854x480 window at scale 2. */
-    private static final int WIDTH = 427;
-    private static final int HEIGHT = 240;
+    /** The GUI-scaled size of the window, 854x480 at scale 2 until the host resizes it. */
+    private int width = 427;
+    private int height = 240;
     private static volatile Minecraft instance;
     public final Font f_91062_ = new Font();
     public final Options f_91066_;
@@ -58,7 +58,7 @@ public class Minecraft {
     public void m_91152_(Screen screen) {
         f_91080_ = screen;
         if (screen != null) {
-            screen.m_6575_(this, WIDTH, HEIGHT);
+            screen.m_6575_(this, width, height);
         }
     }
 
@@ -105,6 +105,15 @@ public class Minecraft {
     /** Queues the task for the main thread (see runTasks). */
     public void execute(Runnable task) {
         tasks.add(task);
+    }
+
+    /** Stand-in only: the window takes this GUI-scaled size and the current screen is resized to it. */
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        if (f_91080_ != null) {
+            f_91080_.m_6574_(this, width, height);
+        }
     }
 
     /** Stand-in only: the multiplayer server the client is on, or null. */
