@@ -16,8 +16,11 @@ import org.commonmark.node.BlockQuote;
 import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
 import org.commonmark.node.Emphasis;
+import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.HardLineBreak;
 import org.commonmark.node.Heading;
+import org.commonmark.node.HtmlBlock;
+import org.commonmark.node.IndentedCodeBlock;
 import org.commonmark.node.Link;
 import org.commonmark.node.ListItem;
 import org.commonmark.node.Node;
@@ -184,7 +187,8 @@ public final class DlcNoticeMarkdownRenderer {
 		if (node instanceof BlockQuote) {
 
 			root.m_7220_(Component.m_237113_("> ").m_130940_(ChatFormatting.GRAY));
-			root.m_7220_(renderInlineChildren(node, Style.f_131099_));
+			// The quote's blocks are joined by newlines, as in a list item.
+			appendListItem(root, node);
 			return;
 		}
 
@@ -248,6 +252,16 @@ public final class DlcNoticeMarkdownRenderer {
 				child = child.getNext();
 			}
 
+			return;
+		}
+
+		// Code and HTML blocks have no children: their literal text is shown as is, one source line
+		// per line, without the closing newline.
+		if (node instanceof FencedCodeBlock || node instanceof IndentedCodeBlock || node instanceof HtmlBlock) {
+
+			String literal = node instanceof FencedCodeBlock fenced ? fenced.getLiteral()
+				: node instanceof IndentedCodeBlock indented ? indented.getLiteral() : ((HtmlBlock) node).getLiteral();
+			root.m_7220_(Component.m_237113_(literal.stripTrailing()).m_130940_(ChatFormatting.GRAY));
 			return;
 		}
 

@@ -6,6 +6,7 @@ import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.platform.ForgePlatformServices;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -81,5 +83,14 @@ class DlcNoticeManagerTest {
         Files.setLastModifiedTime(game.resolve("dlc/notice.json5"), FileTime.fromMillis(1000));
         assertFalse(DlcNoticeManager.isNoticeEnabled());
         assertFalse(opened(DlcNoticeManager.forceShow(null)));
+    }
+
+    @Test
+    void codeAndHtmlBlocksShowTheirText() throws Exception {
+        Files.writeString(game.resolve("dlc/notice.json5"),
+                "{title: 'Hi', contents: 'Run this:\\n\\n```\\n/warp spawn\\n/home\\n```\\n\\n<div>See you</div>'}");
+        assertTrue(DlcNoticeManager.forceShow(null));
+        List<String> drawn = mc.render(-1, -1).drawnTexts().stream().map(GuiGraphics.DrawnText::text).toList();
+        assertTrue(drawn.containsAll(List.of("Run this:", "/warp spawn", "/home", "<div>See you</div>")), drawn.toString());
     }
 }
