@@ -1100,6 +1100,7 @@ public final class DlcClientRuntime {
                 minecraft.m_91391_();
             }
         } catch (Throwable t) {
+            LOGGER.warn("[dlc-manager] resource pack sync failed", t);
         }
     }
 
@@ -1250,9 +1251,8 @@ public final class DlcClientRuntime {
             return fileName;
         }
         for (String id : repo.m_10514_()) {
-            // The last loop accepts any id ending in the file name, with or without a path
-            // separator before it.
-            if (id.endsWith("/" + fileName) || id.endsWith(fileName)) {
+            // The last loop accepts any id ending in the file name after a path separator.
+            if (id.endsWith("/" + fileName)) {
                 return id;
             }
         }
@@ -1265,7 +1265,7 @@ public final class DlcClientRuntime {
             if (!repo.m_10515_(id)) {
                 continue;
             }
-            if (id.equals(fileId) || id.equals(fileName) || id.endsWith("/" + fileName) || id.endsWith(fileName)) {
+            if (id.equals(fileId) || id.equals(fileName) || id.endsWith("/" + fileName)) {
                 return true;
             }
         }

@@ -2025,7 +2025,9 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             repo.m_10509_(selected);
             minecraft.f_91066_.f_92117_ = new ArrayList<>(selected);
             minecraft.f_91066_.m_92169_();
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            SystemToast.m_94869_(minecraft.m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                    Component.m_237115_("dlc_manager.toast.reload_title"), Component.m_237110_("dlc_manager.required.error", e.toString()));
         }
     }
 
@@ -2038,9 +2040,9 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             return fileName;
         }
         for (String id : repo.m_10514_()) {
-            // The suffix test also matches ids that merely end with the same characters; for
-            // example, "file/mypack.zip" also satisfies endsWith("pack.zip").
-            if (id.endsWith("/" + fileName) || id.endsWith(fileName)) {
+            // Only a whole file name after a path separator matches, so "file/mypack.zip" is not
+            // taken for "pack.zip".
+            if (id.endsWith("/" + fileName)) {
                 return id;
             }
         }
