@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
 import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
@@ -66,5 +67,22 @@ class J1ManageLocalDlcsTest {
         widget(out, "Addon (restart needed)");
         widget(out, "Base Lib (restart needed)");
         assertEquals(widget(out, "HD Pack") + 1, widget(out, "Off"));
+    }
+
+    @Test
+    void applyingUnderTheModsFilterSelectsTheEnabledPackAndTheReloadSettlesIt() throws Exception {
+        zip(game.resolve("dlc/cool-pack.zip"), "pack.mcmeta", "{\"pack\":{\"pack_format\":15}}", "assets/a/x.txt", "x");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC Manager"));
+        out = host.exec("click " + (widget(out, "cool-pack") + 1));
+        out = host.exec("click " + widget(out, "Mods"));
+        out = host.exec("click " + widget(out, "Apply"));
+        assertTrue(Files.readString(game.resolve("options.txt")).contains("\"file/cool-pack.zip\""), out);
+        host.exec("click " + widget(out, "Reload now"));
+        out = waitFor(host, "screen TitleScreen");
+        out = host.exec("click " + widget(out, "DLC Manager"));
+        widget(out, "cool-pack");
     }
 }
