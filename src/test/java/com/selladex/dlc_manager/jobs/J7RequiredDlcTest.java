@@ -2,9 +2,13 @@ package com.selladex.dlc_manager.jobs;
 
 import host.GameHost;
 import host.WebStandIn;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,6 +18,7 @@ import static host.GameHostTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J7: the startup check offers a required file from CurseForge and installs it; the manager uninstalls it. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class J7RequiredDlcTest {
     @TempDir
     Path game;
@@ -21,6 +26,7 @@ class J7RequiredDlcTest {
     Path web;
 
     @Test
+    @Order(1) // the game runs its startup check once per JVM
     void startupPromptInstallsTheRequiredFileAndTheManagerUninstallsIt() throws Exception {
         Path served = zip(web.resolve("curseforge/1234/corelib-forge-1.20.1-3.0.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
         Files.createDirectories(game.resolve("dlc/required"));
@@ -51,6 +57,31 @@ class J7RequiredDlcTest {
         } finally {
             host.close();
             webStandIn.stop();
+        }
+    }
+
+    @Test
+    void resizingTheWindowDuringTheDownloadKeepsItsCancelButton() throws Exception {
+        ServerSocket stalled = new ServerSocket(0); // takes the download's connection and never answers
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Path pkg = zip(game.resolve("downloads/up.zip"), "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}",
+                "files/required/netlib.json5", "{directUrl: 'http://localhost:" + stalled.getLocalPort() + "/netlib.jar',"
+                        + " displayName: {en_us: 'Net Lib'}, target: 'mods'}");
+        GameHost host = GameHost.start("client", game);
+        try {
+            String out = host.exec("click " + widget(host.exec("screen"), "U"));
+            host.exec("file " + pkg);
+            out = host.exec("click " + widget(out, "Import file"));
+            host.exec("click " + widget(out, "Confirm"));
+            out = waitFor(host, "\"Download\"\n"); // the update added a required file
+            host.exec("click " + widget(out, "Download"));
+            out = host.exec("resize 480 270");
+            assertTrue(out.contains("Button \"Cancel\" (94,230 140x20)\n"), out);
+            assertTrue(out.contains("Button \"Skip\" (246,230 140x20) inactive\n"), out);
+        } finally {
+            stalled.close();
+            host.close();
         }
     }
 }

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +51,7 @@ public class DlcRequiredDownloadScreen extends Screen {
     private static final int SWITCH_BUTTON_PAD = 4;
     private final Screen parent;
     private final List<DlcRequiredEntry> entries;
-    private final List<DlcRequiredEntry> displayList = new ArrayList<>();
+    private final List<DlcRequiredEntry> displayList = new CopyOnWriteArrayList<>();
     private final List<DlcRequiredEntry> downloadQueue = new ArrayList<>();
     private final List<DlcRequiredEntry> applyQueue = new ArrayList<>();
 
@@ -125,6 +126,16 @@ public class DlcRequiredDownloadScreen extends Screen {
         int buttonHeight = 20;
         int y = this.f_96544_ - 40;
         int downloadX = forceRequired ? this.f_96543_ / 2 - buttonWidth / 2 : this.f_96543_ / 2 - buttonWidth - 6;
+        if (downloadButton != null) {
+            // laid out again (window resized): the buttons keep their state, the detection or download goes on
+            downloadButton.m_252865_(downloadX);
+            downloadButton.m_253211_(y);
+            skipButton.m_252865_(this.f_96543_ / 2 + 6);
+            skipButton.m_253211_(y);
+            m_142416_(downloadButton);
+            m_142416_(skipButton);
+            return;
+        }
 
         downloadButton = Button.m_253074_(Component.m_237115_("dlc_manager.required.download"), button -> handleDownloadButton())
                 .m_252987_(downloadX, y, buttonWidth, buttonHeight)
@@ -793,13 +804,10 @@ public class DlcRequiredDownloadScreen extends Screen {
                 if (target == null) {
                     continue;
                 }
-                try {
-                    java.nio.file.Files.createDirectories(target.getParent());
-                    if (!java.nio.file.Files.exists(target)) {
-                        java.nio.file.Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                        didApply = true;
-                    }
-                } catch (IOException ignored) {
+                java.nio.file.Files.createDirectories(target.getParent());
+                if (!java.nio.file.Files.exists(target)) {
+                    java.nio.file.Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                    didApply = true;
                 }
             }
         }
@@ -1556,7 +1564,13 @@ public class DlcRequiredDownloadScreen extends Screen {
         if (fileName == null || fileName.isBlank()) {
             fileName = DlcDownloadUtil.extractFileNameFromUrl(connection.getURL().toString());
         }
-        int responseCode = connection.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = connection.getResponseCode();
+        } catch (IOException e) {
+            closeQuietly(connection);
+            throw e;
+        }
         long contentLength = connection.getContentLengthLong();
         long totalBytes = contentLength > 0 ? contentLength + Math.max(0, offset) : -1;
         String contentMd5 = connection.getHeaderField("Content-MD5");
