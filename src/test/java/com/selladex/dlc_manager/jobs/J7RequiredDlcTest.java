@@ -84,4 +84,41 @@ class J7RequiredDlcTest {
             host.close();
         }
     }
+
+    @Test
+    void installThatCannotCopyIntoItsTargetLeavesTheEntryNotInstalled() throws Exception {
+        Files.writeString(game.resolve("libs"), "a file where the target folder would be");
+        GameHost host = startWithDownloadedRequiredFile("baselib", "libs");
+        try {
+            String out = host.exec("click " + widget(host.exec("cmd /dlcmanager"), "Required"));
+            out = host.exec("click " + widget(out, "Download"));
+            out += waitFor(host, "Button \"Download\""); // the install has ended
+            assertTrue(out.contains("toast: Required Downloads - Error: "), out);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    void uninstallThatCannotDeleteTheInstalledFileLeavesTheEntryInstalled() throws Exception {
+        Files.createDirectories(game.resolve("mods/toollib.jar"));
+        Files.writeString(game.resolve("mods/toollib.jar/readme.txt"), "a non-empty folder by the installed file's name");
+        GameHost host = startWithDownloadedRequiredFile("toollib", "mods");
+        try {
+            String out = host.exec("click " + widget(host.exec("cmd /dlcmanager"), "Required"));
+            out = host.exec("click " + widget(out, "Uninstall"));
+            assertTrue(out.contains("toast: Required Downloads - Error: "), out);
+            assertTrue(out.contains("Button \"Uninstall\""), out);
+        } finally {
+            host.close();
+        }
+    }
+
+    /** Starts the client on a required file {@code name}.jar, already downloaded beside its descriptor, that goes to {@code target}. */
+    private GameHost startWithDownloadedRequiredFile(String name, String target) throws Exception {
+        zip(game.resolve("dlc/required/" + name + ".jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Files.writeString(game.resolve("dlc/required/" + name + ".json5"), "{displayName: {en_us: '" + name + "'}, target: '" + target + "'}");
+        return GameHost.start("client", game);
+    }
 }

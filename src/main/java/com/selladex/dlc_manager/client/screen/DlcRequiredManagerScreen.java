@@ -237,7 +237,11 @@ public class DlcRequiredManagerScreen extends Screen {
             if (!isApplied(entry)) {
                 continue;
             }
-            uninstallEntry(entry);
+            try {
+                uninstallEntry(entry);
+            } catch (IOException ex) {
+                continue;
+            }
             DlcRequiredRuntimeState.setOverride(id, false);
         }
     }
@@ -269,7 +273,13 @@ public class DlcRequiredManagerScreen extends Screen {
             return;
         }
         if (getDesiredState(entry)) {
-            uninstallEntry(entry);
+            try {
+                uninstallEntry(entry);
+            } catch (IOException ex) {
+                showRequiredErrorToast(ex.getMessage());
+                updateEntryButtons();
+                return;
+            }
             DlcRequiredRuntimeState.setOverride(entry.getIdentifier(), false);
             updateEntryButtons();
             return;
@@ -397,7 +407,7 @@ public class DlcRequiredManagerScreen extends Screen {
         return fileName;
     }
 
-    private void uninstallEntry(DlcRequiredEntry root) {
+    private void uninstallEntry(DlcRequiredEntry root) throws IOException {
         Set<String> removeIds = collectUninstallTargets(root);
         for (String id : removeIds) {
             DlcRequiredEntry entry = index.get(id);
@@ -481,7 +491,7 @@ public class DlcRequiredManagerScreen extends Screen {
         return false;
     }
 
-    private void removeEntryFiles(DlcRequiredEntry entry) {
+    private void removeEntryFiles(DlcRequiredEntry entry) throws IOException {
         if (entry == null) {
             return;
         }
@@ -501,10 +511,7 @@ public class DlcRequiredManagerScreen extends Screen {
             if (targetFile == null) {
                 continue;
             }
-            try {
-                Files.deleteIfExists(targetFile);
-            } catch (IOException ignored) {
-            }
+            Files.deleteIfExists(targetFile);
         }
     }
 
@@ -858,7 +865,7 @@ public class DlcRequiredManagerScreen extends Screen {
         throw new IOException("missing download url");
     }
 
-    private boolean applyEntry(DlcRequiredEntry entry) {
+    private boolean applyEntry(DlcRequiredEntry entry) throws IOException {
         if (entry == null) {
             return false;
         }
@@ -879,13 +886,10 @@ public class DlcRequiredManagerScreen extends Screen {
             if (target == null) {
                 continue;
             }
-            try {
-                Files.createDirectories(target.getParent());
-                if (!Files.exists(target)) {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                    applied = true;
-                }
-            } catch (IOException ignored) {
+            Files.createDirectories(target.getParent());
+            if (!Files.exists(target)) {
+                Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                applied = true;
             }
         }
         return applied;
