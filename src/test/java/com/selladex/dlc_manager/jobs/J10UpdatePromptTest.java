@@ -45,4 +45,18 @@ class J10UpdatePromptTest {
         assertEquals("1.1.0", JsonParser.parseString(Files.readString(game.resolve("dlc/version.json")))
                 .getAsJsonObject().get("dlc").getAsString());
     }
+
+    @Test
+    void escapeReturnsToTheScreenUnderThePrompt() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        zip(game.resolve("dlc/update/up-1.1.0.zip"),
+                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+        GameHost host = GameHost.start("client", game);
+
+        assertTrue(host.exec("cmd /dlcmanager update").startsWith("screen DlcUpdatePromptScreen"));
+        String out = host.exec("key esc");
+        assertTrue(out.startsWith("screen TitleScreen"), out);
+        assertFalse(Files.exists(game.resolve("dlc/packs/maps.txt")));
+    }
 }

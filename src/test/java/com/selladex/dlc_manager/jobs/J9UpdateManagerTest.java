@@ -43,4 +43,18 @@ class J9UpdateManagerTest {
         assertTrue(out.startsWith("screen DlcUpdateManagerScreen") && out.contains("\"Current version: 1.1.0\""), out);
         widget(out, "Roll back");
     }
+
+    @Test
+    void escapeReturnsFromTheUrlScreenAndTheManagerToTheirParents() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "U"));
+        assertTrue(host.exec("click " + widget(out, "Import from URL")).startsWith("screen DlcUpdateUrlScreen"));
+        out = host.exec("key esc");
+        assertTrue(out.startsWith("screen DlcUpdateManagerScreen"), out);
+        out = host.exec("key esc");
+        assertTrue(out.startsWith("screen TitleScreen"), out);
+    }
 }

@@ -138,4 +138,9 @@ public class DlcRedirectConfirmScreen extends Screen {
 
         super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
     }
+
+    @Override
+    public void m_7379_() {
+        Minecraft.m_91087_().m_91152_(parent);
+    }
 }

@@ -569,7 +569,7 @@ public class DlcUpdateManagerScreen extends Screen {
         if (applyingUpdates) {
             return;
         }
-        super.m_7379_();
+        Minecraft.m_91087_().m_91152_(parent);
     }
 
     private void importUpdate() {

@@ -290,7 +290,7 @@ public class DlcUpdatePromptScreen extends Screen {
         if (applying) {
             return;
         }
-        super.m_7379_();
+        Minecraft.m_91087_().m_91152_(parent);
     }
 
     private boolean hasHiddenUpdates(DlcUpdateService.UpdateCheckResult result) {

@@ -372,7 +372,7 @@ public class DlcUpdateUrlScreen extends Screen {
     @Override
     public void m_7379_() {
         if (!this.applyingUpdates) {
-            super.m_7379_();
+            Minecraft.m_91087_().m_91152_(this.parent);
         }
     }
 
