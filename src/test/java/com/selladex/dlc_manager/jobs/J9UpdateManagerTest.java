@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.jobs;
 
 import host.GameHost;
+import host.WebStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,6 +43,46 @@ class J9UpdateManagerTest {
         out = host.exec("click " + widget(out, "Later"));
         assertTrue(out.startsWith("screen DlcUpdateManagerScreen") && out.contains("\"Current version: 1.1.0\""), out);
         widget(out, "Roll back");
+    }
+
+    @Test
+    void aSecondConfirmDuringAnApplyDoesNotApplyAgain() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Files.createDirectories(game.resolve("dlc/packs"));
+        Files.writeString(game.resolve("dlc/packs/maps.txt"), "old maps");
+        zip(game.resolve("web/up.zip"), "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}",
+                "files/packs/maps.txt", "new maps", "files/packs/extra.txt", "extra");
+        WebStandIn web = WebStandIn.start(game.resolve("web"), 0);
+        try {
+            GameHost host = GameHost.start("client", game);
+            String out = host.exec("click " + widget(host.exec("screen"), "U"));
+            out = host.exec("click " + widget(out, "Import from URL"));
+            host.exec("type " + widget(out, "") + " http://localhost:" + web.port() + "/files/up.zip");
+            host.exec("click " + widget(out, "Download"));
+            out = confirmTwiceAndRollBack(host, waitFor(host, "screen ConfirmScreen"));
+            confirmTwiceAndRollBack(host, host.exec("click " + widget(out, "Re-apply")));
+        } finally {
+            web.stop();
+        }
+    }
+
+    /** Accepts the confirm screen again while it stays up; one apply ran when its rollback restores the files. Returns the manager. */
+    private String confirmTwiceAndRollBack(GameHost host, String confirm) throws Exception {
+        String again = host.exec("click " + widget(confirm, "Confirm"));
+        if (again.startsWith("screen ConfirmScreen")) {
+            host.exec("click " + widget(again, "Confirm"));
+        }
+        waitFor(host, "screen DlcUpdateResultScreen");
+        String out = host.exec("wait 500");
+        assertTrue(out.startsWith("screen DlcUpdateResultScreen") && out.contains("\"Update applied.\""), out);
+        out = host.exec("click " + widget(out, "Later"));
+        host.exec("click " + widget(host.exec("click " + widget(out, "Roll back")), "Confirm"));
+        out = waitFor(host, "screen DlcUpdateResultScreen");
+        assertTrue(out.contains("\"Rollback complete.\""), out);
+        assertEquals("old maps", Files.readString(game.resolve("dlc/packs/maps.txt")), "the rollback restores what the one apply replaced");
+        assertFalse(Files.exists(game.resolve("dlc/packs/extra.txt")), "the rollback removes what the one apply added");
+        return host.exec("click " + widget(out, "Later"));
     }
 
     @Test

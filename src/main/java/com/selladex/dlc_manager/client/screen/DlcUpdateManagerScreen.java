@@ -381,7 +381,7 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void startManagerRollback(String targetVersion) {
-        if (targetVersion == null || targetVersion.isBlank()) {
+        if (targetVersion == null || targetVersion.isBlank() || applyingUpdates) {
             return;
         }
         // Locks every action button and blocks closing until the background rollback reports back.
@@ -432,7 +432,8 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void startReupdate(String dlcOld, String dlcNew) {
-        if (dlcOld == null || dlcNew == null) {
+        // The confirm screen stays up during the apply, so a second accept is ignored here.
+        if (dlcOld == null || dlcNew == null || applyingUpdates) {
             return;
         }
         // The chain is resolved before any thread starts; an empty or null chain fails immediately

@@ -173,8 +173,7 @@ public class DlcUpdateUrlScreen extends Screen {
         this.backButton.f_93623_ = false;
 
         // Download, validation and import run off the client thread. Every screen or field change
-        // that follows is posted back through execute, except the early toast on a failed import,
-        // which is raised from the worker thread.
+        // and every toast that follows is posted back through execute.
         new Thread(() -> {
             Path downloaded = null;
             try {
@@ -203,9 +202,9 @@ public class DlcUpdateUrlScreen extends Screen {
                 // that case.
                 boolean imported = DlcUpdateService.importUpdatePackage(downloaded);
                 if (!imported) {
-                    showToast(Component.m_237115_("dlc_manager.update.manager_title"),
-                            Component.m_237115_("dlc_manager.update.dlc_root_missing"));
                     Minecraft.m_91087_().execute(() -> {
+                        showToast(Component.m_237115_("dlc_manager.update.manager_title"),
+                                Component.m_237115_("dlc_manager.update.dlc_root_missing"));
                         this.errorText = Component.m_237115_("dlc_manager.update.dlc_root_missing").getString();
                         this.downloading = false;
                         this.downloadButton.f_93623_ = true;
@@ -313,6 +312,10 @@ public class DlcUpdateUrlScreen extends Screen {
     }
 
     private void startReupdate(String dlcOld, String dlcNew) {
+        // The confirm screen stays up during the apply, so a second accept is ignored here.
+        if (this.applyingUpdates) {
+            return;
+        }
         // An empty or missing chain goes straight to the failure result, and no thread is started.
         List<DlcUpdatePackage> chain = DlcUpdateService.resolveUpdateChainTo(dlcOld, dlcNew, true);
         if (chain == null || chain.isEmpty()) {
