@@ -86,6 +86,25 @@ class J9UpdateManagerTest {
     }
 
     @Test
+    void scrollingReachesTheLastRowOfTheList() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        for (int i = 0; i < 7; i++) {
+            zip(game.resolve("dlc/update/up-" + i + ".zip"), "manifest.json",
+                    "{\"version\":{\"dlcOld\":\"1." + i + ".0\",\"dlcNew\":\"1." + (i + 1) + ".0\"}}", "files/packs/m" + i + ".txt", "m");
+        }
+        GameHost host = GameHost.start("client", game);
+
+        host.exec("click " + widget(host.exec("screen"), "U"));
+        String out = host.exec("resize 427 230");
+        assertFalse(out.contains("\"1.6.0 -> 1.7.0\""), out);
+        for (int i = 0; i < 3; i++) {
+            out = host.exec("scroll 100 100 -1");
+        }
+        assertTrue(out.contains("\"1.6.0 -> 1.7.0\""), out);
+    }
+
+    @Test
     void escapeReturnsFromTheUrlScreenAndTheManagerToTheirParents() throws Exception {
         Files.createDirectories(game.resolve("dlc"));
         Files.createFile(game.resolve("dlc/ShownOnFirstRun"));

@@ -326,10 +326,9 @@ public class DlcUpdateManagerScreen extends Screen {
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Must match the y offsets that m_88315_ adds before the list: title and two version lines
-        // (20+16+14+14 = 64 is where render starts, but this uses 50), plus 12 for each optional
-        // line. The list geometry here is recomputed independently, so changes to the header
-        // layout in render must be mirrored here.
-        int listTop = 50 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
+        // (20+16+14+14 = 64), plus 12 for each optional line. The list geometry here is recomputed
+        // independently, so changes to the header layout in render must be mirrored here.
+        int listTop = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int listBottom = this.f_96544_ - 60;
         int lineHeight = 20;
         int totalLines = history.size();
