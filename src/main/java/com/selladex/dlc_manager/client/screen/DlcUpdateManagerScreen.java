@@ -326,10 +326,9 @@ public class DlcUpdateManagerScreen extends Screen {
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Must match the y offsets that m_88315_ adds before the list: title and two version lines
-        // (20+16+14+14 = 64 is where render starts, but this uses 50), plus 12 for each optional
-        // line. The list geometry here is recomputed independently, so changes to the header
-        // layout in render must be mirrored here.
-        int listTop = 50 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
+        // (20+16+14+14 = 64), plus 12 for each optional line. The list geometry here is recomputed
+        // independently, so changes to the header layout in render must be mirrored here.
+        int listTop = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int listBottom = this.f_96544_ - 60;
         int lineHeight = 20;
         int totalLines = history.size();
@@ -381,7 +380,7 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void startManagerRollback(String targetVersion) {
-        if (targetVersion == null || targetVersion.isBlank()) {
+        if (targetVersion == null || targetVersion.isBlank() || applyingUpdates) {
             return;
         }
         // Locks every action button and blocks closing until the background rollback reports back.
@@ -432,7 +431,8 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void startReupdate(String dlcOld, String dlcNew) {
-        if (dlcOld == null || dlcNew == null) {
+        // The confirm screen stays up during the apply, so a second accept is ignored here.
+        if (dlcOld == null || dlcNew == null || applyingUpdates) {
             return;
         }
         // The chain is resolved before any thread starts; an empty or null chain fails immediately
@@ -569,7 +569,7 @@ public class DlcUpdateManagerScreen extends Screen {
         if (applyingUpdates) {
             return;
         }
-        super.m_7379_();
+        Minecraft.m_91087_().m_91152_(parent);
     }
 
     private void importUpdate() {
