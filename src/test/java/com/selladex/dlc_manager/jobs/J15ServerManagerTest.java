@@ -7,6 +7,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static host.GameHostTestSupport.serverConfig;
 import static host.GameHostTestSupport.waitFor;
@@ -71,5 +73,97 @@ class J15ServerManagerTest {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void acceptingBothDeleteConfirmationsDeletesTheFileAndReturnsToTheFileManager() throws Exception {
+        Files.createDirectories(serverDir.resolve("sub"));
+        Files.writeString(serverDir.resolve("sub/old.txt"), "old");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = openFilesAt(host, "sub", "old.txt");
+            host.exec("clickat 60 " + textY(out, "old.txt"));
+            out = host.exec("click " + widget(out, "Delete"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            assertTrue(out.contains("screen DlcServerFileManagerScreen"), out);
+            for (int i = 0; i < 100 && Files.exists(serverDir.resolve("sub/old.txt")); i++) {
+                host.exec("wait 100");
+            }
+            assertFalse(Files.exists(serverDir.resolve("sub/old.txt")));
+            assertTrue(host.exec("wait 300").contains("EditBox \"sub\""), "still in the directory");
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void goingUpWhileADownloadRunsKeepsThePathFieldOnTheListedDirectory() throws Exception {
+        Files.createDirectories(serverDir.resolve("sub"));
+        Files.write(serverDir.resolve("sub/big.bin"), new byte[8 << 20]);
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = openFilesAt(host, "sub", "big.bin");
+            host.exec("clickat 60 " + textY(out, "big.bin"));
+            host.exec("file " + game.resolve("big.bin"));
+            host.exec("click " + widget(out, "Download"));
+            host.exec("click " + widget(out, "Up"));
+            waitFor(host, "toast: File saved.");
+            out = host.exec("wait 300");
+            assertEquals(out.contains("EditBox \"sub\""), out.contains("\"big.bin\""), "the path field names the listed directory:\n" + out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    private int dlcPort;
+
+    /** Starts the dedicated server of serverDir in its own JVM (DLC-server password "secret") and waits until it runs. */
+    private Process startDlcServer() throws Exception {
+        dlcPort = serverConfig(serverDir, "secret");
+        Path log = serverDir.resolve("console.log");
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "host.GameHost", "server", serverDir.toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        for (int i = 0; i < 200 && !(Files.exists(log) && Files.readString(log).contains("dedicated server started")); i++) {
+            Thread.sleep(50);
+        }
+        return server;
+    }
+
+    /** Starts the client, joins the server and connects through the pause menu's "DLC Server". */
+    private GameHost connectToDlcServer() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
+        GameHost host = GameHost.start("client", game);
+        host.exec("join 127.0.0.1:25565 Steve");
+        String out = host.exec("pause");
+        out = host.exec("click " + widget(out, "DLC Server"));
+        host.exec("type 0 " + dlcPort);
+        host.exec("type 1 secret");
+        host.exec("click " + widget(out, "Connect"));
+        return host;
+    }
+
+    /** From the server manager, opens Files and double-clicks the directory dir; returns once shown is listed. */
+    private static String openFilesAt(GameHost host, String dir, String shown) {
+        String out = waitFor(host, "screen DlcServerManagerScreen");
+        host.exec("click " + widget(out, "Files"));
+        out = waitFor(host, "\"" + dir + "/\"");
+        host.exec("clickat 60 " + textY(out, dir + "/"));
+        host.exec("clickat 60 " + textY(out, dir + "/"));
+        return waitFor(host, "\"" + shown + "\"");
+    }
+
+    /** The y of the last screen's drawn string text. */
+    private static int textY(String out, String text) {
+        Matcher m = Pattern.compile("^text \\d+,(\\d+) \"" + Pattern.quote(text) + "\"$", Pattern.MULTILINE)
+                .matcher(out.substring(out.lastIndexOf("screen ")));
+        assertTrue(m.find(), "no text \"" + text + "\" in:\n" + out);
+        return Integer.parseInt(m.group(1));
     }
 }

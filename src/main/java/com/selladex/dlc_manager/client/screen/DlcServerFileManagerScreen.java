@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -58,9 +59,12 @@ public class DlcServerFileManagerScreen extends Screen {
     protected void m_7856_() {
         int centerX = this.f_96543_ / 2;
         int fieldWidth = Math.max(160, this.f_96543_ - 120);
+        // A re-init (resize, or return from a dialog) keeps the current directory.
+        String path = pathField == null ? "" : pathField.m_94155_();
         pathField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, 36, fieldWidth, 20,
             Component.m_237115_("dlc_manager.server.files_path"));
         pathField.m_94199_(512);
+        pathField.m_94144_(path);
         this.m_142416_(pathField);
 
         int buttonAreaLeft = 24;
@@ -190,9 +194,9 @@ public class DlcServerFileManagerScreen extends Screen {
 
         if (mouseY >= startY && mouseY <= endY) {
             // Rows are counted from the first visible one, so scrollIndex is added to get the
-            // index into entries. A row past the last entry is ignored.
+            // index into entries. A row past the last entry or past the last drawn row is ignored.
             int row = (int) ((mouseY - startY) / ROW_HEIGHT) + scrollIndex;
-            if (row >= 0 && row < entries.size()) {
+            if (row >= 0 && row < entries.size() && row < scrollIndex + maxVisible) {
                 long now = System.currentTimeMillis();
                 // A second click on the same row within 250 ms counts as a double click and opens it
                 if (row == lastClickIndex && now - lastClickTime <= 250) {
@@ -270,14 +274,20 @@ public class DlcServerFileManagerScreen extends Screen {
         CompletableFuture.supplyAsync(() -> loadEntries(path))
             .whenComplete((list, throwable) -> Minecraft.m_91087_().execute(() -> {
                 loading = false;
-                // A failed listing yields null and leaves the old entries on screen, with no error
-                // shown. A successful one replaces the list and clears the selection, because the
+                // A failed listing yields null, which empties the list and shows an error, so no old
+                // entries stay under the new path. Either way the selection is cleared, because the
                 // old indices no longer apply.
-                if (list != null) {
-                    entries = list;
-                    selectedIndex = -1;
-                    updateSelectionState();
+                if (list == null) {
+                    SystemToast.m_94869_(
+                        Minecraft.m_91087_().m_91300_(),
+                        SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                        Component.m_237115_("dlc_manager.server.files_list_failed"),
+                        Component.m_237119_()
+                    );
                 }
+                entries = list == null ? new ArrayList<>() : list;
+                selectedIndex = -1;
+                updateSelectionState();
             }));
     }
 
@@ -295,7 +305,8 @@ public class DlcServerFileManagerScreen extends Screen {
 
     private void goUp() {
         String current = pathField.m_94155_().trim();
-        if (current.isEmpty()) {
+        // A refresh asked for while loading is dropped, so the path is not changed then either.
+        if (current.isEmpty() || loading) {
             return;
         }
         // Backslashes are turned into '/' and one trailing slash is dropped before cutting at the
@@ -316,7 +327,7 @@ public class DlcServerFileManagerScreen extends Screen {
 
     private void openSelected() {
         DlcServerFileEntry entry = getSelectedEntry();
-        if (entry == null || !entry.dir) {
+        if (entry == null || !entry.dir || loading) {
             return;
         }
         String path = pathField.m_94155_().trim();
@@ -378,19 +389,21 @@ public class DlcServerFileManagerScreen extends Screen {
             final String baseTarget = target;
             // allMatch stops at the first file that fails, so a directory upload can leave a
             // partial copy on the server. An empty directory counts as success.
-            return Files.walk(baseDir)
-                .filter(Files::isRegularFile)
-                .allMatch(file -> {
-                    Path relative = baseDir.relativize(file);
-                    // Relative paths are sent with '/' whatever the local separator is.
-                    String rel = relative.toString().replace("\\", "/");
-                    String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
-                    try {
-                        return upload(childTarget, file);
-                    } catch (Exception ignored) {
-                        return false;
-                    }
-                });
+            try (Stream<Path> walk = Files.walk(baseDir)) {
+                return walk
+                    .filter(Files::isRegularFile)
+                    .allMatch(file -> {
+                        Path relative = baseDir.relativize(file);
+                        // Relative paths are sent with '/' whatever the local separator is.
+                        String rel = relative.toString().replace("\\", "/");
+                        String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
+                        try {
+                            return upload(childTarget, file);
+                        } catch (Exception ignored) {
+                            return false;
+                        }
+                    });
+            }
         } catch (Exception ignored) {
             return false;
         }
@@ -495,6 +508,7 @@ public class DlcServerFileManagerScreen extends Screen {
             accepted -> {
                 if (accepted) {
                     deleteSelected(entry);
+                    Minecraft.m_91087_().m_91152_(this);
                 } else {
                     Minecraft.m_91087_().m_91152_(this);
                 }
