@@ -120,6 +120,28 @@ class J15ServerManagerTest {
         }
     }
 
+    @Test
+    void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            Files.writeString(game.resolve("push-me.txt"), "pushed");
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            out = host.exec("click " + widget(out, "Push files"));
+            host.exec("clickat 16 " + (textY(out, "push-me.txt") + 4));
+            out = host.exec("click " + widget(out, "Push"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            assertTrue(out.contains("screen DlcServerPushScreen"), out);
+            out = waitFor(host, "toast: ");
+            assertTrue(out.contains("screen DlcServerPushScreen"), out);
+            assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
     private int dlcPort;
 
     /** Starts the dedicated server of serverDir in its own JVM (DLC-server password "secret") and waits until it runs. */

@@ -173,7 +173,7 @@ public class DlcServerPushScreen extends Screen {
             // row 1, plus scrollIndex. The cast truncates toward zero, so a click just above
             // listTop still yields a small index; the mouseY range check below is what rejects it.
             int index = (int) ((mouseY - listTop) / LINE_HEIGHT) + scrollIndex;
-            if (mouseY >= listTop && mouseY <= listBottom && index >= 0 && index < entries.size()) {
+            if (mouseY >= listTop && mouseY <= listBottom && index >= 0 && index < entries.size() && index < scrollIndex + maxVisible) {
                 FileEntry entry = entries.get(index);
                 // Click area reaches a bit past the checkbox itself
                 if (mouseX >= CHECKBOX_X && mouseX <= 24) {
@@ -311,6 +311,7 @@ public class DlcServerPushScreen extends Screen {
         Component message = Component.m_237115_("dlc_manager.server.push_confirm_again");
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             if (accepted) {
+                Minecraft.m_91087_().m_91152_(this);
                 startPush();
             } else {
                 Minecraft.m_91087_().m_91152_(this);
