@@ -4,6 +4,7 @@ import host.GameHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +137,34 @@ class J15ServerManagerTest {
             out = waitFor(host, "toast: ");
             assertTrue(out.contains("screen DlcServerPushScreen"), out);
             assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void enlargingTheWindowAfterScrollingTheQuickCommandsShowsTheTopRowsAgain() throws Exception {
+        int rconPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            rconPort = free.getLocalPort();
+        }
+        Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=rpw\n");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            out = host.exec("click " + widget(out, "RCON"));
+            waitFor(host, "EditBox \"" + rconPort + "\"");
+            host.exec("type 1 rpw");
+            host.exec("click " + widget(out, "Connect"));
+            out = waitFor(host, "\"Quick commands\"");
+            out = host.exec("click " + widget(out, "Quick commands"));
+            host.exec("scroll 100 100 -1");
+            out = host.exec("scroll 100 100 -1");
+            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\) hidden inactive.*"), out);
+            out = host.exec("resize 427 480");
+            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\)\n.*"), out);
         } finally {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);

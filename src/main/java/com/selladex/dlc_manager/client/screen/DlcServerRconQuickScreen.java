@@ -113,8 +113,9 @@ public class DlcServerRconQuickScreen extends Screen {
                 .m_252987_(this.f_96543_ / 2 - 40, this.f_96544_ - 30, 80, 20)
                 .m_253136_();
         this.m_142416_(this.backButton);
-        // Applies the current scroll and visibility straight after layout, so rows outside the
-        // panel start hidden.
+        // Applies the current scroll, clamped to the new layout's range, and visibility straight
+        // after layout, so rows outside the panel start hidden.
+        this.scroll = Math.min(this.scroll, getMaxScroll());
         updateButtonPositions();
     }
 
