@@ -1,5 +1,7 @@
 package com.selladex.dlc_manager.jobs;
 
+import com.selladex.dlc_manager.client.server.DlcServerConnection;
+import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import host.GameHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -165,6 +167,41 @@ class J15ServerManagerTest {
             assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\) hidden inactive.*"), out);
             out = host.exec("resize 427 480");
             assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\)\n.*"), out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void remoteDownloadStartsNothingWithoutASelectionAndCanBeRetriedAfterAFailedStart() throws Exception {
+        Files.createDirectories(serverDir.resolve("dlc"));
+        Files.writeString(serverDir.resolve("dlc/remote.json5"), "{entries: ["
+                + "{id: 'alpha', displayName: {en_us: 'Alpha Pack'}, directUrl: 'http://127.0.0.1:1/alpha.zip'},"
+                + "{id: 'beta', displayName: {en_us: 'Beta Pack'}, directUrl: 'http://127.0.0.1:1/beta.zip'}]}");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            host.exec("click " + widget(out, "DLC"));
+            out = waitFor(host, "\"Beta Pack\"");
+            assertTrue(out.contains("screen DlcServerRemoteDownloadScreen"), out);
+            host.exec("clickat 16 59");
+            out = host.exec("click " + widget(out, "Download"));
+            host.exec("wait 500");
+            DlcServerEntry entry = new DlcServerEntry();
+            entry.host = "127.0.0.1";
+            entry.port = dlcPort;
+            entry.password = "secret";
+            assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "no download was started");
+
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+            host.exec("clickat 16 59");
+            host.exec("click " + widget(out, "Download"));
+            out = waitFor(host, "toast: ");
+            assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
+            assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
         } finally {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);

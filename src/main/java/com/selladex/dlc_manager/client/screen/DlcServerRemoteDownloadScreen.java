@@ -66,8 +66,12 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         // Disabled until loadMissingList finds items to download.
         this.downloadButton.f_93623_ = false;
 
+        // Leaving clears the downloading flag, which ends the polling thread.
         this.backButton = Button.m_253074_(Component.m_237115_("dlc_manager.required.skip"),
-                        button -> Minecraft.m_91087_().m_91152_(parent))
+                        button -> {
+                            downloading = false;
+                            Minecraft.m_91087_().m_91152_(parent);
+                        })
                 .m_252987_(this.f_96543_ / 2 + 6, y, buttonWidth, buttonHeight)
                 .m_253136_();
 
@@ -110,11 +114,12 @@ public class DlcServerRemoteDownloadScreen extends Screen {
     }
 
     /**
-     * The flag guards against a second click before the button is disabled. If the start request
-     * returns null, polling is never started.
+     * The flag guards against a second click before the button is disabled. With nothing selected
+     * nothing is started. If the start request returns null, polling is never started; the failure
+     * is shown and the button enabled again.
      */
     private void handleDownload() {
-        if (downloading) {
+        if (downloading || selectedKeys.isEmpty()) {
             return;
         }
         downloading = true;
@@ -122,6 +127,16 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         CompletableFuture.supplyAsync(this::startDownload)
                 .whenComplete((started, throwable) -> {
                     if (started == null) {
+                        Minecraft.m_91087_().execute(() -> {
+                            downloading = false;
+                            downloadButton.f_93623_ = true;
+                            SystemToast.m_94869_(
+                                    Minecraft.m_91087_().m_91300_(),
+                                    SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                                    Component.m_237115_("dlc_manager.remote.failed"),
+                                    Component.m_237119_()
+                            );
+                        });
                         return;
                     }
                     startPolling();
@@ -453,7 +468,7 @@ public class DlcServerRemoteDownloadScreen extends Screen {
             // checkbox square.
             int row = (int) ((mouseY - listStart) / LINE_HEIGHT);
             int index = scrollIndex + row;
-            if (index < 0 || index >= items.size()) {
+            if (index < 0 || index >= items.size() || row >= Math.max(1, (listBottom - listStart) / LINE_HEIGHT)) {
                 return super.m_6375_(mouseX, mouseY, button);
             }
             int boxX = CHECKBOX_X;
