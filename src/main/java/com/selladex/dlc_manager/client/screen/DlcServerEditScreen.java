@@ -131,6 +131,12 @@ public class DlcServerEditScreen extends Screen {
         return super.m_5534_(codePoint, modifiers);
     }
 
+    @Override
+    public void m_7379_() {
+        // Escape returns to parent like Cancel, without calling onSave.
+        Minecraft.m_91087_().m_91152_(parent);
+    }
+
     private void drawFieldLabel(GuiGraphics guiGraphics, String key, EditBox field) {
         int labelWidth = this.f_96547_.m_92852_(Component.m_237115_(key));
         // The label sits 8 pixels left of its field but never closer than 8 pixels to the screen

@@ -187,7 +187,9 @@ public class DlcServerListScreen extends Screen {
         // 2, so index 4. The vertical range is checked but x is not, so a click anywhere across
         // the width in that band selects a row.
         int index = (int)((mouseY - listTop) / (double) ROW_HEIGHT) + this.scrollIndex;
-        if (index >= 0 && index < this.servers.size()) {
+        // Only drawn rows can be hit, so the strip below the last one selects nothing.
+        int maxVisible = Math.max(1, (listBottom - listTop) / ROW_HEIGHT);
+        if (index >= 0 && index < this.servers.size() && index < this.scrollIndex + maxVisible) {
             this.selectedIndex = index;
             String key = this.servers.get(index).getKey();
             // Every selection is saved straight away, so reopening the screen restores it.

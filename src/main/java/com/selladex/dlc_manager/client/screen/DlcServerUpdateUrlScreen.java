@@ -87,6 +87,10 @@ public class DlcServerUpdateUrlScreen extends Screen {
         this.m_142416_(this.downloadButton);
         this.m_142416_(this.pasteButton);
         this.m_142416_(this.backButton);
+        // A re-init during a download keeps the buttons disabled until it ends.
+        this.downloadButton.f_93623_ = !this.downloading;
+        this.pasteButton.f_93623_ = !this.downloading;
+        this.backButton.f_93623_ = !this.downloading;
     }
 
     @Override
