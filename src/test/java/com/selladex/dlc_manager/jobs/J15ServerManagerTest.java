@@ -113,8 +113,9 @@ class J15ServerManagerTest {
             host.exec("clickat 60 " + textY(out, "big.bin"));
             host.exec("file " + game.resolve("big.bin"));
             host.exec("click " + widget(out, "Download"));
-            host.exec("click " + widget(out, "Up"));
-            waitFor(host, "toast: File saved.");
+            if (!host.exec("click " + widget(out, "Up")).contains("toast: File saved.")) {
+                waitFor(host, "toast: File saved.");
+            }
             out = host.exec("wait 300");
             assertEquals(out.contains("EditBox \"sub\""), out.contains("\"big.bin\""), "the path field names the listed directory:\n" + out);
         } finally {
@@ -136,9 +137,12 @@ class J15ServerManagerTest {
             out = host.exec("click " + widget(out, "Confirm"));
             out = host.exec("click " + widget(out, "Confirm"));
             assertTrue(out.contains("screen DlcServerPushScreen"), out);
-            out = waitFor(host, "toast: ");
-            assertTrue(out.contains("screen DlcServerPushScreen"), out);
+            for (int i = 0; i < 100 && !Files.exists(serverDir.resolve("push-me.txt")); i++) {
+                host.exec("wait 100");
+            }
             assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
+            out = host.exec("wait 300");
+            assertTrue(out.contains("screen DlcServerPushScreen"), out);
         } finally {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);
@@ -198,8 +202,8 @@ class J15ServerManagerTest {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);
             host.exec("clickat 16 59");
-            host.exec("click " + widget(out, "Download"));
-            out = waitFor(host, "toast: ");
+            out = host.exec("click " + widget(out, "Download"));
+            out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
             assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
             assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
         } finally {
