@@ -1,12 +1,17 @@
 package com.selladex.dlc_manager.jobs;
 
+import com.selladex.dlc_manager.client.server.DlcServerConnection;
+import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import host.GameHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static host.GameHostTestSupport.serverConfig;
 import static host.GameHostTestSupport.waitFor;
@@ -71,5 +76,186 @@ class J15ServerManagerTest {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void acceptingBothDeleteConfirmationsDeletesTheFileAndReturnsToTheFileManager() throws Exception {
+        Files.createDirectories(serverDir.resolve("sub"));
+        Files.writeString(serverDir.resolve("sub/old.txt"), "old");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = openFilesAt(host, "sub", "old.txt");
+            host.exec("clickat 60 " + textY(out, "old.txt"));
+            out = host.exec("click " + widget(out, "Delete"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            assertTrue(out.contains("screen DlcServerFileManagerScreen"), out);
+            for (int i = 0; i < 100 && Files.exists(serverDir.resolve("sub/old.txt")); i++) {
+                host.exec("wait 100");
+            }
+            assertFalse(Files.exists(serverDir.resolve("sub/old.txt")));
+            assertTrue(host.exec("wait 300").contains("EditBox \"sub\""), "still in the directory");
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void goingUpWhileADownloadRunsKeepsThePathFieldOnTheListedDirectory() throws Exception {
+        Files.createDirectories(serverDir.resolve("sub"));
+        Files.write(serverDir.resolve("sub/big.bin"), new byte[8 << 20]);
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = openFilesAt(host, "sub", "big.bin");
+            host.exec("clickat 60 " + textY(out, "big.bin"));
+            host.exec("file " + game.resolve("big.bin"));
+            host.exec("click " + widget(out, "Download"));
+            if (!host.exec("click " + widget(out, "Up")).contains("toast: File saved.")) {
+                waitFor(host, "toast: File saved.");
+            }
+            out = host.exec("wait 300");
+            assertEquals(out.contains("EditBox \"sub\""), out.contains("\"big.bin\""), "the path field names the listed directory:\n" + out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            Files.writeString(game.resolve("push-me.txt"), "pushed");
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            out = host.exec("click " + widget(out, "Push files"));
+            host.exec("clickat 16 " + (textY(out, "push-me.txt") + 4));
+            out = host.exec("click " + widget(out, "Push"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            out = host.exec("click " + widget(out, "Confirm"));
+            assertTrue(out.contains("screen DlcServerPushScreen"), out);
+            for (int i = 0; i < 100 && !Files.exists(serverDir.resolve("push-me.txt")); i++) {
+                host.exec("wait 100");
+            }
+            assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
+            out = host.exec("wait 300");
+            assertTrue(out.contains("screen DlcServerPushScreen"), out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void enlargingTheWindowAfterScrollingTheQuickCommandsShowsTheTopRowsAgain() throws Exception {
+        int rconPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            rconPort = free.getLocalPort();
+        }
+        Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=rpw\n");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            out = host.exec("click " + widget(out, "RCON"));
+            waitFor(host, "EditBox \"" + rconPort + "\"");
+            host.exec("type 1 rpw");
+            host.exec("click " + widget(out, "Connect"));
+            out = waitFor(host, "\"Quick commands\"");
+            out = host.exec("click " + widget(out, "Quick commands"));
+            host.exec("scroll 100 100 -1");
+            out = host.exec("scroll 100 100 -1");
+            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\) hidden inactive.*"), out);
+            out = host.exec("resize 427 480");
+            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\)\n.*"), out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void remoteDownloadStartsNothingWithoutASelectionAndCanBeRetriedAfterAFailedStart() throws Exception {
+        Files.createDirectories(serverDir.resolve("dlc"));
+        Files.writeString(serverDir.resolve("dlc/remote.json5"), "{entries: ["
+                + "{id: 'alpha', displayName: {en_us: 'Alpha Pack'}, directUrl: 'http://127.0.0.1:1/alpha.zip'},"
+                + "{id: 'beta', displayName: {en_us: 'Beta Pack'}, directUrl: 'http://127.0.0.1:1/beta.zip'}]}");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = waitFor(host, "screen DlcServerManagerScreen");
+            host.exec("click " + widget(out, "DLC"));
+            out = waitFor(host, "\"Beta Pack\"");
+            assertTrue(out.contains("screen DlcServerRemoteDownloadScreen"), out);
+            host.exec("clickat 16 59");
+            out = host.exec("click " + widget(out, "Download"));
+            host.exec("wait 500");
+            DlcServerEntry entry = new DlcServerEntry();
+            entry.host = "127.0.0.1";
+            entry.port = dlcPort;
+            entry.password = "secret";
+            assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "no download was started");
+
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+            host.exec("clickat 16 59");
+            out = host.exec("click " + widget(out, "Download"));
+            out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
+            assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
+            assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    private int dlcPort;
+
+    /** Starts the dedicated server of serverDir in its own JVM (DLC-server password "secret") and waits until it runs. */
+    private Process startDlcServer() throws Exception {
+        dlcPort = serverConfig(serverDir, "secret");
+        Path log = serverDir.resolve("console.log");
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "host.GameHost", "server", serverDir.toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        for (int i = 0; i < 200 && !(Files.exists(log) && Files.readString(log).contains("dedicated server started")); i++) {
+            Thread.sleep(50);
+        }
+        return server;
+    }
+
+    /** Starts the client, joins the server and connects through the pause menu's "DLC Server". */
+    private GameHost connectToDlcServer() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
+        GameHost host = GameHost.start("client", game);
+        host.exec("join 127.0.0.1:25565 Steve");
+        String out = host.exec("pause");
+        out = host.exec("click " + widget(out, "DLC Server"));
+        host.exec("type 0 " + dlcPort);
+        host.exec("type 1 secret");
+        host.exec("click " + widget(out, "Connect"));
+        return host;
+    }
+
+    /** From the server manager, opens Files and double-clicks the directory dir; returns once shown is listed. */
+    private static String openFilesAt(GameHost host, String dir, String shown) {
+        String out = waitFor(host, "screen DlcServerManagerScreen");
+        host.exec("click " + widget(out, "Files"));
+        out = waitFor(host, "\"" + dir + "/\"");
+        host.exec("clickat 60 " + textY(out, dir + "/"));
+        host.exec("clickat 60 " + textY(out, dir + "/"));
+        return waitFor(host, "\"" + shown + "\"");
+    }
+
+    /** The y of the last screen's drawn string text. */
+    private static int textY(String out, String text) {
+        Matcher m = Pattern.compile("^text \\d+,(\\d+) \"" + Pattern.quote(text) + "\"$", Pattern.MULTILINE)
+                .matcher(out.substring(out.lastIndexOf("screen ")));
+        assertTrue(m.find(), "no text \"" + text + "\" in:\n" + out);
+        return Integer.parseInt(m.group(1));
     }
 }
