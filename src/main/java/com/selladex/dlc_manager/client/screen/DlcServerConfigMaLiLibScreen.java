@@ -231,10 +231,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 
     private void saveAndClose() {
         if (listWidget != null) {
-            // Pending edits are applied and the modified flag is cleared before serialising, so
-            // toJson reflects what the user typed.
+            // Pending edits are applied before serialising, so toJson reflects what the user
+            // typed. The modified flag is only cleared once the server has taken them.
             listWidget.applyPendingModifications();
-            listWidget.clearConfigsModifiedFlag();
         }
         JsonObject json = DlcServerConfigClient.toJson();
         Minecraft mc = Minecraft.m_91087_();
@@ -247,6 +246,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         // The parent is only returned to after the server confirms the save. Otherwise a dialog is
         // shown, and either choice returns to this screen with the edits already applied locally.
         if (ok) {
+            if (listWidget != null) {
+                listWidget.clearConfigsModifiedFlag();
+            }
             mc.m_91152_(getParent());
             return;
         }

@@ -858,11 +858,11 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         CompletableFuture.supplyAsync(() -> this.applyRemoteChanges(changed)).whenComplete((response, throwable) -> Minecraft.m_91087_().execute(() -> {
             // The applying flag is cleared whatever the outcome, including a null response from a
             // failed call, so the Apply button can come back on. The baseline only moves to the
-            // current states when the server answers ok. On failure the edits stay dirty and can
-            // be sent again.
+            // states that were sent when the server answers ok, so toggles made while the request
+            // was running stay dirty. On failure the edits stay dirty and can be sent again.
             this.applying = false;
             if (response != null && response.ok) {
-                for (DlcServerItem item : this.items) {
+                for (DlcServerItem item : changed) {
                     this.baseline.put(item.id, item.enabled);
                 }
                 // Preset bookkeeping follows an accepted apply. The runtime preset statuses are

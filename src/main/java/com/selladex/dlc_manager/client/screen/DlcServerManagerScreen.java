@@ -904,9 +904,9 @@ public class DlcServerManagerScreen extends Screen {
                         SystemToast.m_94869_(Minecraft.m_91087_().m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
                                 Component.m_237115_("dlc_manager.server.apply_failed"), Component.m_237119_());
                     } else {
-                        // On success the baseline is taken from the current items, so toggles made
-                        // while the request was running are also treated as applied.
-                        for (DlcServerItem item : items) {
+                        // On success the baseline is taken from the states that were sent, so
+                        // toggles made while the request was running stay pending.
+                        for (DlcServerItem item : changed) {
                             baseline.put(item.id, item.enabled);
                         }
                     }
