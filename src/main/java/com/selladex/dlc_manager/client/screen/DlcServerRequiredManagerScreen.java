@@ -53,6 +53,7 @@ public class DlcServerRequiredManagerScreen extends Screen {
     private volatile DlcServerRequiredStatus status;
     private volatile String errorText;
     private volatile String lastError;
+    private volatile String startError;
 
     private int scrollIndex;
     private Set<String> activeIds = new HashSet<>();
@@ -216,13 +217,13 @@ public class DlcServerRequiredManagerScreen extends Screen {
         CompletableFuture
                 .supplyAsync(() -> startDownloadRequest(ids))
                 .whenComplete((started, throwable) -> {
-                    // A null result means the request threw. lastError then holds the message, but
-                    // it is a shared field written by whichever worker ran last.
+                    // A null result means the request threw. startError then holds the message;
+                    // only this request writes it, so a list fetch cannot replace it.
                     if (started == null) {
                         Minecraft.m_91087_().execute(() -> {
                             downloading = false;
-                            if (lastError != null && !lastError.isBlank()) {
-                                errorText = lastError;
+                            if (startError != null && !startError.isBlank()) {
+                                errorText = startError;
                             } else {
                                 errorText = Component.m_237110_("dlc_manager.required.error", "").getString();
                             }
@@ -246,10 +247,10 @@ public class DlcServerRequiredManagerScreen extends Screen {
 
     private DlcServerRequiredStatus startDownloadRequest(List<String> ids) {
         try {
-            lastError = null;
+            startError = null;
             return DlcServerConnection.startRequiredDownload(serverEntry, 8000, ids);
         } catch (Exception ex) {
-            lastError = ex.getMessage();
+            startError = ex.getMessage();
             return null;
         }
     }
@@ -275,9 +276,10 @@ public class DlcServerRequiredManagerScreen extends Screen {
 
     private void startPolling() {
         // Polls every 200 ms on its own thread until downloading is cleared, either here or by
-        // finishDownload. Failed polls return null and are retried without limit.
+        // finishDownload, or until this screen is left. Failed polls return null and are retried
+        // while the screen is shown.
         new Thread(() -> {
-            while (downloading) {
+            while (downloading && Minecraft.m_91087_().f_91080_ == this) {
                 DlcServerRequiredStatus next = fetchStatus();
                 if (next != null) {
                     // Runs on the poll thread. The fields it writes are volatile or a
@@ -369,9 +371,10 @@ public class DlcServerRequiredManagerScreen extends Screen {
         }
         updateEntryButtons();
         updateApplyAllButton(false, false);
-        // activeIds is cleared after the buttons are refreshed. progressById is never cleared, so
-        // those entries keep their progress bar and a blank label during later downloads.
+        // activeIds and progressById are cleared after the buttons are refreshed, so no entry
+        // keeps a progress bar or a blank label after this download.
         activeIds = new HashSet<>();
+        progressById.clear();
         loadRequiredList();
     }
 
