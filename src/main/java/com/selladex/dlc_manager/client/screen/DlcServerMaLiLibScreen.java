@@ -449,8 +449,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     private void setAllEnabled(boolean enabled) {
         for (DlcServerItem item : this.items) {
             // With a filter active, only items of that type change. Applying the filter's type
-            // mapping here keeps this in step with the visible rows.
-            if (item == null || this.activeFilter != null && DlcServerMaLiLibScreen.mapType(item.type) != this.activeFilter) continue;
+            // mapping here, with no type as UNKNOWN, keeps this in step with the visible rows.
+            if (item == null || this.activeFilter != null && (item.type == null ? DlcType.UNKNOWN : DlcServerMaLiLibScreen.mapType(item.type)) != this.activeFilter) continue;
             item.enabled = enabled;
         }
         this.updateApplyState();
@@ -1122,9 +1122,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         CompletableFuture.supplyAsync(() -> this.fetchInfo(this.entry)).whenComplete((info, throwable) -> Minecraft.m_91087_().execute(() -> {
             if (info != null) {
                 this.setInfo(info);
-                this.rebuildRows();
-                this.reCreateListWidget();
-                this.updateListLayout();
+                // initGui rebuilds the rows and list and also the header and footer buttons, so
+                // Apply, Back and the missing-download button follow the new data.
+                this.initGui();
             }
         }));
     }
