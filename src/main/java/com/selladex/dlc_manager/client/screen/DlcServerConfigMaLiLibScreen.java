@@ -34,6 +34,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -48,6 +49,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     private ButtonGeneric saveButton;
     private ButtonGeneric cancelButton;
     private boolean configLoaded;
+    private boolean loadFailed;
 
     public DlcServerConfigMaLiLibScreen(Screen parent, DlcServerEntry entry) {
         this(parent, entry, Tab.SERVER);
@@ -160,9 +162,10 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         if (saveButton == null) {
             return;
         }
-        // With no list widget yet, the screen counts as unmodified, so Save stays disabled.
+        // With no list widget yet, the screen counts as unmodified, so Save stays disabled. After
+        // a failed load the options hold local values, so Save stays disabled too.
         boolean modified = listWidget != null && listWidget.wereConfigsModified();
-        saveButton.setEnabled(modified);
+        saveButton.setEnabled(modified && !loadFailed);
     }
 
     private int addTabButton(Tab tab, int x, int y, int height) {
@@ -220,12 +223,19 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         Minecraft.m_91087_();
         try {
             // This is a blocking fetch with a 5000 ms timeout. A null result or any exception
-            // leaves the current client values unchanged, so the screen still opens.
+            // leaves the current client values unchanged, so the screen still opens, and is
+            // reported as a failed load.
             JsonObject json = DlcServerConnection.fetchServerConfig(entry, 5000);
             if (json != null) {
                 DlcServerConfigClient.loadFromJson(json);
             }
+            loadFailed = json == null;
         } catch (Exception ignored) {
+            loadFailed = true;
+        }
+        if (loadFailed) {
+            SystemToast.m_94869_(Minecraft.m_91087_().m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                    Component.m_237115_("dlc_manager.server.connect_failed"), Component.m_237119_());
         }
     }
 

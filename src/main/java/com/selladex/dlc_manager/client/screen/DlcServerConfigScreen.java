@@ -330,6 +330,14 @@ public class DlcServerConfigScreen extends Screen {
                     loading = false;
                     if (config != null) {
                         applyConfig(config);
+                    } else {
+                        // The fields still hold local values, so saving them would overwrite the
+                        // server's settings: the failure is shown and Save stays off.
+                        saveButton.f_93623_ = false;
+                        SystemToast.m_94869_(Minecraft.m_91087_().m_91300_(),
+                                SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                                Component.m_237115_("dlc_manager.server.connect_failed"),
+                                Component.m_237119_());
                     }
                 }));
     }
@@ -337,7 +345,7 @@ public class DlcServerConfigScreen extends Screen {
     private JsonObject fetchConfig() {
         try {
             // The 8000 is passed through to the connection call. Any exception is turned into
-            // null, which the caller treats as "keep what is shown".
+            // null, which the caller reports as a failed load.
             return DlcServerConnection.fetchServerConfig(entry, 8000);
         } catch (Exception ignored) {
             return null;
