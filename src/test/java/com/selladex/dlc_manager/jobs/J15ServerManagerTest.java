@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,6 +73,70 @@ class J15ServerManagerTest {
             host.exec("click " + widget(out, "Yes"));
             assertTrue(server.waitFor(10, TimeUnit.SECONDS), "the server stops to restart");
             assertTrue(Files.readString(log).contains("[host] stopping server"));
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void aToggleMadeWhileApplyIsRunningStaysPendingAndIsAppliedNext() throws Exception {
+        // A large mod makes the server's apply take real time, so the second toggle falls inside it.
+        StringBuilder data = new StringBuilder();
+        Random random = new Random(1);
+        while (data.length() < 8_000_000) {
+            data.append(Long.toString(random.nextLong(), 36));
+        }
+        zip(serverDir.resolve("dlc/extra-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"", "data.txt", data.toString());
+        zip(serverDir.resolve("dlc/other-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+            out = host.exec("click " + (widget(out, "extra-mod") + 1));
+            host.exec("click " + widget(out, "Apply"));
+            out = host.exec("click " + (widget(out, "other-mod") + 1));
+            assertTrue(out.contains("\"other-mod (restart needed)\""), out);
+
+            out = waitFor(host, "screen ConfirmScreen");
+            assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
+            assertTrue(Files.exists(serverDir.resolve("mods/extra-mod.jar")));
+            assertFalse(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle was not in the first apply");
+            out = host.exec("click " + widget(out, "No"));
+            assertTrue(out.contains("\"other-mod (restart needed)\"") && out.contains("\"extra-mod\""), out);
+            assertFalse(Pattern.compile("\"Apply\" \\(.*\\) disabled").matcher(out).find(), "Apply is on for the later toggle:\n" + out);
+
+            host.exec("click " + widget(out, "Apply"));
+            out = waitFor(host, "screen ConfirmScreen");
+            assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
+            assertTrue(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle reaches the server");
+        } finally {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void aServerConfigSaveThatFailsKeepsTheEditsUnsaved() throws Exception {
+        Process server = startDlcServer();
+        try {
+            GameHost host = connectToDlcServer();
+            String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+            out = host.exec("click " + widget(out, "Server config"));
+            assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+            host.exec("type " + widget(out, "secret") + " changed");
+            out = host.exec("wait 100");
+            assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), out);
+
+            server.destroy();
+            assertTrue(server.waitFor(10, TimeUnit.SECONDS));
+            out = host.exec("click " + widget(out, "Save"));
+            assertTrue(out.startsWith("screen ConfirmScreen \"Could not save the server config.\""), out);
+            out = host.exec("click " + widget(out, "OK"));
+            assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+            assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), "the edit can be saved again:\n" + out);
+            out = host.exec("click " + widget(out, "Cancel"));
+            assertTrue(out.startsWith("screen ConfirmScreen \"Discard changes\""), out);
         } finally {
             server.destroy();
             server.waitFor(5, TimeUnit.SECONDS);
@@ -227,7 +292,7 @@ class J15ServerManagerTest {
         return server;
     }
 
-    /** Starts the client, joins the server and connects through the pause menu's "DLC Server". */
+    /** Starts the client, joins the server and connects through the pause menu's "DLC Server": the manager is shown. */
     private GameHost connectToDlcServer() throws Exception {
         Files.createDirectories(game.resolve("dlc"));
         Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
@@ -238,6 +303,8 @@ class J15ServerManagerTest {
         host.exec("type 0 " + dlcPort);
         host.exec("type 1 secret");
         host.exec("click " + widget(out, "Connect"));
+        out = waitFor(host, "screen DlcServerManagerScreen");
+        assertTrue(out.startsWith("screen DlcServerManagerScreen"), out);
         return host;
     }
 
