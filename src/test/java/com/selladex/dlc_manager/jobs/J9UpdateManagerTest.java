@@ -77,7 +77,8 @@ class J9UpdateManagerTest {
         String out = host.exec("wait 500");
         assertTrue(out.startsWith("screen DlcUpdateResultScreen") && out.contains("\"Update applied.\""), out);
         out = host.exec("click " + widget(out, "Later"));
-        host.exec("click " + widget(host.exec("click " + widget(out, "Roll back")), "Confirm"));
+        out = host.exec("click " + widget(host.exec("click " + widget(out, "Roll back")), "Confirm"));
+        assertFalse(out.startsWith("screen ConfirmScreen"), "the rollback's confirm screen cannot be accepted again:\n" + out);
         out = waitFor(host, "screen DlcUpdateResultScreen");
         assertTrue(out.contains("\"Rollback complete.\""), out);
         assertEquals("old maps", Files.readString(game.resolve("dlc/packs/maps.txt")), "the rollback restores what the one apply replaced");

@@ -411,6 +411,9 @@ public class DlcUpdateManagerScreen extends Screen {
         Component message = Component.m_237110_("dlc_manager.update.confirm_rollback", targetVersion);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             if (accepted) {
+                // The manager is shown again while the rollback runs, so the confirm screen cannot
+                // start a second one.
+                Minecraft.m_91087_().m_91152_(this);
                 startRollback(targetVersion);
             } else {
                 Minecraft.m_91087_().m_91152_(this);
