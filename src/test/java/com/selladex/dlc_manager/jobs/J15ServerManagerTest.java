@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.jobs;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import host.GameHost;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -89,129 +90,104 @@ class J15ServerManagerTest {
         }
         zip(serverDir.resolve("dlc/extra-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"", "data.txt", data.toString());
         zip(serverDir.resolve("dlc/other-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
-        Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
-            out = host.exec("click " + (widget(out, "extra-mod") + 1));
-            host.exec("click " + widget(out, "Apply"));
-            out = host.exec("click " + (widget(out, "other-mod") + 1));
-            assertTrue(out.contains("\"other-mod (restart needed)\""), out);
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+        out = host.exec("click " + (widget(out, "extra-mod") + 1));
+        host.exec("click " + widget(out, "Apply"));
+        out = host.exec("click " + (widget(out, "other-mod") + 1));
+        assertTrue(out.contains("\"other-mod (restart needed)\""), out);
 
-            out = waitFor(host, "screen ConfirmScreen");
-            assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
-            assertTrue(Files.exists(serverDir.resolve("mods/extra-mod.jar")));
-            assertFalse(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle was not in the first apply");
-            out = host.exec("click " + widget(out, "No"));
-            assertTrue(out.contains("\"other-mod (restart needed)\"") && out.contains("\"extra-mod\""), out);
-            assertFalse(Pattern.compile("\"Apply\" \\(.*\\) disabled").matcher(out).find(), "Apply is on for the later toggle:\n" + out);
+        out = waitFor(host, "screen ConfirmScreen");
+        assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
+        assertTrue(Files.exists(serverDir.resolve("mods/extra-mod.jar")));
+        assertFalse(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle was not in the first apply");
+        out = host.exec("click " + widget(out, "No"));
+        assertTrue(out.contains("\"other-mod (restart needed)\"") && out.contains("\"extra-mod\""), out);
+        assertFalse(Pattern.compile("\"Apply\" \\(.*\\) disabled").matcher(out).find(), "Apply is on for the later toggle:\n" + out);
 
-            host.exec("click " + widget(out, "Apply"));
-            out = waitFor(host, "screen ConfirmScreen");
-            assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
-            assertTrue(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle reaches the server");
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-        }
+        host.exec("click " + widget(out, "Apply"));
+        out = waitFor(host, "screen ConfirmScreen");
+        assertTrue(out.startsWith("screen ConfirmScreen \"Restart Server\""), out);
+        assertTrue(Files.exists(serverDir.resolve("mods/other-mod.jar")), "the later toggle reaches the server");
     }
 
     @Test
     void aServerConfigSaveThatFailsKeepsTheEditsUnsaved() throws Exception {
         Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
-            out = host.exec("click " + widget(out, "Server config"));
-            assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
-            host.exec("type " + widget(out, "secret") + " changed");
-            out = host.exec("wait 100");
-            assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), out);
+        GameHost host = connectToDlcServer();
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+        out = host.exec("click " + widget(out, "Server config"));
+        assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+        host.exec("type " + widget(out, "secret") + " changed");
+        out = host.exec("wait 100");
+        assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), out);
 
-            server.destroy();
-            assertTrue(server.waitFor(10, TimeUnit.SECONDS));
-            out = host.exec("click " + widget(out, "Save"));
-            assertTrue(out.startsWith("screen ConfirmScreen \"Could not save the server config.\""), out);
-            out = host.exec("click " + widget(out, "OK"));
-            assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
-            assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), "the edit can be saved again:\n" + out);
-            out = host.exec("click " + widget(out, "Cancel"));
-            assertTrue(out.startsWith("screen ConfirmScreen \"Discard changes\""), out);
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-        }
+        server.destroy();
+        assertTrue(server.waitFor(10, TimeUnit.SECONDS));
+        out = host.exec("click " + widget(out, "Save"));
+        assertTrue(out.startsWith("screen ConfirmScreen \"Could not save the server config.\""), out);
+        out = host.exec("click " + widget(out, "OK"));
+        assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+        assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), "the edit can be saved again:\n" + out);
+        out = host.exec("click " + widget(out, "Cancel"));
+        assertTrue(out.startsWith("screen ConfirmScreen \"Discard changes\""), out);
     }
 
     @Test
     void acceptingBothDeleteConfirmationsDeletesTheFileAndReturnsToTheFileManager() throws Exception {
         Files.createDirectories(serverDir.resolve("sub"));
         Files.writeString(serverDir.resolve("sub/old.txt"), "old");
-        Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = openFilesAt(host, "sub", "old.txt");
-            host.exec("clickat 60 " + textY(out, "old.txt"));
-            out = host.exec("click " + widget(out, "Delete"));
-            out = host.exec("click " + widget(out, "Confirm"));
-            out = host.exec("click " + widget(out, "Confirm"));
-            assertTrue(out.contains("screen DlcServerFileManagerScreen"), out);
-            for (int i = 0; i < 100 && Files.exists(serverDir.resolve("sub/old.txt")); i++) {
-                host.exec("wait 100");
-            }
-            assertFalse(Files.exists(serverDir.resolve("sub/old.txt")));
-            assertTrue(host.exec("wait 300").contains("EditBox \"sub\""), "still in the directory");
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = openFilesAt(host, "sub", "old.txt");
+        host.exec("clickat 60 " + textY(out, "old.txt"));
+        out = host.exec("click " + widget(out, "Delete"));
+        out = host.exec("click " + widget(out, "Confirm"));
+        out = host.exec("click " + widget(out, "Confirm"));
+        assertTrue(out.contains("screen DlcServerFileManagerScreen"), out);
+        for (int i = 0; i < 100 && Files.exists(serverDir.resolve("sub/old.txt")); i++) {
+            host.exec("wait 100");
         }
+        assertFalse(Files.exists(serverDir.resolve("sub/old.txt")));
+        assertTrue(host.exec("wait 300").contains("EditBox \"sub\""), "still in the directory");
     }
 
     @Test
     void goingUpWhileADownloadRunsKeepsThePathFieldOnTheListedDirectory() throws Exception {
         Files.createDirectories(serverDir.resolve("sub"));
         Files.write(serverDir.resolve("sub/big.bin"), new byte[8 << 20]);
-        Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = openFilesAt(host, "sub", "big.bin");
-            host.exec("clickat 60 " + textY(out, "big.bin"));
-            host.exec("file " + game.resolve("big.bin"));
-            host.exec("click " + widget(out, "Download"));
-            if (!host.exec("click " + widget(out, "Up")).contains("toast: File saved.")) {
-                waitFor(host, "toast: File saved.");
-            }
-            out = host.exec("wait 300");
-            assertEquals(out.contains("EditBox \"sub\""), out.contains("\"big.bin\""), "the path field names the listed directory:\n" + out);
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = openFilesAt(host, "sub", "big.bin");
+        host.exec("clickat 60 " + textY(out, "big.bin"));
+        host.exec("file " + game.resolve("big.bin"));
+        host.exec("click " + widget(out, "Download"));
+        if (!host.exec("click " + widget(out, "Up")).contains("toast: File saved.")) {
+            waitFor(host, "toast: File saved.");
         }
+        out = host.exec("wait 300");
+        assertEquals(out.contains("EditBox \"sub\""), out.contains("\"big.bin\""), "the path field names the listed directory:\n" + out);
     }
 
     @Test
     void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
-        Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            Files.writeString(game.resolve("push-me.txt"), "pushed");
-            String out = waitFor(host, "screen DlcServerManagerScreen");
-            out = host.exec("click " + widget(out, "Push files"));
-            host.exec("clickat 16 " + (textY(out, "push-me.txt") + 4));
-            out = host.exec("click " + widget(out, "Push"));
-            out = host.exec("click " + widget(out, "Confirm"));
-            out = host.exec("click " + widget(out, "Confirm"));
-            assertTrue(out.contains("screen DlcServerPushScreen"), out);
-            for (int i = 0; i < 100 && !Files.exists(serverDir.resolve("push-me.txt")); i++) {
-                host.exec("wait 100");
-            }
-            assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
-            out = host.exec("wait 300");
-            assertTrue(out.contains("screen DlcServerPushScreen"), out);
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        Files.writeString(game.resolve("push-me.txt"), "pushed");
+        String out = waitFor(host, "screen DlcServerManagerScreen");
+        out = host.exec("click " + widget(out, "Push files"));
+        host.exec("clickat 16 " + (textY(out, "push-me.txt") + 4));
+        out = host.exec("click " + widget(out, "Push"));
+        out = host.exec("click " + widget(out, "Confirm"));
+        out = host.exec("click " + widget(out, "Confirm"));
+        assertTrue(out.contains("screen DlcServerPushScreen"), out);
+        for (int i = 0; i < 100 && !Files.exists(serverDir.resolve("push-me.txt")); i++) {
+            host.exec("wait 100");
         }
+        assertEquals("pushed", Files.readString(serverDir.resolve("push-me.txt")));
+        out = host.exec("wait 300");
+        assertTrue(out.contains("screen DlcServerPushScreen"), out);
     }
 
     @Test
@@ -221,25 +197,20 @@ class J15ServerManagerTest {
             rconPort = free.getLocalPort();
         }
         Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rconPort + "\nrcon.password=rpw\n");
-        Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = waitFor(host, "screen DlcServerManagerScreen");
-            out = host.exec("click " + widget(out, "RCON"));
-            waitFor(host, "EditBox \"" + rconPort + "\"");
-            host.exec("type 1 rpw");
-            host.exec("click " + widget(out, "Connect"));
-            out = waitFor(host, "\"Quick commands\"");
-            out = host.exec("click " + widget(out, "Quick commands"));
-            host.exec("scroll 100 100 -1");
-            out = host.exec("scroll 100 100 -1");
-            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\) hidden inactive.*"), out);
-            out = host.exec("resize 427 480");
-            assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\)\n.*"), out);
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-        }
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = waitFor(host, "screen DlcServerManagerScreen");
+        out = host.exec("click " + widget(out, "RCON"));
+        waitFor(host, "EditBox \"" + rconPort + "\"");
+        host.exec("type 1 rpw");
+        host.exec("click " + widget(out, "Connect"));
+        out = waitFor(host, "\"Quick commands\"");
+        out = host.exec("click " + widget(out, "Quick commands"));
+        host.exec("scroll 100 100 -1");
+        out = host.exec("scroll 100 100 -1");
+        assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\) hidden inactive.*"), out);
+        out = host.exec("resize 427 480");
+        assertTrue(out.matches("(?s).*\"List players\" \\([^)]*\\)\n.*"), out);
     }
 
     @Test
@@ -249,47 +220,51 @@ class J15ServerManagerTest {
                 + "{id: 'alpha', displayName: {en_us: 'Alpha Pack'}, directUrl: 'http://127.0.0.1:1/alpha.zip'},"
                 + "{id: 'beta', displayName: {en_us: 'Beta Pack'}, directUrl: 'http://127.0.0.1:1/beta.zip'}]}");
         Process server = startDlcServer();
-        try {
-            GameHost host = connectToDlcServer();
-            String out = waitFor(host, "screen DlcServerManagerScreen");
-            host.exec("click " + widget(out, "DLC"));
-            out = waitFor(host, "\"Beta Pack\"");
-            assertTrue(out.contains("screen DlcServerRemoteDownloadScreen"), out);
-            host.exec("clickat 16 59");
-            out = host.exec("click " + widget(out, "Download"));
-            host.exec("wait 500");
-            DlcServerEntry entry = new DlcServerEntry();
-            entry.host = "127.0.0.1";
-            entry.port = dlcPort;
-            entry.password = "secret";
-            assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "no download was started");
+        GameHost host = connectToDlcServer();
+        String out = waitFor(host, "screen DlcServerManagerScreen");
+        host.exec("click " + widget(out, "DLC"));
+        out = waitFor(host, "\"Beta Pack\"");
+        assertTrue(out.contains("screen DlcServerRemoteDownloadScreen"), out);
+        host.exec("clickat 16 59");
+        out = host.exec("click " + widget(out, "Download"));
+        host.exec("wait 500");
+        DlcServerEntry entry = new DlcServerEntry();
+        entry.host = "127.0.0.1";
+        entry.port = dlcPort;
+        entry.password = "secret";
+        assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "no download was started");
 
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-            host.exec("clickat 16 59");
-            out = host.exec("click " + widget(out, "Download"));
-            out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
-            assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
-            assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
-        } finally {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-        }
+        server.destroy();
+        server.waitFor(5, TimeUnit.SECONDS);
+        host.exec("clickat 16 59");
+        out = host.exec("click " + widget(out, "Download"));
+        out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
+        assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
+        assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
     }
 
     private int dlcPort;
+    private Process dlcServer;
+
+    @AfterEach
+    void stopDlcServer() throws InterruptedException {
+        if (dlcServer != null) {
+            dlcServer.destroy();
+            dlcServer.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
 
     /** Starts the dedicated server of serverDir in its own JVM (DLC-server password "secret") and waits until it runs. */
     private Process startDlcServer() throws Exception {
         dlcPort = serverConfig(serverDir, "secret");
         Path log = serverDir.resolve("console.log");
-        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        dlcServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "host.GameHost", "server", serverDir.toString())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         for (int i = 0; i < 200 && !(Files.exists(log) && Files.readString(log).contains("dedicated server started")); i++) {
             Thread.sleep(50);
         }
-        return server;
+        return dlcServer;
     }
 
     /** Starts the client, joins the server and connects through the pause menu's "DLC Server": the manager is shown. */
