@@ -241,6 +241,7 @@ class J15ServerManagerTest {
         out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
         assertTrue(out.contains("toast: Some DLCs could not be downloaded."), out);
         assertTrue(out.matches("(?s).*\"Download\" \\([^)]*\\)\n.*"), "Download can be pressed again:\n" + out);
+        assertTrue(host.exec("key esc").startsWith("screen DlcServerMaLiLibScreen"), "Escape returns to the parent");
     }
 
     private int dlcPort;

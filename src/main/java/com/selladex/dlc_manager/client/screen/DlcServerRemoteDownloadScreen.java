@@ -81,6 +81,12 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         loadMissingList();
     }
 
+    @Override
+    public void m_7379_() {
+        // Escape leaves like Back, which also ends the polling thread.
+        this.backButton.m_5691_();
+    }
+
     /**
      * The fetch runs off the client thread, and its result is applied back on that thread via
      * execute(). A null list means the request threw and is shown as an error. An empty list means

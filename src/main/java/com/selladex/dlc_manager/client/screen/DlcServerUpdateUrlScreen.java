@@ -94,6 +94,17 @@ public class DlcServerUpdateUrlScreen extends Screen {
     }
 
     @Override
+    public boolean m_6913_() {
+        // Like Back, Escape cannot leave the screen mid-download.
+        return !this.downloading;
+    }
+
+    @Override
+    public void m_7379_() {
+        Minecraft.m_91087_().m_91152_(this.parent);
+    }
+
+    @Override
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(guiGraphics);
         int centerX = this.f_96543_ / 2;
