@@ -32,6 +32,8 @@ public class DlcServerFileManagerScreen extends Screen {
     private final Screen parent;
     private final DlcServerEntry entry;
     private EditBox pathField;
+    /** The directory the entries were listed from; the field may have been edited since. */
+    private String listedPath = "";
     private List<DlcServerFileEntry> entries = new ArrayList<>();
     private int scrollIndex;
     private int selectedIndex = -1;
@@ -286,6 +288,7 @@ public class DlcServerFileManagerScreen extends Screen {
                     );
                 }
                 entries = list == null ? new ArrayList<>() : list;
+                listedPath = path;
                 selectedIndex = -1;
                 updateSelectionState();
             }));
@@ -414,7 +417,7 @@ public class DlcServerFileManagerScreen extends Screen {
         if (entry == null) {
             return;
         }
-        String basePath = pathField.m_94155_().trim();
+        String basePath = listedPath;
         String remotePath = basePath.isEmpty() ? entry.name : basePath + "/" + entry.name;
         // A directory is offered as a .zip download, so its suggested local name gets the .zip
         // suffix.
@@ -521,9 +524,9 @@ public class DlcServerFileManagerScreen extends Screen {
     }
 
     private void deleteSelected(DlcServerFileEntry entry) {
-        // The target path is built from the field as it reads when the deletion is finally
-        // accepted.
-        String path = pathField.m_94155_().trim();
+        // The target path is built from the directory the entry was listed from, not from the
+        // field, which may have been edited since.
+        String path = listedPath;
         String target = path.isEmpty() ? entry.name : path + "/" + entry.name;
         loading = true;
         CompletableFuture.supplyAsync(() -> delete(target))
