@@ -113,6 +113,39 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void acceptingAServerUpdateShowsTheManagerAgainWhileTheApplyRuns() throws Exception {
+        zip(serverDir.resolve("dlc/update/up.zip"), "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}",
+                "files/packs/maps.txt", "new maps");
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        host.exec("click " + widget(host.exec("screen"), "Updates"));
+        String out = waitFor(host, "\"1.0.0 -> 1.1.0\"");
+        out = host.exec("click " + widget(host.exec("click " + widget(out, "Update")), "Confirm"));
+        assertTrue(out.startsWith("screen DlcServerUpdateManagerScreen"), "the confirm screen cannot start a second apply:\n" + out);
+        out = waitFor(host, "\"Update pushed. Restart the server now?\"");
+        assertTrue(out.contains("\"Update pushed. Restart the server now?\""), out);
+        assertEquals("new maps", Files.readString(serverDir.resolve("dlc/packs/maps.txt")));
+    }
+
+    @Test
+    void resizingWhileAServerUpdateImportRunsKeepsImportAndPushOff() throws Exception {
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        host.exec("click " + widget(host.exec("screen"), "Updates"));
+        String out = waitFor(host, "\"No updates.\"");
+        // A socket that never answers takes over the DLC port, so the import runs until it is closed.
+        dlcServer.destroy();
+        assertTrue(dlcServer.waitFor(10, TimeUnit.SECONDS));
+        try (ServerSocket silent = new ServerSocket(dlcPort)) {
+            host.exec("file " + zip(game.resolve("up.zip"), "manifest.json", "{}"));
+            host.exec("click " + widget(out, "Import file"));
+            out = host.exec("resize 500 300");
+            assertTrue(out.matches("(?s).*\"Import file\" \\([^)]*\\) inactive\n.*")
+                    && out.matches("(?s).*\"Push update\" \\([^)]*\\) inactive\n.*"), "no second import or push can start:\n" + out);
+        }
+    }
+
+    @Test
     void aServerConfigSaveThatFailsKeepsTheEditsUnsaved() throws Exception {
         Process server = startDlcServer();
         GameHost host = connectToDlcServer();

@@ -5,6 +5,7 @@ import host.WebStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -84,6 +85,45 @@ class J9UpdateManagerTest {
         assertEquals("old maps", Files.readString(game.resolve("dlc/packs/maps.txt")), "the rollback restores what the one apply replaced");
         assertFalse(Files.exists(game.resolve("dlc/packs/extra.txt")), "the rollback removes what the one apply added");
         return host.exec("click " + widget(out, "Later"));
+    }
+
+    @Test
+    void aRunningRollbackKeepsTheRowButtonsOff() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Path pkg = zip(game.resolve("downloads/up.zip"),
+                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "U"));
+        host.exec("file " + pkg);
+        host.exec("click " + widget(host.exec("click " + widget(out, "Import file")), "Confirm"));
+        out = host.exec("click " + widget(waitFor(host, "\"Update applied.\""), "Later"));
+        out = host.exec("click " + widget(host.exec("click " + widget(out, "Roll back")), "Confirm"));
+        assertTrue(out.startsWith("screen DlcUpdateManagerScreen") && out.matches("(?s).*\"Roll back\" \\([^)]*\\) inactive\n.*"),
+                "Roll back cannot start a second rollback while this one runs:\n" + out);
+        assertTrue(waitFor(host, "screen DlcUpdateResultScreen").contains("\"Rollback complete.\""));
+    }
+
+    @Test
+    void escapeAndAResizeDuringAUrlDownloadKeepTheScreenUntilItEnds() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+
+        String out = host.exec("click " + widget(host.exec("screen"), "U"));
+        out = host.exec("click " + widget(out, "Import from URL"));
+        // A socket that never answers keeps the download running until it is closed.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            host.exec("type " + widget(out, "") + " http://127.0.0.1:" + silent.getLocalPort() + "/up.zip");
+            host.exec("click " + widget(out, "Download"));
+            out = host.exec("key esc");
+            assertTrue(out.startsWith("screen DlcUpdateUrlScreen"), "Escape cannot leave mid-download:\n" + out);
+            out = host.exec("resize 500 300");
+            assertTrue(out.matches("(?s).*\"Back\" \\([^)]*\\) inactive\n.*"), "Back stays off after a resize:\n" + out);
+        }
+        out = waitFor(host, "\"Download failed");
+        assertTrue(out.startsWith("screen DlcUpdateUrlScreen") && out.contains("\"Download failed"), "the failure is shown where the user is:\n" + out);
     }
 
     @Test

@@ -65,7 +65,11 @@ public class DlcServerUpdateManagerScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        // A re-init while an operation runs, such as a resize, keeps the flag that refreshData
+        // resets, so the operation's buttons stay disabled until it ends.
+        boolean running = applying;
         refreshData();
+        setApplying(running);
     }
 
     /**
@@ -258,6 +262,8 @@ public class DlcServerUpdateManagerScreen extends Screen {
             this.m_142416_(actionButton);
             actionButtons.add(actionButton);
         }
+        // Buttons rebuilt while an operation runs stay disabled until it ends.
+        setApplying(applying);
     }
 
     @Override
@@ -422,6 +428,9 @@ public class DlcServerUpdateManagerScreen extends Screen {
         Component message = Component.m_237110_("dlc_manager.update.confirm_rollback", targetVersion);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             if (accepted) {
+                // The manager is shown again while the rollback runs, so the confirm screen cannot
+                // start a second one.
+                Minecraft.m_91087_().m_91152_(this);
                 startRollback(targetVersion);
             } else {
                 Minecraft.m_91087_().m_91152_(this);
@@ -441,6 +450,9 @@ public class DlcServerUpdateManagerScreen extends Screen {
         Component message = Component.m_237110_("dlc_manager.update.confirm_reapply", dlcOld, dlcNew);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             if (accepted) {
+                // The manager is shown again while the apply runs, so the confirm screen cannot
+                // start a second one.
+                Minecraft.m_91087_().m_91152_(this);
                 startApply(dlcOld, dlcNew);
             } else {
                 Minecraft.m_91087_().m_91152_(this);
@@ -456,6 +468,9 @@ public class DlcServerUpdateManagerScreen extends Screen {
         Component message = Component.m_237115_("dlc_manager.update.confirm_apply");
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             if (accepted) {
+                // The manager is shown again while the apply runs, so the confirm screen cannot
+                // start a second one.
+                Minecraft.m_91087_().m_91152_(this);
                 startApply(dlcOld, dlcNew);
             } else {
                 Minecraft.m_91087_().m_91152_(this);
@@ -464,6 +479,10 @@ public class DlcServerUpdateManagerScreen extends Screen {
     }
 
     private void startRollback(String targetVersion) {
+        // A second start while an operation runs is ignored.
+        if (applying) {
+            return;
+        }
         setApplying(true);
         new Thread(() -> {
             DlcServerConnection.UpdateResponse result;
@@ -478,6 +497,10 @@ public class DlcServerUpdateManagerScreen extends Screen {
     }
 
     private void startApply(String dlcOld, String dlcNew) {
+        // A second start while an operation runs is ignored.
+        if (applying) {
+            return;
+        }
         setApplying(true);
         new Thread(() -> {
             DlcServerConnection.UpdateResponse result;

@@ -268,7 +268,8 @@ public class DlcUpdateManagerScreen extends Screen {
                         ? rowActions.get(buttonIndex) : DlcUpdateRowPlanner.Action.NONE;
                 boolean enabled = action != DlcUpdateRowPlanner.Action.NONE;
                 rollback.f_93624_ = enabled;
-                rollback.f_93623_ = enabled;
+                // While an apply or rollback runs the button is shown but cannot start another.
+                rollback.f_93623_ = enabled && !applyingUpdates;
                 if (enabled) {
                     rollback.m_252865_(buttonX);
                     rollback.m_253211_(buttonY);
@@ -348,11 +349,12 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void startRollback(String targetVersion) {
-        if (targetVersion == null || targetVersion.isBlank()) {
+        if (targetVersion == null || targetVersion.isBlank() || applyingUpdates) {
             return;
         }
-        // Only import and back are disabled here; applyingUpdates is not set, so the screen can
-        // still be closed with Escape while the rollback thread runs.
+        // Import and back are disabled here, and applyingUpdates is set, so the row buttons stay
+        // off and Escape cannot close the screen until the rollback reports back.
+        applyingUpdates = true;
         if (importButton != null) {
             importButton.f_93623_ = false;
         }
@@ -364,6 +366,7 @@ public class DlcUpdateManagerScreen extends Screen {
         new Thread(() -> {
             DlcUpdateService.UpdateRollbackResult result = DlcUpdateService.rollbackTo(targetVersion);
             Minecraft.m_91087_().execute(() -> {
+                applyingUpdates = false;
                 if (!result.isSuccess()) {
                     Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(
                             this,
@@ -555,7 +558,7 @@ public class DlcUpdateManagerScreen extends Screen {
             backButton.f_93623_ = !applying;
         }
         // Row buttons are changed too, but drawHistoryList sets their active flag from the row
-        // action on every frame.
+        // action and applyingUpdates on every frame.
         for (Button button : rollbackButtons) {
             button.f_93623_ = !applying;
         }

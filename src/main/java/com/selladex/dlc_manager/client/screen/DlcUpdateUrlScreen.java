@@ -86,6 +86,10 @@ public class DlcUpdateUrlScreen extends Screen {
         m_142416_(this.downloadButton);
         m_142416_(this.pasteButton);
         m_142416_(this.backButton);
+        // A re-init during a download keeps the buttons disabled until it ends.
+        this.downloadButton.f_93623_ = !this.downloading;
+        this.pasteButton.f_93623_ = !this.downloading;
+        this.backButton.f_93623_ = !this.downloading;
     }
 
     @Override
@@ -364,17 +368,17 @@ public class DlcUpdateUrlScreen extends Screen {
     }
 
     /**
-     * Escape cannot close the screen while updates are being applied, and onClose does nothing
-     * during that time.
+     * Like Back, Escape cannot close the screen while a download runs or updates are being
+     * applied, and onClose does nothing during that time.
      */
     @Override
     public boolean m_6913_() {
-        return !this.applyingUpdates;
+        return !this.applyingUpdates && !this.downloading;
     }
 
     @Override
     public void m_7379_() {
-        if (!this.applyingUpdates) {
+        if (!this.applyingUpdates && !this.downloading) {
             Minecraft.m_91087_().m_91152_(this.parent);
         }
     }
