@@ -135,6 +135,74 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void anItemAnEnabledClientPresetSwitchesOnStaysUnappliedThroughTheServersAndDlcButtons() throws Exception {
+        for (Path dlc : new Path[]{serverDir.resolve("dlc"), game.resolve("dlc")}) {
+            zip(dlc.resolve("cool-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+            Files.writeString(dlc.resolve("cool-mod.json5"), "{identifier: \"cool\"}");
+        }
+        Files.writeString(game.resolve("dlc/presets.json5"), "{presets: [{id: \"starter\", enable: [\"cool\"]}]}");
+        Files.createDirectories(game.resolve("mods"));
+        Files.copy(game.resolve("dlc/cool-mod.jar"), game.resolve("mods/cool-mod.jar"));
+        Files.createDirectories(game.resolve("config/dlc_manager"));
+        Files.writeString(game.resolve("config/dlc_manager/state.json5"),
+                "{stateById: {\"MOD:dlc|cool-mod.jar\": {enabled: true, appliedTargets: [\"mods/cool-mod.jar\"]}}}");
+        Files.writeString(game.resolve("config/dlc_manager/preset_state.json5"), "{presetStatus: {starter: \"On\"}}");
+        startDlcServer();
+        Files.writeString(game.resolve("config/dlc_manager/servers.json5"), "{entries: [{name: \"Home\", host: \"127.0.0.1\", port: "
+                + dlcPort + ", useTcp: true, password: \"secret\"}]}");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+        // The client's own list, shown again after its presets, finds its preset fully on.
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC Manager"));
+        out = host.exec("click " + widget(out, "Presets"));
+        out = host.exec("click " + widget(out, "Back"));
+        out = host.exec("click " + widget(out, "DLC Server"));
+        host.exec("clickat 60 " + textY(out, "Home"));
+        host.exec("click " + widget(out, "Connect"));
+        out = waitFor(host, "screen DlcServerMaLiLibScreen");
+        assertTrue(out.contains("\"cool-mod (restart needed)\""), out);
+
+        out = host.exec("click " + widget(out, "Servers"));
+        assertTrue(out.startsWith("screen DlcServerManagerScreen"), out);
+        out = host.exec("click " + widget(out, "DLC"));
+        assertTrue(out.startsWith("screen DlcServerMaLiLibScreen") && out.contains("\"cool-mod (restart needed)\""), out);
+        assertFalse(Pattern.compile("\"Apply\" \\(.*\\) disabled").matcher(out).find(), "Apply is on for the preset's item:\n" + out);
+    }
+
+    @Test
+    void anApplyTheServerDoesNotTakeSaysSo() throws Exception {
+        zip(serverDir.resolve("dlc/extra-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Process server = startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+        out = host.exec("click " + (widget(out, "extra-mod") + 1));
+        server.destroy();
+        assertTrue(server.waitFor(10, TimeUnit.SECONDS));
+        out = host.exec("click " + widget(out, "Apply"));
+        out = out.contains("toast: ") ? out : waitFor(host, "toast: ");
+        assertTrue(out.contains("toast: Could not apply changes on the server."), out);
+    }
+
+    @Test
+    void aServerEntryAddedWithALongHostKeepsItAndWhatWasTypedAcrossAResize() throws Exception {
+        Files.createDirectories(game.resolve("dlc"));
+        Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
+        GameHost host = GameHost.start("client", game);
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC Manager"));
+        out = host.exec("click " + widget(out, "DLC Server"));
+        out = host.exec("click " + widget(out, "selectServer.add"));
+        assertTrue(out.startsWith("screen DlcServerEditScreen"), out);
+        String longHost = "dlc-server.a-rather-long-host-name.example.org";
+        host.exec("type 0 Home");
+        host.exec("type 1 " + longHost);
+        out = host.exec("resize 500 300");
+        out = host.exec("click " + widget(out, "Save"));
+        assertTrue(out.startsWith("screen DlcServerListScreen"), out);
+        String saved = Files.readString(game.resolve("config/dlc_manager/servers.json5"));
+        assertTrue(saved.contains("\"" + longHost + "\"") && saved.contains("\"Home\""), saved);
+    }
+
+    @Test
     void acceptingBothDeleteConfirmationsDeletesTheFileAndReturnsToTheFileManager() throws Exception {
         Files.createDirectories(serverDir.resolve("sub"));
         Files.writeString(serverDir.resolve("sub/old.txt"), "old");

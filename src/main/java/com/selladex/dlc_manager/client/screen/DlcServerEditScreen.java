@@ -45,15 +45,29 @@ public class DlcServerEditScreen extends Screen {
         int centerX = this.f_96543_ / 2;
         int startY = this.f_96544_ / 2 - 60;
         int gap = 22;
+        // Boxes left by an earlier init (a resize) hold what was typed.
+        EditBox oldNameField = this.nameField;
+        EditBox oldHostField = this.hostField;
+        EditBox oldPortField = this.portField;
+        EditBox oldPasswordField = this.passwordField;
 
         this.nameField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY, fieldWidth, fieldHeight, Component.m_237119_());
         this.hostField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap, fieldWidth, fieldHeight, Component.m_237119_());
         this.portField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap * 2, fieldWidth, fieldHeight, Component.m_237119_());
         this.passwordField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap * 3, fieldWidth, fieldHeight, Component.m_237119_());
+        // Set before any value, as the default 32 characters would cut longer hosts.
+        nameField.m_94199_(256);
+        hostField.m_94199_(256);
+        passwordField.m_94199_(256);
 
-        // Only set fields are copied in, so a null name or a port of zero or less leaves that box
-        // empty rather than showing "null" or "0".
-        if (editing != null) {
+        // A re-init keeps the typed values. Otherwise only set fields are copied in, so a null name
+        // or a port of zero or less leaves that box empty rather than showing "null" or "0".
+        if (oldNameField != null) {
+            nameField.m_94144_(oldNameField.m_94155_());
+            hostField.m_94144_(oldHostField.m_94155_());
+            portField.m_94144_(oldPortField.m_94155_());
+            passwordField.m_94144_(oldPasswordField.m_94155_());
+        } else if (editing != null) {
             if (editing.name != null) {
                 nameField.m_94144_(editing.name);
             }

@@ -34,6 +34,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -416,12 +417,16 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     }
 
     /**
-     * The snapshot copies the item list but shares the item objects, so edits made in the tools
-     * screen show here.
+     * The snapshot describes the server's state: its items are copies carrying the baseline enabled
+     * values, so the next screen takes the server's states as its baseline and changes not yet
+     * applied here, such as preset overrides, do not pass for applied ones.
      */
     private DlcServerInfo buildInfoSnapshot() {
         DlcServerInfo info = new DlcServerInfo();
-        info.items = new ArrayList<DlcServerItem>(this.items);
+        info.items = new ArrayList<DlcServerItem>();
+        for (DlcServerItem item : this.items) {
+            info.items.add(item.withEnabled(this.baseline.getOrDefault(item.id, item.enabled)));
+        }
         info.remoteMissing = this.remoteMissingCount;
         info.requiredMissing = this.requiredMissingCount;
         info.hasRequired = this.hasRequiredEntries;
@@ -859,7 +864,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             // The applying flag is cleared whatever the outcome, including a null response from a
             // failed call, so the Apply button can come back on. The baseline only moves to the
             // states that were sent when the server answers ok, so toggles made while the request
-            // was running stay dirty. On failure the edits stay dirty and can be sent again.
+            // was running stay dirty. On failure the edits stay dirty and can be sent again, and a
+            // toast says the apply failed.
             this.applying = false;
             if (response != null && response.ok) {
                 for (DlcServerItem item : changed) {
@@ -873,6 +879,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                     this.syncPresetStatusFromItems();
                     this.updatePresetSnapshot();
                 }
+            } else {
+                SystemToast.m_94869_(Minecraft.m_91087_().m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                        Component.m_237115_("dlc_manager.server.apply_failed"), Component.m_237119_());
             }
             this.updateApplyState();
             // A restart prompt is only shown for an ok response that asks for it. Declining it

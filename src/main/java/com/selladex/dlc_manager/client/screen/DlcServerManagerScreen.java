@@ -302,7 +302,12 @@ public class DlcServerManagerScreen extends Screen {
     // 构建信息快照
     private DlcServerInfo buildInfoSnapshot() {
         DlcServerInfo info = new DlcServerInfo();
-        info.items = new ArrayList<>(items);
+        // The items are copies carrying the server's enabled states, so the new screen's baseline
+        // is the server's and preset overrides still show as unapplied changes there.
+        info.items = new ArrayList<>();
+        for (DlcServerItem item : items) {
+            info.items.add(item.withEnabled(baseline.getOrDefault(item.id, item.enabled)));
+        }
         info.remoteMissing = remoteMissingCount;
         info.requiredMissing = requiredMissingCount;
         info.hasRequired = hasRequired;

@@ -9,7 +9,7 @@ import java.util.Map;
  * the folder relative to the DLC root, blank for the root. The apply request sends copies that
  * carry only {@code id} and {@code enabled}.
  */
-public class DlcServerItem {
+public class DlcServerItem implements Cloneable {
     public String id;
     public boolean enabled;
     public String identifier;
@@ -21,4 +21,15 @@ public class DlcServerItem {
     public List<String> dependencies;
     public List<String> conflicts;
     public boolean alarm;
+
+    /** A shallow copy of this item that carries the given enabled state. */
+    public DlcServerItem withEnabled(boolean enabled) {
+        try {
+            DlcServerItem copy = (DlcServerItem) clone();
+            copy.enabled = enabled;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
