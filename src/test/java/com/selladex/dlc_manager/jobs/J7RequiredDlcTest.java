@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.jobs;
 
+import com.sun.net.httpserver.HttpServer;
 import host.GameHost;
 import host.WebStandIn;
 import org.junit.jupiter.api.MethodOrderer;
@@ -8,9 +9,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static host.GameHostTestSupport.waitFor;
 import static host.GameHostTestSupport.widget;
@@ -111,6 +118,103 @@ class J7RequiredDlcTest {
             assertTrue(out.contains("Button \"Uninstall\""), out);
         } finally {
             host.close();
+        }
+    }
+
+    @Test
+    void downloadInTheManagerFetchesAFileLeftHalfDownloaded() throws Exception {
+        Path served = zip(web.resolve("partlib.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Files.createDirectories(game.resolve("dlc/required"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Files.writeString(game.resolve("dlc/required/partlib.jar.part"), "the game closed during its download");
+        WebStandIn webStandIn = WebStandIn.start(web, 0);
+        Files.writeString(game.resolve("dlc/required/partlib.json5"), "{directUrl: 'http://localhost:" + webStandIn.port()
+                + "/files/partlib.jar', displayName: {en_us: 'Part Lib'}, target: 'mods'}");
+        GameHost host = GameHost.start("client", game);
+        try {
+            String out = host.exec("click " + widget(host.exec("cmd /dlcmanager"), "Required"));
+            host.exec("click " + widget(out, "Download"));
+            out = waitFor(host, "Button \"Uninstall\""); // the install has ended
+            assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(game.resolve("mods/partlib.jar")), out);
+            assertFalse(Files.exists(game.resolve("mods/partlib.jar.part")));
+        } finally {
+            host.close();
+            webStandIn.stop();
+        }
+    }
+
+    @Test
+    void downloadsOfTwoEntriesSharingALibraryRunOneAtATime() throws Exception {
+        byte[] jar = Files.readAllBytes(zip(web.resolve("sharedlib.jar"), "META-INF/mods.toml", "modLoader=\"javafml\""));
+        AtomicInteger open = new AtomicInteger();
+        AtomicInteger most = new AtomicInteger();
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/sharedlib.jar", exchange -> {
+            most.accumulateAndGet(open.incrementAndGet(), Math::max);
+            first.countDown();
+            second.countDown();
+            try {
+                second.await(3, TimeUnit.SECONDS); // answers once a second download of the file is open, or after 3 s
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, jar.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(jar);
+            }
+            open.decrementAndGet();
+        });
+        server.start();
+        Files.createDirectories(game.resolve("dlc/required"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        Files.writeString(game.resolve("dlc/required/sharedlib.json5"), "{directUrl: 'http://localhost:" + server.getAddress().getPort()
+                + "/sharedlib.jar', hidden: true, target: 'mods'}");
+        for (String name : new String[]{"alib", "blib"}) {
+            zip(game.resolve("dlc/required/" + name + ".jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+            Files.writeString(game.resolve("dlc/required/" + name + ".json5"), "{dependencies: ['sharedlib'], target: 'mods'}");
+        }
+        GameHost host = GameHost.start("client", game);
+        try {
+            String out = host.exec("click " + widget(host.exec("cmd /dlcmanager"), "Required"));
+            out = host.exec("click " + widget(out, "Download"));
+            assertTrue(first.await(10, TimeUnit.SECONDS), "the first install downloads the library");
+            host.exec("click " + widget(out, "Download"));
+            for (int i = 0; i < 100 && !out.matches("(?s).*Button \"Uninstall\".*Button \"Uninstall\".*"); i++) {
+                out = host.exec("wait 100");
+            }
+            assertEquals(1, most.get(), "downloads of the library at once");
+            assertArrayEquals(jar, Files.readAllBytes(game.resolve("mods/sharedlib.jar")), out);
+        } finally {
+            host.close();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void downloadInTheManagerUsesTheDirectUrlWhenTheCurseForgeApiIsUnreachable() throws Exception {
+        int refused;
+        try (ServerSocket free = new ServerSocket(0)) {
+            refused = free.getLocalPort();
+        }
+        Path served = zip(web.resolve("apilib.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Files.createDirectories(game.resolve("dlc/required"));
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        WebStandIn webStandIn = WebStandIn.start(web, 0);
+        Files.writeString(game.resolve("dlc/required/apilib.json5"), "{curseforgeProjectId: '1234', curseforgeFileId: '3.0', directUrl: 'http://localhost:"
+                + webStandIn.port() + "/files/apilib.jar', displayName: {en_us: 'Api Lib'}, target: 'mods'}");
+        System.setProperty("dlc_manager.curseforgeApi", "http://localhost:" + refused);
+        GameHost host = GameHost.start("client", game);
+        try {
+            String out = host.exec("click " + widget(host.exec("cmd /dlcmanager"), "Required"));
+            host.exec("click " + widget(out, "Download"));
+            out = waitFor(host, "Button \"Uninstall\""); // the install has ended
+            assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(game.resolve("mods/apilib.jar")), out);
+        } finally {
+            host.close();
+            webStandIn.stop();
         }
     }
 

@@ -1452,15 +1452,26 @@ public class DlcRequiredDownloadScreen extends Screen {
         if (entry == null) {
             return candidates;
         }
+        IOException fetchError = null;
         ModrinthClient.ModrinthVersion version = null;
         String versionId = entry.getModrinthVersionId();
         if (versionId != null && !versionId.isBlank()) {
-            version = fetchModrinthVersion(entry);
+            try {
+                version = fetchModrinthVersion(entry);
+            } catch (IOException ex) {
+                fetchError = ex;
+            }
         }
         CurseForgeClient.CurseForgeFile curseFile = null;
         String curseFileId = entry.getCurseforgeFileId();
         if (curseFileId != null && !curseFileId.isBlank()) {
-            curseFile = fetchCurseForgeFile(entry);
+            try {
+                curseFile = fetchCurseForgeFile(entry);
+            } catch (IOException ex) {
+                if (fetchError == null) {
+                    fetchError = ex;
+                }
+            }
         }
         List<String> directUrls = new ArrayList<>();
         for (String url : entry.getDirectUrls()) {
@@ -1529,6 +1540,9 @@ public class DlcRequiredDownloadScreen extends Screen {
             for (String url : directUrls) {
                 candidates.add(new DownloadCandidate(url, null, null, null, -1));
             }
+        }
+        if (candidates.isEmpty() && fetchError != null) {
+            throw fetchError;
         }
         return candidates;
     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +56,7 @@ public class DlcRequiredManagerScreen extends Screen {
 
     private int scrollIndex;
 
-    private static final ExecutorService INSTALL_EXECUTOR = Executors.newFixedThreadPool(3, r -> {
+    private static final ExecutorService INSTALL_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "dlc-required-install");
         t.setDaemon(true);
         return t;
@@ -397,7 +398,7 @@ public class DlcRequiredManagerScreen extends Screen {
                     continue;
                 }
                 String name = path.getFileName() == null ? "" : path.getFileName().toString();
-                if (Json5Util.isJsonLikeName(name)) {
+                if (Json5Util.isJsonLikeName(name) || name.toLowerCase(Locale.ROOT).endsWith(".part")) {
                     continue;
                 }
                 return name;
@@ -557,7 +558,7 @@ public class DlcRequiredManagerScreen extends Screen {
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(target, base + ".*")) {
                 for (Path path : stream) {
                     String name = path.getFileName() == null ? "" : path.getFileName().toString();
-                    if (Json5Util.isJsonLikeName(name)) {
+                    if (Json5Util.isJsonLikeName(name) || name.toLowerCase(Locale.ROOT).endsWith(".part")) {
                         continue;
                     }
                     return name;
@@ -952,25 +953,36 @@ public class DlcRequiredManagerScreen extends Screen {
         if (entry == null) {
             return candidates;
         }
+        IOException fetchError = null;
         ModrinthClient.ModrinthVersion version = null;
         String modrinthVersionId = entry.getModrinthVersionId();
         if (modrinthVersionId != null && !modrinthVersionId.isBlank()) {
-            version = ModrinthClient.fetchVersionByIdOrVersion(
-                    entry.getModrinthProjectId(),
-                    modrinthVersionId,
-                    CrossPlatformRuntime.mcVersion(),
-                    CrossPlatformRuntime.loaderName()
-            );
+            try {
+                version = ModrinthClient.fetchVersionByIdOrVersion(
+                        entry.getModrinthProjectId(),
+                        modrinthVersionId,
+                        CrossPlatformRuntime.mcVersion(),
+                        CrossPlatformRuntime.loaderName()
+                );
+            } catch (IOException ex) {
+                fetchError = ex;
+            }
         }
         CurseForgeClient.CurseForgeFile curseFile = null;
         String curseFileId = entry.getCurseforgeFileId();
         if (curseFileId != null && !curseFileId.isBlank()) {
-            curseFile = CurseForgeClient.fetchFileByIdOrVersion(
-                    entry.getCurseforgeProjectId(),
-                    curseFileId,
-                    CrossPlatformRuntime.mcVersion(),
-                    CrossPlatformRuntime.loaderName()
-            );
+            try {
+                curseFile = CurseForgeClient.fetchFileByIdOrVersion(
+                        entry.getCurseforgeProjectId(),
+                        curseFileId,
+                        CrossPlatformRuntime.mcVersion(),
+                        CrossPlatformRuntime.loaderName()
+                );
+            } catch (IOException ex) {
+                if (fetchError == null) {
+                    fetchError = ex;
+                }
+            }
         }
 
         List<String> directUrls = new ArrayList<>();
@@ -997,6 +1009,9 @@ public class DlcRequiredManagerScreen extends Screen {
                     candidates.add(new DownloadCandidate(version.url, version.fileName));
                 }
             }
+        }
+        if (candidates.isEmpty() && fetchError != null) {
+            throw fetchError;
         }
         return candidates;
     }
