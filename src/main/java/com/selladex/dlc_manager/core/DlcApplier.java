@@ -20,14 +20,15 @@ public final class DlcApplier {
 
     /**
      * requiresRestart: a mod or config DLC changed. hotReloaded: in TRY_HOT_RELOAD mode something
-     * changed and none of it needs a restart.
+     * changed and none of it needs a restart. failed: ids of the items that could not be written.
      */
-    public record ApplyResult(boolean requiresRestart, boolean hotReloaded) {
+    public record ApplyResult(boolean requiresRestart, boolean hotReloaded, List<String> failed) {
     }
 
     public static ApplyResult apply(List<DlcItem> items, ApplyMode mode) {
         boolean changed = false;
         boolean restart = false;
+        List<String> failed = new ArrayList<>();
         for (DlcItem item : items) {
             // An UNKNOWN item without a target has nowhere to go.
             List<Path> targets = item == null ? List.of() : targetsOf(item);
@@ -51,6 +52,7 @@ public final class DlcApplier {
                     }
                 }
             } catch (IOException e) {
+                failed.add(item.getId());
                 continue;
             }
             DlcConfig.DlcState state = new DlcConfig.DlcState();
@@ -63,7 +65,7 @@ public final class DlcApplier {
         if (changed) {
             DlcConfig.save();
         }
-        return new ApplyResult(restart, mode == ApplyMode.TRY_HOT_RELOAD && changed && !restart);
+        return new ApplyResult(restart, mode == ApplyMode.TRY_HOT_RELOAD && changed && !restart, failed);
     }
 
     /**

@@ -235,7 +235,7 @@ public final class DlcServerListener {
         return out;
     }
 
-    /** Sets the wanted states, applies them on disk (recorded in DlcConfig); a changed mod needs a restart. */
+    /** Sets the wanted states, applies them on disk (recorded in DlcConfig); a changed mod needs a restart, an item not written fails the reply. */
     private static JsonObject apply(DlcServerItem[] changes) {
         Map<String, Boolean> wanted = new HashMap<>();
         for (DlcServerItem change : changes) {
@@ -243,8 +243,12 @@ public final class DlcServerListener {
         }
         List<DlcItem> changed = scanned().stream().filter(item -> wanted.containsKey(item.getId())).toList();
         changed.forEach(item -> item.setEnabled(wanted.get(item.getId())));
+        DlcApplier.ApplyResult result = DlcApplier.apply(changed, ApplyMode.RESTART_ONLY);
+        if (!result.failed().isEmpty()) {
+            return error("failed: " + String.join(", ", result.failed()));
+        }
         JsonObject reply = ok(null);
-        reply.addProperty("requiresRestart", DlcApplier.apply(changed, ApplyMode.RESTART_ONLY).requiresRestart());
+        reply.addProperty("requiresRestart", result.requiresRestart());
         return reply;
     }
 

@@ -122,16 +122,16 @@ class DlcScannerApplierTest {
         items.get("DATA_PACK:dlc|dp.zip").setEnabled(false);
         items.get("RESOURCE_PACK:dlc|rp.zip").setEnabled(true);
         result = DlcApplier.apply(List.copyOf(items.values()), ApplyMode.TRY_HOT_RELOAD);
-        assertEquals(new DlcApplier.ApplyResult(false, true), result);
+        assertEquals(new DlcApplier.ApplyResult(false, true, List.of()), result);
         assertFalse(Files.exists(game.resolve("dp1/dp.zip")) || Files.exists(game.resolve("dp2/dp.zip")));
         assertTrue(Files.exists(game.resolve("resourcepacks/rp.zip")));
         assertTrue(Files.exists(game.resolve("mods/a.jar")));
 
         items = scanById();
         items.get("RESOURCE_PACK:dlc|rp.zip").setEnabled(false);
-        assertEquals(new DlcApplier.ApplyResult(false, false), DlcApplier.apply(List.copyOf(items.values()), ApplyMode.RESTART_ONLY));
+        assertEquals(new DlcApplier.ApplyResult(false, false, List.of()), DlcApplier.apply(List.copyOf(items.values()), ApplyMode.RESTART_ONLY));
         assertFalse(Files.exists(game.resolve("resourcepacks/rp.zip")));
-        assertEquals(new DlcApplier.ApplyResult(false, false), DlcApplier.apply(List.copyOf(scanById().values()), ApplyMode.TRY_HOT_RELOAD));
+        assertEquals(new DlcApplier.ApplyResult(false, false, List.of()), DlcApplier.apply(List.copyOf(scanById().values()), ApplyMode.TRY_HOT_RELOAD));
     }
 
     @Test
@@ -146,7 +146,7 @@ class DlcScannerApplierTest {
         item.setEnabled(true);
         DlcApplier.ApplyResult result = DlcApplier.apply(List.of(item), ApplyMode.TRY_HOT_RELOAD);
 
-        assertEquals(new DlcApplier.ApplyResult(true, false), result);
+        assertEquals(new DlcApplier.ApplyResult(true, false, List.of()), result);
         assertEquals("dlc settings", Files.readString(target));
         assertTrue(DlcConfigDlcSupport.hasBackupForTarget(target));
         item = scanById().get("UNKNOWN:dlc|opts.cfg");

@@ -47,6 +47,22 @@ class J1ManageLocalDlcsTest {
     }
 
     @Test
+    void applyThatCannotWriteTheModShowsAnErrorAndStaysOnTheScreen() throws Exception {
+        zip(game.resolve("dlc/spare-mod.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"");
+        Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
+        GameHost host = GameHost.start("client", game);
+        Files.deleteIfExists(game.resolve("mods"));
+        Files.writeString(game.resolve("mods"), "a file where the mods folder would be");
+
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC Manager"));
+        out = host.exec("click " + (widget(out, "spare-mod") + 1));
+        out = host.exec("click " + widget(out, "Apply"));
+        assertTrue(out.contains("toast: DLC Manager - Error: MOD:dlc|spare-mod.jar\nscreen DlcMaLiLibScreen \"DLC Manager\""), out);
+        assertTrue(out.contains("\"spare-mod (restart needed)\""), out);
+        assertFalse(out.contains("Restart now"), out);
+    }
+
+    @Test
     void enableAllSkippingAConflictEnablesTheRestWithTheirDependencies() throws Exception {
         zip(game.resolve("dlc/base-lib.jar"), "META-INF/mods.toml", "");
         zip(game.resolve("dlc/addon.jar"), "META-INF/mods.toml", "");

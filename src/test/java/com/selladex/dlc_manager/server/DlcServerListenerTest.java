@@ -147,6 +147,10 @@ class DlcServerListenerTest {
 
         assertTrue(DlcServerConnection.applyChangesWithResponse(entry, 3000, List.of(change(byName.get("a"), false))).requiresRestart);
         assertFalse(Files.exists(game.resolve("mods/a.jar")));
+
+        Files.delete(game.resolve("mods"));
+        Files.writeString(game.resolve("mods"), "a file where the mods folder would be");
+        assertFalse(DlcServerConnection.applyChangesWithResponse(entry, 3000, List.of(change(byName.get("a"), true))).ok);
     }
 
     private static DlcServerItem change(DlcServerItem item, boolean enabled) {

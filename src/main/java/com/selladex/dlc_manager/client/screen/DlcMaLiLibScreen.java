@@ -778,8 +778,14 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         }
 
         if (applyNeeded) {
-            DlcApplier.apply(this.allItems, this.applyMode);
+            List<String> failed = DlcApplier.apply(this.allItems, this.applyMode).failed();
             this.updateResourcePackSelection();
+            // Items that could not be written keep their change pending here, so this screen stays.
+            if (!failed.isEmpty()) {
+                SystemToast.m_94869_(this.f_96541_.m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                        Component.m_237115_("dlc_manager.toast.reload_title"), Component.m_237110_("dlc_manager.required.error", String.join(", ", failed)));
+                return;
+            }
         }
         if (DlcPathConfig.isPresetFuncOn() && (presetChanged || applyNeeded)) {
             DlcPresetRuntimeState.syncStatusFromRuntime();
