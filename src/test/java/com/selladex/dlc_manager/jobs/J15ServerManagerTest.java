@@ -192,6 +192,28 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void deletingAfterGoingUpBeforeTheListingArrivesDeletesTheSelectedFile() throws Exception {
+        Files.createDirectories(serverDir.resolve("a"));
+        Files.writeString(serverDir.resolve("a/x.txt"), "a");
+        Files.writeString(serverDir.resolve("x.txt"), "root");
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = openFilesAt(host, "a", "x.txt");
+        host.exec("clickat 60 " + textY(out, "x.txt"));
+        host.exec("click " + widget(out, "Up"));
+        out = host.exec("click " + widget(out, "Delete"));
+        assertTrue(out.startsWith("screen ConfirmScreen"), out);
+        host.exec("wait 500");
+        out = host.exec("click " + widget(out, "Confirm"));
+        host.exec("click " + widget(out, "Confirm"));
+        for (int i = 0; i < 100 && Files.exists(serverDir.resolve("a/x.txt")) && Files.exists(serverDir.resolve("x.txt")); i++) {
+            host.exec("wait 100");
+        }
+        assertFalse(Files.exists(serverDir.resolve("a/x.txt")), "the selected file is deleted");
+        assertTrue(Files.exists(serverDir.resolve("x.txt")), "the root's file of the same name is kept");
+    }
+
+    @Test
     void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
         startDlcServer();
         GameHost host = connectToDlcServer();

@@ -483,12 +483,13 @@ public class DlcServerFileManagerScreen extends Screen {
         }
         Component title = Component.m_237115_("dlc_manager.server.files_delete");
         Component message = Component.m_237110_("dlc_manager.server.files_delete_confirm", entry.name);
-        // The entry object is captured now, so the later delete targets this entry even if the
-        // list refreshes while the dialogs are open.
+        // The entry object and the directory it was listed from are captured now, so the later
+        // delete targets this entry even if the list refreshes while the dialogs are open.
+        String path = listedPath;
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(
             accepted -> {
                 if (accepted) {
-                    confirmDeleteAgain(entry);
+                    confirmDeleteAgain(entry, path);
                 } else {
                     Minecraft.m_91087_().m_91152_(this);
                 }
@@ -504,13 +505,13 @@ public class DlcServerFileManagerScreen extends Screen {
      * This second confirmation must also be accepted before anything is deleted. Declining either
      * dialog returns to this screen with its state kept.
      */
-    private void confirmDeleteAgain(DlcServerFileEntry entry) {
+    private void confirmDeleteAgain(DlcServerFileEntry entry, String path) {
         Component title = Component.m_237115_("dlc_manager.server.files_delete");
         Component message = Component.m_237110_("dlc_manager.server.files_delete_confirm_again", entry.name);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(
             accepted -> {
                 if (accepted) {
-                    deleteSelected(entry);
+                    deleteSelected(entry, path);
                     Minecraft.m_91087_().m_91152_(this);
                 } else {
                     Minecraft.m_91087_().m_91152_(this);
@@ -523,10 +524,9 @@ public class DlcServerFileManagerScreen extends Screen {
         ));
     }
 
-    private void deleteSelected(DlcServerFileEntry entry) {
-        // The target path is built from the directory the entry was listed from, not from the
-        // field, which may have been edited since.
-        String path = listedPath;
+    private void deleteSelected(DlcServerFileEntry entry, String path) {
+        // The target path is built from the directory the entry was listed from (captured in
+        // confirmDelete), not from the field, which may have been edited since.
         String target = path.isEmpty() ? entry.name : path + "/" + entry.name;
         loading = true;
         CompletableFuture.supplyAsync(() -> delete(target))
