@@ -214,6 +214,38 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void aClickOnTheDrawnSelectAllBoxWhileTheMissingListIsFetchedAgainTogglesSelectAll() throws Exception {
+        Files.createDirectories(serverDir.resolve("dlc"));
+        Files.writeString(serverDir.resolve("dlc/remote.json5"), "{entries: ["
+                + "{id: 'alpha', displayName: {en_us: 'Alpha Pack'}, directUrl: 'http://127.0.0.1:1/alpha.zip'},"
+                + "{id: 'beta', displayName: {en_us: 'Beta Pack'}, directUrl: 'http://127.0.0.1:1/beta.zip'}]}");
+        startDlcServer();
+        // Joined as localhost: the DLC tab opens the download screen by itself once per server name in a client's
+        // life, and the other remote-download case counts on that for 127.0.0.1.
+        Files.createDirectories(game.resolve("dlc"));
+        Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
+        GameHost host = GameHost.start("client", game);
+        host.exec("join localhost:25565 Steve");
+        String out = host.exec("click " + widget(host.exec("pause"), "DLC Server"));
+        host.exec("type 0 " + dlcPort);
+        host.exec("type 1 secret");
+        host.exec("click " + widget(out, "Connect"));
+        host.exec("click " + widget(waitFor(host, "screen DlcServerManagerScreen"), "DLC"));
+        waitFor(host, "\"Beta Pack\"");
+        out = host.exec("resize 427 240");
+        assertTrue(out.contains("\"Checking for missing DLCs...\""), out);
+        host.exec("clickat 16 " + (textY(out, "Select all") + 4));
+        out = host.exec("wait 500");
+        out = host.exec("click " + widget(out, "Download"));
+        host.exec("wait 500");
+        DlcServerEntry entry = new DlcServerEntry();
+        entry.host = "127.0.0.1";
+        entry.port = dlcPort;
+        entry.password = "secret";
+        assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "nothing is selected, so no download was started");
+    }
+
+    @Test
     void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
         startDlcServer();
         GameHost host = connectToDlcServer();

@@ -101,6 +101,7 @@ public class DlcServerRemoteDownloadScreen extends Screen {
                         errorText = Component.m_237115_("dlc_manager.server.remote_missing_failed").getString();
                         return;
                     }
+                    errorText = null;
                     this.items = list;
                     if (items.isEmpty()) {
                         Minecraft.m_91087_().m_91152_(parent);
@@ -599,9 +600,9 @@ public class DlcServerRemoteDownloadScreen extends Screen {
         }
     }
 
-    // Fixed list position used for mouse hit testing
+    // List position used for mouse hit testing: below the same loading and error lines render draws
     private int getListTop() {
-        return 54;
+        return 54 + (loading ? 12 : 0) + (errorText != null && !errorText.isBlank() ? 12 : 0);
     }
 
     private boolean isAllSelected() {
