@@ -246,6 +246,22 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void aPortTypedBeforeSwitchingTabIsSavedFromTheOtherTab() throws Exception {
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+        out = host.exec("click " + widget(out, "Server config"));
+        int newPort = dlcPort == 65535 ? 65534 : dlcPort + 1;
+        host.exec("type " + widget(out, String.valueOf(dlcPort)) + " " + newPort);
+        out = host.exec("click " + widget(out, "Interface"));
+        assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+        assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), "the typed port is still unsaved:\n" + out);
+        host.exec("click " + widget(out, "Save"));
+        assertTrue(Files.readString(serverDir.resolve("config/dlc_manager/config.json5")).contains(" " + newPort),
+                Files.readString(serverDir.resolve("config/dlc_manager/config.json5")));
+    }
+
+    @Test
     void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
         startDlcServer();
         GameHost host = connectToDlcServer();

@@ -50,6 +50,8 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     private ButtonGeneric cancelButton;
     private boolean configLoaded;
     private boolean loadFailed;
+    /** Set on a screen opened by a tab switch when the tab left held unsaved edits. */
+    private boolean editedOnOtherTab;
 
     public DlcServerConfigMaLiLibScreen(Screen parent, DlcServerEntry entry) {
         this(parent, entry, Tab.SERVER);
@@ -69,8 +71,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 
     @Override
     public void initGui() {
-        // The server fetch runs only on the first initGui of this screen instance; later calls
-        // (resize, reopening after a dialog) keep whatever the user has edited.
+        // The server fetch runs only on the first initGui of this screen instance, and not at all
+        // on a screen opened by a tab switch; later calls (resize, reopening after a dialog) keep
+        // whatever the user has edited.
         if (!configLoaded) {
             loadFromServer();
             configLoaded = true;
@@ -162,9 +165,10 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
         if (saveButton == null) {
             return;
         }
-        // With no list widget yet, the screen counts as unmodified, so Save stays disabled. After
-        // a failed load the options hold local values, so Save stays disabled too.
-        boolean modified = listWidget != null && listWidget.wereConfigsModified();
+        // With no list widget yet and no edits carried from another tab, the screen counts as
+        // unmodified, so Save stays disabled. After a failed load the options hold local values,
+        // so Save stays disabled too.
+        boolean modified = editedOnOtherTab || (listWidget != null && listWidget.wereConfigsModified());
         saveButton.setEnabled(modified && !loadFailed);
     }
 
@@ -270,9 +274,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     }
 
     private void cancelAndClose() {
-        // The discard prompt only appears when the list reports unsaved changes. Otherwise the
-        // screen closes directly.
-        if (listWidget != null && listWidget.wereConfigsModified()) {
+        // The discard prompt only appears when the list reports unsaved changes or edits were
+        // carried from another tab. Otherwise the screen closes directly.
+        if (editedOnOtherTab || (listWidget != null && listWidget.wereConfigsModified())) {
             Minecraft mc = Minecraft.m_91087_();
             // The current screen is captured before the dialog replaces it, so the callback can
             // restore it first and only then move on to the parent if the user accepts.
@@ -311,8 +315,17 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 
     private void openTab(Tab tab) {
         // Switching tab builds a fresh screen with the same parent and entry. Each instance shows
-        // only one tab's configs.
-        Minecraft.m_91087_().m_91152_(new DlcServerConfigMaLiLibScreen(getParent(), entry, tab));
+        // only one tab's configs. The edits are applied and kept: the new screen does not fetch
+        // again, and knows they are still unsaved.
+        boolean modified = editedOnOtherTab || (listWidget != null && listWidget.wereConfigsModified());
+        if (listWidget != null) {
+            listWidget.applyPendingModifications();
+        }
+        DlcServerConfigMaLiLibScreen screen = new DlcServerConfigMaLiLibScreen(getParent(), entry, tab);
+        screen.configLoaded = true;
+        screen.loadFailed = loadFailed;
+        screen.editedOnOtherTab = modified;
+        Minecraft.m_91087_().m_91152_(screen);
     }
 
     private class SaveButtonListener implements IButtonActionListener {
