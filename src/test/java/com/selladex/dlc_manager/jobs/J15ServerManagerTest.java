@@ -293,6 +293,76 @@ class J15ServerManagerTest {
     }
 
     @Test
+    void deletingAfterGoingUpBeforeTheListingArrivesDeletesTheSelectedFile() throws Exception {
+        Files.createDirectories(serverDir.resolve("a"));
+        Files.writeString(serverDir.resolve("a/x.txt"), "a");
+        Files.writeString(serverDir.resolve("x.txt"), "root");
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = openFilesAt(host, "a", "x.txt");
+        host.exec("clickat 60 " + textY(out, "x.txt"));
+        host.exec("click " + widget(out, "Up"));
+        out = host.exec("click " + widget(out, "Delete"));
+        assertTrue(out.startsWith("screen ConfirmScreen"), out);
+        host.exec("wait 500");
+        out = host.exec("click " + widget(out, "Confirm"));
+        host.exec("click " + widget(out, "Confirm"));
+        for (int i = 0; i < 100 && Files.exists(serverDir.resolve("a/x.txt")) && Files.exists(serverDir.resolve("x.txt")); i++) {
+            host.exec("wait 100");
+        }
+        assertFalse(Files.exists(serverDir.resolve("a/x.txt")), "the selected file is deleted");
+        assertTrue(Files.exists(serverDir.resolve("x.txt")), "the root's file of the same name is kept");
+    }
+
+    @Test
+    void aClickOnTheDrawnSelectAllBoxWhileTheMissingListIsFetchedAgainTogglesSelectAll() throws Exception {
+        Files.createDirectories(serverDir.resolve("dlc"));
+        Files.writeString(serverDir.resolve("dlc/remote.json5"), "{entries: ["
+                + "{id: 'alpha', displayName: {en_us: 'Alpha Pack'}, directUrl: 'http://127.0.0.1:1/alpha.zip'},"
+                + "{id: 'beta', displayName: {en_us: 'Beta Pack'}, directUrl: 'http://127.0.0.1:1/beta.zip'}]}");
+        startDlcServer();
+        // Joined as localhost: the DLC tab opens the download screen by itself once per server name in a client's
+        // life, and the other remote-download case counts on that for 127.0.0.1.
+        Files.createDirectories(game.resolve("dlc"));
+        Files.writeString(game.resolve("dlc/ShownOnFirstRun"), "");
+        GameHost host = GameHost.start("client", game);
+        host.exec("join localhost:25565 Steve");
+        String out = host.exec("click " + widget(host.exec("pause"), "DLC Server"));
+        host.exec("type 0 " + dlcPort);
+        host.exec("type 1 secret");
+        host.exec("click " + widget(out, "Connect"));
+        host.exec("click " + widget(waitFor(host, "screen DlcServerManagerScreen"), "DLC"));
+        waitFor(host, "\"Beta Pack\"");
+        out = host.exec("resize 427 240");
+        assertTrue(out.contains("\"Checking for missing DLCs...\""), out);
+        host.exec("clickat 16 " + (textY(out, "Select all") + 4));
+        out = host.exec("wait 500");
+        out = host.exec("click " + widget(out, "Download"));
+        host.exec("wait 500");
+        DlcServerEntry entry = new DlcServerEntry();
+        entry.host = "127.0.0.1";
+        entry.port = dlcPort;
+        entry.password = "secret";
+        assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "nothing is selected, so no download was started");
+    }
+
+    @Test
+    void aPortTypedBeforeSwitchingTabIsSavedFromTheOtherTab() throws Exception {
+        startDlcServer();
+        GameHost host = connectToDlcServer();
+        String out = host.exec("click " + widget(host.exec("screen"), "DLC"));
+        out = host.exec("click " + widget(out, "Server config"));
+        int newPort = dlcPort == 65535 ? 65534 : dlcPort + 1;
+        host.exec("type " + widget(out, String.valueOf(dlcPort)) + " " + newPort);
+        out = host.exec("click " + widget(out, "Interface"));
+        assertTrue(out.startsWith("screen DlcServerConfigMaLiLibScreen"), out);
+        assertFalse(Pattern.compile("\"Save\" \\(.*\\) disabled").matcher(out).find(), "the typed port is still unsaved:\n" + out);
+        host.exec("click " + widget(out, "Save"));
+        assertTrue(Files.readString(serverDir.resolve("config/dlc_manager/config.json5")).contains(" " + newPort),
+                Files.readString(serverDir.resolve("config/dlc_manager/config.json5")));
+    }
+
+    @Test
     void acceptingBothPushConfirmationsReturnsToThePushScreenWhileThePushRuns() throws Exception {
         startDlcServer();
         GameHost host = connectToDlcServer();
