@@ -5,6 +5,8 @@ package net.minecraftforge.eventbus;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -17,6 +19,8 @@ public class EventBus implements IEventBus {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** Lambda class and event class pairs found not to match, so each cast fails once, while its stack trace is still filled in. */
+    private final Set<List<Class<?>>> mismatches = ConcurrentHashMap.newKeySet();
 
     @Override
     @SuppressWarnings("unchecked")
@@ -42,7 +46,7 @@ public class EventBus implements IEventBus {
             if (event.isCanceled()) {
                 break;
             }
-            if (!l.type().isInstance(event)) {
+            if (!l.type().isInstance(event) || mismatches.contains(List.of(l.handler().getClass(), event.getClass()))) {
                 continue;
             }
             try {
@@ -52,6 +56,7 @@ public class EventBus implements IEventBus {
                     throw e;
                 }
                 // The lambda takes another event type: not a listener of this event.
+                mismatches.add(List.of(l.handler().getClass(), event.getClass()));
             }
         }
         return event.isCanceled();
