@@ -199,6 +199,10 @@ public class DlcUpdateManagerScreen extends Screen {
             this.m_142416_(rollback);
             rollbackButtons.add(rollback);
         }
+        // Buttons rebuilt while an apply or rollback runs, such as on a resize, stay disabled.
+        if (applyingUpdates) {
+            setApplyingUpdates(true);
+        }
     }
 
     @Override
