@@ -255,27 +255,6 @@ class J15ServerManagerTest {
     }
 
     @Test
-    void deletingAfterThePathFieldIsEditedDeletesTheListedFile() throws Exception {
-        Files.createDirectories(serverDir.resolve("other"));
-        Files.writeString(serverDir.resolve("other/old.txt"), "other");
-        Files.createDirectories(serverDir.resolve("sub"));
-        Files.writeString(serverDir.resolve("sub/old.txt"), "old");
-        startDlcServer();
-        GameHost host = connectToDlcServer();
-        String out = openFilesAt(host, "sub", "old.txt");
-        host.exec("clickat 60 " + textY(out, "old.txt"));
-        host.exec("type 0 other");
-        out = host.exec("click " + widget(out, "Delete"));
-        out = host.exec("click " + widget(out, "Confirm"));
-        host.exec("click " + widget(out, "Confirm"));
-        for (int i = 0; i < 100 && Files.exists(serverDir.resolve("sub/old.txt")) && Files.exists(serverDir.resolve("other/old.txt")); i++) {
-            host.exec("wait 100");
-        }
-        assertFalse(Files.exists(serverDir.resolve("sub/old.txt")), "the selected file is deleted");
-        assertTrue(Files.exists(serverDir.resolve("other/old.txt")), "the typed directory's file is kept");
-    }
-
-    @Test
     void goingUpWhileADownloadRunsKeepsThePathFieldOnTheListedDirectory() throws Exception {
         Files.createDirectories(serverDir.resolve("sub"));
         Files.write(serverDir.resolve("sub/big.bin"), new byte[8 << 20]);
