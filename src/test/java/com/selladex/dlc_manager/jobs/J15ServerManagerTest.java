@@ -318,11 +318,7 @@ class J15ServerManagerTest {
         out = host.exec("wait 500");
         out = host.exec("click " + widget(out, "Download"));
         host.exec("wait 500");
-        DlcServerEntry entry = new DlcServerEntry();
-        entry.host = "127.0.0.1";
-        entry.port = dlcPort;
-        entry.password = "secret";
-        assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "nothing is selected, so no download was started");
+        assertNull(remoteDownloadStatus(), "nothing is selected, so no download was started");
     }
 
     @Test
@@ -399,11 +395,7 @@ class J15ServerManagerTest {
         host.exec("clickat 16 59");
         out = host.exec("click " + widget(out, "Download"));
         host.exec("wait 500");
-        DlcServerEntry entry = new DlcServerEntry();
-        entry.host = "127.0.0.1";
-        entry.port = dlcPort;
-        entry.password = "secret";
-        assertNull(DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000), "no download was started");
+        assertNull(remoteDownloadStatus(), "no download was started");
 
         server.destroy();
         server.waitFor(5, TimeUnit.SECONDS);
@@ -437,6 +429,15 @@ class J15ServerManagerTest {
             Thread.sleep(50);
         }
         return dlcServer;
+    }
+
+    /** The DLC server's remote download status, asked directly; null when no download was started. */
+    private Object remoteDownloadStatus() {
+        DlcServerEntry entry = new DlcServerEntry();
+        entry.host = "127.0.0.1";
+        entry.port = dlcPort;
+        entry.password = "secret";
+        return DlcServerConnection.fetchRemoteDownloadStatus(entry, 3000);
     }
 
     /** Starts the client, joins the server and connects through the pause menu's "DLC Server": the manager is shown. */

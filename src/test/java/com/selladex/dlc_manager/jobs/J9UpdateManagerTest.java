@@ -5,6 +5,7 @@ import host.WebStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +24,7 @@ class J9UpdateManagerTest {
     void importedPackageIsListedAndAppliedFromItsRow() throws Exception {
         Files.createDirectories(game.resolve("dlc"));
         Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
-        Path pkg = zip(game.resolve("downloads/up.zip"),
-                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+        Path pkg = updatePackage();
         GameHost host = GameHost.start("client", game);
 
         String out = host.exec("click " + widget(host.exec("screen"), "U"));
@@ -68,6 +68,12 @@ class J9UpdateManagerTest {
         }
     }
 
+    /** An update package from 1.0.0 to 1.1.0 bringing packs/maps.txt, ready to import. */
+    private Path updatePackage() throws IOException {
+        return zip(game.resolve("downloads/up.zip"),
+                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+    }
+
     /** Accepts the confirm screen again while it stays up; one apply ran when its rollback restores the files. Returns the manager. */
     private String confirmTwiceAndRollBack(GameHost host, String confirm) throws Exception {
         String again = host.exec("click " + widget(confirm, "Confirm"));
@@ -91,8 +97,7 @@ class J9UpdateManagerTest {
     void aRunningRollbackKeepsTheRowButtonsOff() throws Exception {
         Files.createDirectories(game.resolve("dlc"));
         Files.createFile(game.resolve("dlc/ShownOnFirstRun"));
-        Path pkg = zip(game.resolve("downloads/up.zip"),
-                "manifest.json", "{\"version\":{\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}", "files/packs/maps.txt", "maps");
+        Path pkg = updatePackage();
         GameHost host = GameHost.start("client", game);
 
         String out = host.exec("click " + widget(host.exec("screen"), "U"));
