@@ -79,7 +79,7 @@ public class DlcItem {
         return alarm;
     }
 
-    public boolean AllowEnableByAll() {
+    public boolean isAllowEnableByAll() {
         return allowEnableByAll;
     }
 

@@ -88,7 +88,7 @@ class DlcScannerApplierTest {
         assertEquals("Mod A", mod.getDisplayNames().get("en_us"));
         assertEquals(List.of("b"), mod.getDependencies());
         assertTrue(mod.isHidden());
-        assertTrue(mod.AllowEnableByAll());
+        assertTrue(mod.isAllowEnableByAll());
         assertFalse(items.get("DATA_PACK:dlc|packs/dp.zip").isEnabled());
     }
 

@@ -260,7 +260,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         // not preset-blocked and is currently off. This filter is repeated in GroupToggleListener
         // and must stay in step with it.
         boolean anyEligibleDisabled = items.stream().anyMatch(item ->
-                item.AllowEnableByAll()
+                item.isAllowEnableByAll()
                         && !DlcRuntimeState.hasMissingDependencies(item)
                         && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
                         && !item.isEnabled());
@@ -490,7 +490,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 return;
             }
             boolean anyEligibleDisabled = items.stream().anyMatch(item ->
-                    item.AllowEnableByAll()
+                    item.isAllowEnableByAll()
                             && !DlcRuntimeState.hasMissingDependencies(item)
                             && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
                             && !item.isEnabled());
@@ -499,7 +499,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             boolean target = anyEligibleDisabled;
             if (target) {
                 List<DlcItem> targets = items.stream()
-                        .filter(item -> item.AllowEnableByAll()
+                        .filter(item -> item.isAllowEnableByAll()
                                 && !DlcRuntimeState.hasMissingDependencies(item)
                                 && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
                                 && !item.isEnabled())

@@ -1331,7 +1331,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                     // Enable-all includes only items that allow batch enabling, have no missing
                     // dependencies and are not yet enabled.
                     List<DlcItem> targets = actionItems.stream()
-                            .filter(item -> item.AllowEnableByAll())
+                            .filter(item -> item.isAllowEnableByAll())
                             .filter(item -> !DlcRuntimeState.hasMissingDependencies(item))
                             .filter(item -> !item.isEnabled())
                             .toList();
@@ -1367,7 +1367,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             if (item.isEnabled()) {
                 allDisabled = false;
             }
-            if (item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)) {
+            if (item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)) {
                 anyEligible = true;
                 if (!item.isEnabled()) {
                     allEligibleEnabled = false;
