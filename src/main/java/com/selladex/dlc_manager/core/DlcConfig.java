@@ -252,10 +252,10 @@ public class DlcConfig {
         if (key == null) {
             return "";
         } else {
-            // 58 is ':' and 124 is '|'; the root lies between the first colon and the last pipe,
-            // e.g. "a:/g/x|b" with game dir "/g" becomes "a:x|b".
-            int colon = key.indexOf(58);
-            int pipe = key.lastIndexOf(124);
+            // The root lies between the first colon and the last pipe, e.g. "a:/g/x|b" with game
+            // dir "/g" becomes "a:x|b".
+            int colon = key.indexOf(':');
+            int pipe = key.lastIndexOf('|');
             if (colon >= 0 && pipe >= 0 && pipe > colon) {
                 String prefix = key.substring(0, colon + 1);
                 String rootPart = key.substring(colon + 1, pipe);
@@ -270,21 +270,18 @@ public class DlcConfig {
                             return key;
                         } else {
                             Path normalized = rootPath.toAbsolutePath().normalize();
-                            String relative;
                             if (gameReal != null) {
                                 try {
                                     Path rootReal = normalized.toRealPath();
                                     if (rootReal.startsWith(gameReal)) {
-                                        relative = gameReal.relativize(rootReal).toString();
-                                        return prefix + relative + suffix;
+                                        return prefix + gameReal.relativize(rootReal) + suffix;
                                     }
                                 } catch (Exception ignored) {
                                 }
                             }
 
                             if (normalized.startsWith(gameDir)) {
-                                relative = gameDir.relativize(normalized).toString();
-                                return prefix + relative + suffix;
+                                return prefix + gameDir.relativize(normalized) + suffix;
                             } else {
                                 return key;
                             }
