@@ -39,7 +39,7 @@ final class DlcServerJobs {
     private DlcServerJobs() {
     }
 
-    static void cancel(boolean value) {
+    static void setCanceled(boolean value) {
         canceled = value;
     }
 
@@ -132,9 +132,9 @@ final class DlcServerJobs {
         return item;
     }
 
-    private static JsonElement snapshot(DlcServerJobStatus status, String none) throws IOException {
+    private static JsonElement snapshot(DlcServerJobStatus status, String noJobMessage) throws IOException {
         if (status == null) {
-            throw new IOException(none);
+            throw new IOException(noJobMessage);
         }
         synchronized (status) {
             return GSON.toJsonTree(status);

@@ -74,7 +74,7 @@ public final class DlcServerListener {
             return;
         }
         server = event.getServer();
-        DlcServerJobs.cancel(false);
+        DlcServerJobs.setCanceled(false);
         ServerSocket listening = socket;
         Thread accept = new Thread(() -> {
             while (!listening.isClosed()) {
@@ -94,7 +94,7 @@ public final class DlcServerListener {
     }
 
     public static synchronized void onServerStopping(ServerStoppingEvent event) {
-        DlcServerJobs.cancel(true);
+        DlcServerJobs.setCanceled(true);
         server = null;
         if (socket != null) {
             try {
