@@ -95,7 +95,7 @@ public final class DlcServerCommandHandlers {
         if (hasUpdate) {
             // A null update list counts as zero updates.
             int count = check.getUpdates() == null ? 0 : check.getUpdates().size();
-            sendSuccess(source, Component.m_237110_("dlc_manager.server.command_update_list", new Object[]{count}));
+            sendSuccess(source, Component.m_237110_("dlc_manager.server.command_update_list", count));
             return 1;
         }
         sendSuccess(source, Component.m_237115_("dlc_manager.update.no_updates"));

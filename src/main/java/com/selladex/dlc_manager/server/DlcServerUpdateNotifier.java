@@ -66,6 +66,6 @@ public final class DlcServerUpdateNotifier {
         // Missing versions are shown as empty text rather than null in the message arguments.
         String current = result.currentVersion == null ? "" : result.currentVersion;
         String latest = result.latestVersion == null ? "" : result.latestVersion;
-        player.m_213846_(Component.m_237110_("dlc_manager.server.self_update_available", new Object[]{current, latest}));
+        player.m_213846_(Component.m_237110_("dlc_manager.server.self_update_available", current, latest));
     }
 }
