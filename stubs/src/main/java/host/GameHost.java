@@ -197,23 +197,23 @@ public class GameHost {
     }
 
     private void clientLine(String line) throws Exception {
-        String[] a = line.split(" +");
-        switch (a[0]) {
+        String[] words = line.split(" +");
+        switch (words[0]) {
             case "", "screen" -> { }
-            case "click" -> click(center(Integer.parseInt(a[1])));
-            case "clickat" -> click(new double[]{num(a[1]), num(a[2])});
-            case "scroll" -> mc.scrollMouse(num(a[1]), num(a[2]), num(a[3]));
+            case "click" -> click(center(Integer.parseInt(words[1])));
+            case "clickat" -> click(new double[]{num(words[1]), num(words[2])});
+            case "scroll" -> mc.scrollMouse(num(words[1]), num(words[2]), num(words[3]));
             case "drag" -> {
-                mc.pressMouse(num(a[1]), num(a[2]), 0);
-                mc.dragMouse(num(a[3]), num(a[4]), 0, num(a[3]) - num(a[1]), num(a[4]) - num(a[2]));
-                mc.releaseMouse(num(a[3]), num(a[4]), 0);
+                mc.pressMouse(num(words[1]), num(words[2]), 0);
+                mc.dragMouse(num(words[3]), num(words[4]), 0, num(words[3]) - num(words[1]), num(words[4]) - num(words[2]));
+                mc.releaseMouse(num(words[3]), num(words[4]), 0);
             }
             case "type" -> {
-                EditBox field = (EditBox) shown.get(Integer.parseInt(a[1]));
-                click(center(Integer.parseInt(a[1])));
-                field.m_94144_(a.length > 2 ? line.split(" +", 3)[2] : "");
+                EditBox field = (EditBox) shown.get(Integer.parseInt(words[1]));
+                click(center(Integer.parseInt(words[1])));
+                field.m_94144_(words.length > 2 ? line.split(" +", 3)[2] : "");
             }
-            case "key" -> mc.pressKey(KEYS.get(a[1]));
+            case "key" -> mc.pressKey(KEYS.get(words[1]));
             case "cmd" -> {
                 LocalPlayer player = mc.f_91074_;
                 String name = player != null ? player.m_36316_().getName() : mc.m_91094_().m_92546_();
@@ -225,12 +225,12 @@ public class GameHost {
                     System.out.println("error: " + e.getMessage());
                 }
             }
-            case "wait" -> waitFor(Long.parseLong(a[1]));
-            case "resize" -> mc.resize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+            case "wait" -> waitFor(Long.parseLong(words[1]));
+            case "resize" -> mc.resize(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "join" -> {
-                mc.setCurrentServer(new ServerData(a[1], a[1], false));
-                UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[2]).getBytes(StandardCharsets.UTF_8));
-                mc.f_91074_ = new LocalPlayer(new GameProfile(id, a[2]), 4);
+                mc.setCurrentServer(new ServerData(words[1], words[1], false));
+                UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[2]).getBytes(StandardCharsets.UTF_8));
+                mc.f_91074_ = new LocalPlayer(new GameProfile(id, words[2]), 4);
                 mc.m_91152_(null);
             }
             case "leave" -> {
@@ -239,7 +239,7 @@ public class GameHost {
                 mc.m_91152_(new TitleScreen());
             }
             case "pause" -> mc.m_91152_(new PauseScreen(true));
-            case "file" -> TinyFileDialogs.setNextAnswer(a[1].equals("cancel") ? null : line.substring(5).trim());
+            case "file" -> TinyFileDialogs.setNextAnswer(words[1].equals("cancel") ? null : line.substring(5).trim());
             case "quit" -> mc.m_91395_();
             default -> System.out.println("unknown command; use: screen, click N, clickat X Y, scroll X Y AMOUNT, "
                     + "drag X1 Y1 X2 Y2, type N TEXT, key esc|enter|tab|backspace, cmd /dlcmanager ..., wait MS, "
@@ -252,16 +252,16 @@ public class GameHost {
     }
 
     private void serverLine(String line) throws Exception {
-        String[] a = line.split(" +");
+        String[] words = line.split(" +");
         if (line.startsWith("/")) {
             server.runCommand(server.getConsoleSource(), line);
-        } else if (a[0].equals("join") && a.length > 1) {
-            ServerPlayer player = server.join(a[1], a.length > 2 && a[2].equals("op"));
-            System.out.println(a[1] + " joined the game");
+        } else if (words[0].equals("join") && words.length > 1) {
+            ServerPlayer player = server.join(words[1], words.length > 2 && words[2].equals("op"));
+            System.out.println(words[1] + " joined the game");
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        } else if (a[0].equals("wait") && a.length > 1) {
-            waitFor(Long.parseLong(a[1]));
-        } else if (a[0].equals("stop")) {
+        } else if (words[0].equals("wait") && words.length > 1) {
+            waitFor(Long.parseLong(words[1]));
+        } else if (words[0].equals("stop")) {
             stopServer();
         } else if (!line.isEmpty()) {
             System.out.println("unknown command; use: /COMMAND, join NAME [op], wait MS, stop");
