@@ -500,8 +500,8 @@ public final class DlcClientRuntime {
         // The press point aligns with the thumb's centre; the offset is the thumb's top position
         // as a share of the free track times maxScroll.
         int maxTrack = Math.max(1, layout.visibleHeight - layout.scrollbarHeight);
-        int barCenter = (int) mouseY - layout.scrollbarTop - layout.scrollbarHeight / 2;
-        int next = (int)Math.round((double)barCenter / (double)maxTrack * layout.maxScroll);
+        int barTop = (int) mouseY - layout.scrollbarTop - layout.scrollbarHeight / 2;
+        int next = (int)Math.round((double)barTop / (double)maxTrack * layout.maxScroll);
         titleNoticeScrollOffset = Math.max(0, Math.min(layout.maxScroll, next));
     }
 

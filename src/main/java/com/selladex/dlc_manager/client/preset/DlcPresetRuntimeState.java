@@ -418,10 +418,10 @@ public final class DlcPresetRuntimeState {
         // Conflicts win over enables.
         desiredEnable.removeAll(desiredDisable);
         // Identifiers touched last time but no longer wanted are reverted to their baseline.
-        Set<String> toDisable = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
+        Set<String> toRevert = new LinkedHashSet<>(LAST_APPLIED_IDENTIFIERS);
         Set<String> desiredAll = new LinkedHashSet<>(desiredEnable);
         desiredAll.addAll(desiredDisable);
-        toDisable.removeAll(desiredAll);
+        toRevert.removeAll(desiredAll);
         // Identifiers are resolved to item ids here; identifiers with no runtime item are skipped
         // but still recorded in LAST_APPLIED_IDENTIFIERS.
         for (String identifier : desiredEnable) {
@@ -436,7 +436,7 @@ public final class DlcPresetRuntimeState {
                 DlcRuntimeState.setOverride(item.getId(), false);
             }
         }
-        for (String identifier : toDisable) {
+        for (String identifier : toRevert) {
             DlcItem item = DlcRuntimeState.getItemByIdentifier(identifier);
             if (item != null) {
                 // With a recorded baseline, the override is pinned to it; otherwise the override
