@@ -116,15 +116,15 @@ public final class DlcNoticeMarkdownRenderer {
 		}
 
 		float desired = headingScaleForLevel(level);
-		int raw = font.m_92724_(line);
+		int lineWidth = font.m_92724_(line);
 
-		if (raw <= 0 || contentWidth <= 0) {
+		if (lineWidth <= 0 || contentWidth <= 0) {
 			return desired;
 		}
 
-		// Shrinks the scale so a wide heading still fits: raw 200, contentWidth 230 gives 1.15, so
-		// a level-1 heading uses 1.15 instead of 1.25.
-		float maxScale = (float) contentWidth / (float) raw;
+		// Shrinks the scale so a wide heading still fits: lineWidth 200, contentWidth 230 gives
+		// 1.15, so a level-1 heading uses 1.15 instead of 1.25.
+		float maxScale = (float) contentWidth / (float) lineWidth;
 		return Math.min(desired, maxScale);
 	}
 

@@ -35,17 +35,17 @@ public final class CurseForgeClient {
             return null;
         }
         String wanted = fileIdOrVersion.trim();
-        String files = System.getProperty("dlc_manager.curseforgeApi", "https://api.curseforge.com")
+        String filesUrl = System.getProperty("dlc_manager.curseforgeApi", "https://api.curseforge.com")
                 + "/v1/mods/" + ModrinthClient.encode(projectId.trim()) + "/files";
         String key = System.getProperty("dlc_manager.curseforgeKey", "");
         String[] headers = key.isBlank() ? new String[0] : new String[]{"x-api-key", key};
         if (wanted.matches("\\d+")) {
-            JsonElement single = ModrinthClient.get(files + "/" + wanted, headers);
+            JsonElement single = ModrinthClient.get(filesUrl + "/" + wanted, headers);
             if (single != null && single.isJsonObject() && single.getAsJsonObject().has("data")) {
                 return toFile(single.getAsJsonObject().getAsJsonObject("data"));
             }
         }
-        StringBuilder url = new StringBuilder(files).append("?pageSize=50");
+        StringBuilder url = new StringBuilder(filesUrl).append("?pageSize=50");
         if (mcVersion != null && !mcVersion.isBlank()) {
             url.append("&gameVersion=").append(ModrinthClient.encode(mcVersion.trim()));
         }

@@ -394,19 +394,19 @@ public final class DlcRequiredRuntime {
     }
 
     private static List<Candidate> candidates(DlcRequiredEntry entry, String source) throws IOException, InterruptedException {
-        String mc = CrossPlatformRuntime.mcVersion();
+        String mcVersion = CrossPlatformRuntime.mcVersion();
         String loader = CrossPlatformRuntime.loaderName();
         List<Candidate> list = new ArrayList<>();
         if (source.equals("curseforge") && notBlank(entry.getCurseforgeFileId())) {
             CurseForgeClient.CurseForgeFile file = CurseForgeClient.fetchFileByIdOrVersion(
-                    entry.getCurseforgeProjectId(), entry.getCurseforgeFileId(), mc, loader);
+                    entry.getCurseforgeProjectId(), entry.getCurseforgeFileId(), mcVersion, loader);
             if (file != null && notBlank(file.url)) {
                 boolean sha1 = notBlank(file.sha1);
                 list.add(new Candidate(file.url, file.fileName, sha1 ? "SHA-1" : "MD5", sha1 ? file.sha1 : file.md5, file.size));
             }
         } else if (source.equals("modrinth") && notBlank(entry.getModrinthVersionId())) {
             ModrinthClient.ModrinthVersion version = ModrinthClient.fetchVersionByIdOrVersion(
-                    entry.getModrinthProjectId(), entry.getModrinthVersionId(), mc, loader);
+                    entry.getModrinthProjectId(), entry.getModrinthVersionId(), mcVersion, loader);
             if (version != null && notBlank(version.url)) {
                 boolean sha1 = notBlank(version.sha1);
                 list.add(new Candidate(version.url, version.fileName, sha1 ? "SHA-1" : "SHA-512", sha1 ? version.sha1 : version.sha512, version.size));

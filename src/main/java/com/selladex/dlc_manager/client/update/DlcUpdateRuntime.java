@@ -94,17 +94,17 @@ public final class DlcUpdateRuntime {
         // version; equal values mean the rollback was undone.
         boolean rolledBackMode = rollbackFrom != null && !rollbackFrom.isBlank() && !rollbackFrom.equals(currentVersion);
 
-        List<DlcUpdateMeta> baseHistory = DlcUpdateRowPlanner.visibleOnly(DlcUpdateService.listUpdateHistory());
+        List<DlcUpdateMeta> history = DlcUpdateRowPlanner.visibleOnly(DlcUpdateService.listUpdateHistory());
         if (rolledBackMode) {
             // History starting from the rollback source replaces the normal history only when it
             // has visible entries.
             List<DlcUpdateMeta> rolledHistory = DlcUpdateRowPlanner.visibleOnly(DlcUpdateService.listUpdateHistoryFrom(rollbackFrom));
             if (!rolledHistory.isEmpty()) {
-                baseHistory = rolledHistory;
+                history = rolledHistory;
             }
         }
 
         DlcUpdateService.UpdateCheckResult updateCheck = DlcUpdateService.checkForUpdates();
-        return new ClientUpdateSnapshot(baseVersion, currentVersion, rollbackFrom, rolledBackMode, updateCheck, baseHistory);
+        return new ClientUpdateSnapshot(baseVersion, currentVersion, rollbackFrom, rolledBackMode, updateCheck, history);
     }
 }
