@@ -69,6 +69,8 @@ import static com.selladex.dlc_manager.client.server.DlcServerProtocol.GSON;
  * bytes are already the same.
  *
  * <p>Failures: an {@code ok:false} or I/O error gives null (false for boolean ops), except that
+ * {@code applyChangesWithResponse}, {@code applyUpdate} and {@code rollbackUpdate} hand back an
+ * {@code ok:false} reply as a response (null only on an I/O error),
  * {@code fetchRequiredList} and {@code startRequiredDownload} throw an IOException carrying the
  * server's error text, which their screen shows, and push throws I/O errors.
  */
