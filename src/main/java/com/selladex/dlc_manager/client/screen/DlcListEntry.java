@@ -70,7 +70,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         int buttonHeight = 18;
         int bx = this.x + width - buttonWidth - 6;
         int by = this.y + (height - buttonHeight) / 2;
-        this.toggleButton = new ButtonGeneric(bx, by, buttonWidth, buttonHeight, getToggleLabel(item), new String[0]);
+        this.toggleButton = new ButtonGeneric(bx, by, buttonWidth, buttonHeight, getToggleLabel(item));
         addButton(this.toggleButton, new ToggleListener(item));
     }
 
@@ -87,7 +87,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         // overlaps an item toggle's right-edge position; render() recomputes the same formula.
         int bx = this.x + width - this.groupToggleWidth - 6 - 64 - 6;
         int by = this.y + (height - this.groupToggleHeight) / 2;
-        this.groupToggleButton = new ButtonGeneric(bx, by, this.groupToggleWidth, this.groupToggleHeight, getGroupToggleState(items).label, new String[0]);
+        this.groupToggleButton = new ButtonGeneric(bx, by, this.groupToggleWidth, this.groupToggleHeight, getGroupToggleState(items).label);
         addButton(this.groupToggleButton, new GroupToggleListener(items));
     }
 
@@ -100,7 +100,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         int bx = this.x + width - buttonWidth - 6;
         int by = this.y + (height - buttonHeight) / 2;
         this.redirectButton = new ButtonGeneric(bx, by, buttonWidth, buttonHeight,
-                Component.m_237115_("dlc_manager.redirect.open").getString(), new String[0]);
+                Component.m_237115_("dlc_manager.redirect.open").getString());
         addButton(this.redirectButton, new RedirectListener(entry));
     }
 
@@ -351,7 +351,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 lines.add(FormattedCharSequence.f_13691_);
             }
             for (String blocker : presetBlockers) {
-                Component line = Component.m_237110_("dlc_manager.preset.conflict", new Object[]{blocker})
+                Component line = Component.m_237110_("dlc_manager.preset.conflict", blocker)
                         .m_130940_(ChatFormatting.DARK_RED);
                 lines.addAll(font.m_92923_(line, maxWidth));
             }
@@ -732,12 +732,12 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
     }
 
     private static Component buildConflictPromptMessage(String list) {
-        return Component.m_237110_("dlc_manager.conflict.prompt_prefix", new Object[]{list})
+        return Component.m_237110_("dlc_manager.conflict.prompt_prefix", list)
                 .m_7220_(Component.m_237115_("dlc_manager.conflict.word").m_130940_(ChatFormatting.DARK_RED));
     }
 
     private static Component buildConflictLine(String left, String right) {
-        return Component.m_237110_("dlc_manager.batch.conflicts_line_prefix", new Object[]{left, right})
+        return Component.m_237110_("dlc_manager.batch.conflicts_line_prefix", left, right)
                 .m_7220_(Component.m_237115_("dlc_manager.conflict.word").m_130940_(ChatFormatting.DARK_RED));
     }
 
@@ -829,10 +829,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         for (DlcRuntimeState.DependencyLine line : lines) {
             components.add(Component.m_237110_(
                     "dlc_manager.batch.dependencies_line",
-                    new Object[]{
-                            DlcDisplayNameUtil.resolveDisplayName(line.getItemName()),
-                            DlcDisplayNameUtil.resolveDisplayName(line.getDependencyName())
-                    }));
+                    DlcDisplayNameUtil.resolveDisplayName(line.getItemName()),
+                    DlcDisplayNameUtil.resolveDisplayName(line.getDependencyName())));
         }
         Component message = joinLines(components);
         Screen returnScreen = Minecraft.m_91087_().f_91080_;
@@ -840,7 +838,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             screen.rememberListScroll();
         }
         Component title = Component.m_237115_("dlc_manager.batch.dependencies_title");
-        Component enableLabel = Component.m_237110_("dlc_manager.batch.enable_deps", new Object[]{scopeLabel});
+        Component enableLabel = Component.m_237110_("dlc_manager.batch.enable_deps", scopeLabel);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             Minecraft.m_91087_().m_91152_(returnScreen);
             if (!accepted) {
@@ -864,7 +862,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             screen.rememberListScroll();
         }
         String list = String.join(", ", dependencies.names);
-        Component message = Component.m_237110_("dlc_manager.dependency.prompt", new Object[]{list});
+        Component message = Component.m_237110_("dlc_manager.dependency.prompt", list);
         Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
             Minecraft.m_91087_().m_91152_(returnScreen);
             if (!accepted) {

@@ -241,7 +241,7 @@ public class DlcUpdateUrlScreen extends Screen {
                 // never shows "null".
                 String msg = ex.getMessage() == null ? "download failed" : ex.getMessage();
                 Minecraft.m_91087_().execute(() -> {
-                    this.errorText = Component.m_237110_("dlc_manager.update.url_failed", new Object[]{msg}).getString();
+                    this.errorText = Component.m_237110_("dlc_manager.update.url_failed", msg).getString();
                     this.downloading = false;
                     this.downloadButton.f_93623_ = true;
                     this.pasteButton.f_93623_ = true;
@@ -303,7 +303,7 @@ public class DlcUpdateUrlScreen extends Screen {
     }
 
     private Component buildReupdateMessage(String dlcOld, String dlcNew, String changelog) {
-        Component base = Component.m_237110_("dlc_manager.update.confirm_reapply", new Object[]{dlcOld, dlcNew});
+        Component base = Component.m_237110_("dlc_manager.update.confirm_reapply", dlcOld, dlcNew);
         if (changelog == null || changelog.isBlank()) {
             return base;
         }
