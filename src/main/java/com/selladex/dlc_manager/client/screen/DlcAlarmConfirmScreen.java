@@ -120,8 +120,7 @@ public class DlcAlarmConfirmScreen extends Screen {
     }
 
     private boolean isInsideCheckbox(double mouseX, double mouseY) {
-        int totalWidth = this.checkboxSize + 6 + this.checkboxTextWidth;
-        int hitWidth = totalWidth;
+        int hitWidth = this.checkboxSize + 6 + this.checkboxTextWidth;
         // The hit area is at least one text line plus 2 pixels tall, so the label stays clickable
         // even when the font is taller than the box.
         int hitHeight = Math.max(this.checkboxSize, this.f_96547_.f_92713_ + 2);

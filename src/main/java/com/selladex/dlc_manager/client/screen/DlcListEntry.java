@@ -496,8 +496,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                             && !item.isEnabled());
             // The choice is made fresh on each click from the current state, not from the label
             // the button last showed.
-            boolean target = anyEligibleDisabled;
-            if (target) {
+            if (anyEligibleDisabled) {
                 List<DlcItem> targets = items.stream()
                         .filter(item -> item.isAllowEnableByAll()
                                 && !DlcRuntimeState.hasMissingDependencies(item)

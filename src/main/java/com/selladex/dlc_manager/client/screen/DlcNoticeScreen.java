@@ -68,8 +68,8 @@ public class DlcNoticeScreen extends Screen {
         // The "never show" checkbox is hidden for ONCE frequency, and neverShowBox stays null
         // then, which m_7379_ checks for.
         boolean showNeverBox = config.getShowFrequency() != DlcNoticeConfig.ShowFrequency.ONCE;
-        // The checkbox row sits 34 px above the panel bottom, inside the 36 px footer that
-        // layoutText reserves.
+        // The checkbox row sits 34 px above the panel bottom, inside the footer that layoutText
+        // reserves.
         int checkboxY = panelTop + panelHeight - 34;
         int checkboxX = panelLeft + 14;
         if (showNeverBox) {
@@ -204,7 +204,6 @@ public class DlcNoticeScreen extends Screen {
         panelLeft = (this.f_96543_ - panelWidth) / 2;
         panelTop = padding;
         int contentWidth = panelWidth - 28;
-        int footerHeight = 36;
         String lang = Minecraft.m_91087_().f_91066_.f_92075_;
         if (!Objects.equals(lang, contentLang)) {
             beginContentResolve(lang);
@@ -270,14 +269,13 @@ public class DlcNoticeScreen extends Screen {
         }
         resolvedContents = Component.m_237115_("dlc_manager.notice.loading").getString();
         loadingRemoteContent = true;
-        // Copies are taken so the async task uses the language at start, even if contentLang
+        // A copy is taken so the async task uses the language at start, even if contentLang
         // changes before it finishes.
         String langKey = contentLang;
-        String fallbackText = fallback;
         contentFuture = CompletableFuture.supplyAsync(() -> {
             String remote = config.resolveContents(langKey);
             if (remote == null || remote.isBlank()) {
-                return fallbackText;
+                return fallback;
             }
             return remote;
         });

@@ -259,17 +259,16 @@ public class DlcUpdateManagerScreen extends Screen {
                 label = label + " " + Component.m_237115_("dlc_manager.update.rolled_back").getString();
             }
             guiGraphics.m_280056_(this.f_96547_, label, 24, y + 6, 0xE6E6E6, false);
-            int buttonIndex = i;
-            int buttonWidth = buttonIndex < rowActions.size()
-                    && (rowActions.get(buttonIndex) == DlcUpdateRowPlanner.Action.REUPDATE
-                    || rowActions.get(buttonIndex) == DlcUpdateRowPlanner.Action.UPDATE) ? 80 : 50;
+            int buttonWidth = i < rowActions.size()
+                    && (rowActions.get(i) == DlcUpdateRowPlanner.Action.REUPDATE
+                    || rowActions.get(i) == DlcUpdateRowPlanner.Action.UPDATE) ? 80 : 50;
             int buttonHeight = 16;
             int buttonX = this.f_96543_ - 24 - buttonWidth;
             int buttonY = y + 2;
-            if (buttonIndex >= 0 && buttonIndex < rollbackButtons.size()) {
-                Button rollback = rollbackButtons.get(buttonIndex);
-                DlcUpdateRowPlanner.Action action = buttonIndex < rowActions.size()
-                        ? rowActions.get(buttonIndex) : DlcUpdateRowPlanner.Action.NONE;
+            if (i >= 0 && i < rollbackButtons.size()) {
+                Button rollback = rollbackButtons.get(i);
+                DlcUpdateRowPlanner.Action action = i < rowActions.size()
+                        ? rowActions.get(i) : DlcUpdateRowPlanner.Action.NONE;
                 boolean enabled = action != DlcUpdateRowPlanner.Action.NONE;
                 rollback.f_93624_ = enabled;
                 // While an apply or rollback runs the button is shown but cannot start another.

@@ -38,10 +38,9 @@ public class DlcUpdateResultScreen extends Screen {
                     .m_252987_(this.f_96543_ / 2 - buttonWidth - 6, y, buttonWidth, buttonHeight)
                     .m_253136_();
             Button restartLater = Button.m_253074_(Component.m_237115_("dlc_manager.restart_later"), button -> {
-                Screen currentScreen = this.parent;
                 // Refresh the manager's data before showing it, so it reflects the versions just
                 // applied rather than the list from before the update.
-                if (currentScreen instanceof DlcUpdateManagerScreen manager) {
+                if (this.parent instanceof DlcUpdateManagerScreen manager) {
                     manager.refreshData();
                 }
                 Minecraft.m_91087_().m_91152_(parent);
