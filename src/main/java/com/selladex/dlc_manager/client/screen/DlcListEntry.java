@@ -545,10 +545,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         // dependency prompt skips the alarm dialog.
         List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!alarmItems.isEmpty()) {
-            showBatchAlarmPrompt(alarmItems, () -> enableItems(targets, true));
+            showBatchAlarmPrompt(alarmItems, () -> setItemsEnabled(targets, true));
             return;
         }
-        enableItems(targets, true);
+        setItemsEnabled(targets, true);
     }
 
     private static boolean isDirty(DlcItem item) {
@@ -754,7 +754,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
     /**
      * Each change sets both the item flag and the runtime override so the two stay in agreement.
      */
-    private static void enableItems(Collection<DlcItem> items, boolean enabled) {
+    private static void setItemsEnabled(Collection<DlcItem> items, boolean enabled) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -782,9 +782,9 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             toDisable.addAll(DlcRuntimeState.collectDependentsRecursive(item));
         }
-        enableItems(toDisable, false);
+        setItemsEnabled(toDisable, false);
         Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
-        enableItems(hiddenDeps, false);
+        setItemsEnabled(hiddenDeps, false);
     }
 
     private static void showBatchConflictPrompt(List<DlcRuntimeState.ConflictLine> lines, Runnable onSkipConfirm) {
@@ -844,8 +844,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 return;
             }
             // Dependencies are enabled before the targets that need them.
-            enableItems(depsToEnable, true);
-            enableItems(targets, true);
+            setItemsEnabled(depsToEnable, true);
+            setItemsEnabled(targets, true);
             if (returnScreen instanceof DlcMaLiLibScreen screen) {
                 screen.refreshAfterStateChange();
             }

@@ -1612,12 +1612,12 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             Minecraft.m_91087_().m_91152_(new DlcAlarmConfirmScreen(this, tip, () -> {
                 // Enabling after the alarm confirmation happens in the callback, so declining
                 // leaves every target unchanged.
-                this.enableItems(targets, true);
+                this.setItemsEnabled(targets, true);
                 this.refreshAfterStateChange();
             }));
             return;
         }
-        this.enableItems(targets, true);
+        this.setItemsEnabled(targets, true);
         this.updateModeAvailability();
     }
 
@@ -1726,7 +1726,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
      * The flag and the runtime override are both set. The override is what survives a rebuild,
      * because rebuildRows reapplies it to rescanned items.
      */
-    private void enableItems(Collection<DlcItem> items, boolean enabled) {
+    private void setItemsEnabled(Collection<DlcItem> items, boolean enabled) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -1755,9 +1755,9 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             }
             toDisable.addAll(DlcRuntimeState.collectDependentsRecursive(item));
         }
-        this.enableItems(toDisable, false);
+        this.setItemsEnabled(toDisable, false);
         Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
-        this.enableItems(hiddenDeps, false);
+        this.setItemsEnabled(hiddenDeps, false);
     }
 
     private void showBatchConflictPrompt(List<DlcRuntimeState.ConflictLine> lines) {
@@ -1794,8 +1794,8 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             }
             // Dependencies are enabled before the targets, so both are overridden together before
             // the state refresh.
-            this.enableItems(depsToEnable, true);
-            this.enableItems(targets, true);
+            this.setItemsEnabled(depsToEnable, true);
+            this.setItemsEnabled(targets, true);
             this.refreshAfterStateChange();
         }, title, message, enableLabel, Component.m_237115_("dlc_manager.confirm_no")));
     }

@@ -355,8 +355,8 @@ public class DlcNoticeScreen extends Screen {
                 // line that is drawn at that point.
                 if (mouseY >= textY && mouseY < textY + lineHeight) {
                     int relX = (int) mouseX - textX;
-                    int maxWidth = Math.round(f_96547_.m_92724_(line) * scale);
-                    if (relX >= 0 && relX <= maxWidth) {
+                    int lineWidth = Math.round(f_96547_.m_92724_(line) * scale);
+                    if (relX >= 0 && relX <= lineWidth) {
                         // A click on a scaled heading is mapped back to unscaled glyph space
                         // before finding the style under it.
                         int styleX = scale > 1f ? (int) (relX / scale) : relX;
@@ -387,11 +387,11 @@ public class DlcNoticeScreen extends Screen {
     @Override
     public boolean m_7979_(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         if (draggingScrollbar && button == 0) {
-            int trackHeight = Math.max(1, scrollbarBottom - scrollbarTop - scrollbarHeight);
+            int maxTrack = Math.max(1, scrollbarBottom - scrollbarTop - scrollbarHeight);
             int delta = (int) mouseY - dragStartY;
             // Mouse movement is converted to scroll by maxScroll over free track length. For
             // example, 100 scroll over 50 px means 2 per pixel.
-            int next = dragStartScroll + (int) Math.round(delta * ((double) maxScroll / trackHeight));
+            int next = dragStartScroll + (int) Math.round(delta * ((double) maxScroll / maxTrack));
             scrollOffset = Math.max(0, Math.min(maxScroll, next));
             return true;
         }
@@ -476,8 +476,8 @@ public class DlcNoticeScreen extends Screen {
         int barHeight = Math.max(12, trackHeight * visibleHeight / Math.max(1, totalContentHeight));
         int maxTrack = Math.max(1, trackHeight - barHeight);
         // The cursor is used as the bar's centre, so clicking a spot centres the bar there.
-        int barCenter = (int) mouseY - contentTop - (barHeight / 2);
-        int next = (int) Math.round((double) barCenter / maxTrack * maxScroll);
+        int barTop = (int) mouseY - contentTop - (barHeight / 2);
+        int next = (int) Math.round((double) barTop / maxTrack * maxScroll);
         scrollOffset = Math.max(0, Math.min(maxScroll, next));
     }
 }

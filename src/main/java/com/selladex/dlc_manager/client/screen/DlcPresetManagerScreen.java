@@ -286,10 +286,10 @@ public class DlcPresetManagerScreen extends Screen {
         return new ArrayList<>(List.of(text));
     }
 
-    private boolean isMouseOverRow(int mouseX, int mouseY, int rowY, int lineHeight) {
+    private boolean isMouseOverRow(int mouseX, int mouseY, int rowY, int rowHeight) {
         // The row counts as hovered across the screen width minus a 20 px margin on each side. The
         // bottom edge is exclusive.
-        return mouseX >= 20 && mouseX <= this.f_96543_ - 20 && mouseY >= rowY && mouseY < rowY + lineHeight;
+        return mouseX >= 20 && mouseX <= this.f_96543_ - 20 && mouseY >= rowY && mouseY < rowY + rowHeight;
     }
 
     private boolean isMouseOverButton(Button button, int mouseX, int mouseY) {

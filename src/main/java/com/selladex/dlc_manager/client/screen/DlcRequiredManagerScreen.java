@@ -476,13 +476,13 @@ public class DlcRequiredManagerScreen extends Screen {
     }
 
     private boolean hasOtherDependents(String id, Set<String> removing, Map<String, Set<String>> dependentsMap) {
-        Set<String> deps = dependentsMap.get(id);
-        if (deps == null || deps.isEmpty()) {
+        Set<String> dependents = dependentsMap.get(id);
+        if (dependents == null || dependents.isEmpty()) {
             return false;
         }
-        for (String dep : deps) {
-            DlcRequiredEntry entry = index.get(dep);
-            if (removing.contains(dep)) {
+        for (String dependent : dependents) {
+            DlcRequiredEntry entry = index.get(dependent);
+            if (removing.contains(dependent)) {
                 continue;
             }
             if (entry != null && getDesiredState(entry)) {
@@ -581,14 +581,14 @@ public class DlcRequiredManagerScreen extends Screen {
 
     private Component buildEntryLabel(DlcRequiredEntry entry) {
         String name = entry.resolveDisplayName();
-        boolean applied = getDesiredState(entry);
-        boolean baseline = DlcRequiredRuntimeState.getBaseline(entry.getIdentifier(), applied);
+        boolean desired = getDesiredState(entry);
+        boolean baseline = DlcRequiredRuntimeState.getBaseline(entry.getIdentifier(), desired);
         boolean pending = DlcRequiredRuntimeState.isPending(entry.getIdentifier(), baseline);
 
         Component label = Component.m_237113_(name);
-        if (applied && pending) {
+        if (desired && pending) {
             label = label.m_6881_().m_130944_(ChatFormatting.GREEN, ChatFormatting.ITALIC);
-        } else if (applied) {
+        } else if (desired) {
             label = label.m_6881_().m_130940_(ChatFormatting.GREEN);
         } else if (pending) {
             label = label.m_6881_().m_130940_(ChatFormatting.ITALIC);

@@ -35,7 +35,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     private Button importButton;
     private Button urlButton;
-    private Button selfUpdateButton;
+    private Button packUpdateCheckButton;
     private Button backButton;
 
     private int scrollIndex;
@@ -124,21 +124,21 @@ public class DlcUpdateManagerScreen extends Screen {
         urlButton = Button.m_253074_(Component.m_237115_("dlc_manager.update.import_url"), button -> Minecraft.m_91087_().m_91152_(new DlcUpdateUrlScreen(this)))
                 .m_252987_(urlX, y, buttonWidth, buttonHeight)
                 .m_253136_();
-        int selfX = urlX + buttonWidth + spacing;
-        selfUpdateButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button"), button -> checkPackUpdate())
-                .m_252987_(selfX, y, buttonWidth, buttonHeight)
+        int packCheckX = urlX + buttonWidth + spacing;
+        packUpdateCheckButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button"), button -> checkPackUpdate())
+                .m_252987_(packCheckX, y, buttonWidth, buttonHeight)
                 .m_253136_();
         // The pack update check needs a configured repository URL, so the button is disabled
         // without one.
-        selfUpdateButton.f_93623_ = hasPackUpdateRepoConfigured();
-        int backX = selfX + buttonWidth + spacing;
+        packUpdateCheckButton.f_93623_ = hasPackUpdateRepoConfigured();
+        int backX = packCheckX + buttonWidth + spacing;
         backButton = Button.m_253074_(Component.m_237115_("gui.back"), button -> Minecraft.m_91087_().m_91152_(parent))
                 .m_252987_(backX, y, buttonWidth, buttonHeight)
                 .m_253136_();
 
         this.m_142416_(importButton);
         this.m_142416_(urlButton);
-        this.m_142416_(selfUpdateButton);
+        this.m_142416_(packUpdateCheckButton);
         this.m_142416_(backButton);
 
         rollbackButtons.clear();
@@ -612,8 +612,8 @@ public class DlcUpdateManagerScreen extends Screen {
         if (repoUrl == null || repoUrl.isBlank()) {
             return;
         }
-        if (selfUpdateButton != null) {
-            selfUpdateButton.f_93623_ = false;
+        if (packUpdateCheckButton != null) {
+            packUpdateCheckButton.f_93623_ = false;
         }
         // A blank base or current version is sent to the check as 1.0.0.
         String base = (baseVersion == null || baseVersion.isBlank()) ? "1.0.0" : baseVersion;
@@ -634,8 +634,8 @@ public class DlcUpdateManagerScreen extends Screen {
             }
             DlcPackReleaseUpdateService.CheckResult finalResult = result;
             Minecraft.m_91087_().execute(() -> {
-                if (selfUpdateButton != null) {
-                    selfUpdateButton.f_93623_ = true;
+                if (packUpdateCheckButton != null) {
+                    packUpdateCheckButton.f_93623_ = true;
                 }
                 if (finalResult != null && finalResult.hasUpdate()) {
                     Minecraft.m_91087_().m_91152_(new DlcPackReleaseUpdateScreen(this, finalResult));
