@@ -63,8 +63,8 @@ public class DlcPackReleaseUpdateScreen extends Screen {
         // checks.
         this.checkResult = checkResult == null ? new DlcPackReleaseUpdateService.CheckResult() : checkResult;
         this.serverEntry = serverEntry;
-        // The side is decided only by whether a server entry was passed; the shorter constructors
-        // always mean CLIENT.
+        // The side is decided only by whether a server entry was passed; the constructors without
+        // one mean CLIENT.
         this.side = serverEntry == null ? DlcPackReleaseUpdateService.Side.CLIENT : DlcPackReleaseUpdateService.Side.SERVER;
         this.allowSkipThisUpdate = allowSkipThisUpdate;
     }
@@ -127,7 +127,7 @@ public class DlcPackReleaseUpdateScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(guiGraphics);
-        // Buttons are refreshed each frame because the worker changes downloading state without
+        // Buttons are refreshed each frame because the worker changes progress and status without
         // touching widgets.
         updateButtons();
 

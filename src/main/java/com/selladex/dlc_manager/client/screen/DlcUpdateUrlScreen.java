@@ -107,8 +107,8 @@ public class DlcUpdateUrlScreen extends Screen {
             String status = this.statusText == null ? "" : this.statusText;
             guiGraphics.m_280137_(this.f_96547_, status, centerX, barY - 14, 0xE6E6E6);
             drawProgressBar(guiGraphics, centerX - 120, barY, 240, 8, this.progress);
-            // The percentage is only shown once a positive total is known, and it is clamped to
-            // 0..100 in case done passes total.
+            // The percentage stays 0 until a positive total is known, and it is clamped to 0..100
+            // in case done passes total.
             int percent = this.totalBytes > 0 ? Math.round(Math.max(0f, Math.min(1f, this.progress)) * 100f) : 0;
             guiGraphics.m_280137_(this.f_96547_, percent + "%", centerX, barY + 10, 0xC8C8C8);
         } else if (this.errorText != null && !this.errorText.isBlank()) {
