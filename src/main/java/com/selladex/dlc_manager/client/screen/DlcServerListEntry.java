@@ -425,7 +425,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                 if (!conflicts.names.isEmpty()) {
                     Component message = Component.m_237110_(
                             "dlc_manager.conflict.prompt_prefix",
-                            new Object[]{ String.join(", ", conflicts.names) });
+                            String.join(", ", conflicts.names));
                     // The confirm screen replaces this screen. Its callback reopens the parent
                     // screen first, so the screen is restored on both accept and cancel. Nothing
                     // is changed if the user cancels.
@@ -455,7 +455,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                 if (!deps.names.isEmpty()) {
                     Component message = Component.m_237110_(
                             "dlc_manager.dependency.prompt",
-                            new Object[]{ String.join(", ", deps.names) });
+                            String.join(", ", deps.names));
                     Minecraft.m_91087_().m_91152_(new ConfirmScreen(
                             accepted -> {
                                 Minecraft.m_91087_().m_91152_(DlcServerListEntry.this.screen);

@@ -235,22 +235,22 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         int y = 0;
         int h = 14;
         int gap = 6;
-        int configWidth = Math.max(60, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.config", new Object[0])) + 12);
+        int configWidth = Math.max(60, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.config")) + 12);
         int configX = right - configWidth;
-        this.configButton = new ButtonGeneric(configX, y, configWidth, h, StringUtils.translate("dlc_manager.server.config", new Object[0]), new String[0]);
+        this.configButton = new ButtonGeneric(configX, y, configWidth, h, StringUtils.translate("dlc_manager.server.config"));
         this.addButton(this.configButton, new SimpleButtonListener(this::openConfig));
-        int serverWidth = Math.max(60, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.tab.servers", new Object[0])) + 12);
+        int serverWidth = Math.max(60, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.tab.servers")) + 12);
         int serverX = configX - gap - serverWidth;
-        this.serverToolsButton = new ButtonGeneric(serverX, y, serverWidth, h, StringUtils.translate("dlc_manager.server.tab.servers", new Object[0]), new String[0]);
+        this.serverToolsButton = new ButtonGeneric(serverX, y, serverWidth, h, StringUtils.translate("dlc_manager.server.tab.servers"));
         this.addButton(this.serverToolsButton, new SimpleButtonListener(this::openServerTools));
-        int dlcWidth = Math.max(48, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.tab.dlc", new Object[0])) + 12);
+        int dlcWidth = Math.max(48, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.server.tab.dlc")) + 12);
         int dlcX = serverX - gap - dlcWidth;
-        this.dlcTabButton = new ButtonGeneric(dlcX, y, dlcWidth, h, StringUtils.translate("dlc_manager.server.tab.dlc", new Object[0]), new String[0]);
+        this.dlcTabButton = new ButtonGeneric(dlcX, y, dlcWidth, h, StringUtils.translate("dlc_manager.server.tab.dlc"));
         this.dlcTabButton.setEnabled(false);
         this.addButton(this.dlcTabButton, new SimpleButtonListener(() -> {}));
-        String requiredLabel = StringUtils.translate("dlc_manager.required.manage_title", new Object[0]);
+        String requiredLabel = StringUtils.translate("dlc_manager.required.manage_title");
         int requiredWidth = Math.max(60, StringUtils.getStringWidth(requiredLabel) + 12);
-        this.requiredButton = new ButtonGeneric(8, 2, requiredWidth, h, requiredLabel, new String[0]);
+        this.requiredButton = new ButtonGeneric(8, 2, requiredWidth, h, requiredLabel);
         this.addButton(this.requiredButton, new SimpleButtonListener(this::openRequiredManager));
         // A hidden required button is parked off screen and disabled. renderTitle recomputes its
         // visibility and position on every frame.
@@ -260,9 +260,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             this.requiredButton.setY(-9999);
         }
         if (this.remoteMissingCount > 0) {
-            String missingLabel = StringUtils.translate("dlc_manager.server.remote_missing_button", new Object[0]);
+            String missingLabel = StringUtils.translate("dlc_manager.server.remote_missing_button");
             int missingWidth = Math.max(60, StringUtils.getStringWidth(missingLabel) + 12);
-            this.missingButton = new ButtonGeneric(8, 2, missingWidth, h, missingLabel, new String[0]);
+            this.missingButton = new ButtonGeneric(8, 2, missingWidth, h, missingLabel);
             this.addButton(this.missingButton, new SimpleButtonListener(this::startRemoteDownload));
         } else {
             this.missingButton = null;
@@ -291,17 +291,17 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             w = Math.max(32, (available - totalGap) / count);
         }
         int x = panelLeft;
-        this.allFilterButton = new ButtonGeneric(x, y, w, h, this.getFilterLabel(null), new String[0]);
+        this.allFilterButton = new ButtonGeneric(x, y, w, h, this.getFilterLabel(null));
         this.addButton(this.allFilterButton, new FilterButtonListener(null));
-        this.modsFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.MOD), new String[0]);
+        this.modsFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.MOD));
         this.addButton(this.modsFilterButton, new FilterButtonListener(DlcType.MOD));
-        this.taczFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.TACZ_PACK), new String[0]);
+        this.taczFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.TACZ_PACK));
         this.addButton(this.taczFilterButton, new FilterButtonListener(DlcType.TACZ_PACK));
-        this.resourceFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.RESOURCE_PACK), new String[0]);
+        this.resourceFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.RESOURCE_PACK));
         this.addButton(this.resourceFilterButton, new FilterButtonListener(DlcType.RESOURCE_PACK));
-        this.dataFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.DATA_PACK), new String[0]);
+        this.dataFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.DATA_PACK));
         this.addButton(this.dataFilterButton, new FilterButtonListener(DlcType.DATA_PACK));
-        this.otherFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.UNKNOWN), new String[0]);
+        this.otherFilterButton = new ButtonGeneric(x += w + gap, y, w, h, this.getFilterLabel(DlcType.UNKNOWN));
         this.addButton(this.otherFilterButton, new FilterButtonListener(DlcType.UNKNOWN));
         this.filterButtons.put(DlcType.MOD, this.modsFilterButton);
         this.filterButtons.put(DlcType.TACZ_PACK, this.taczFilterButton);
@@ -325,13 +325,13 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         int buttonY = this.f_96544_ - 28;
         int leftX = 6;
         int rightX = this.f_96543_ - 6;
-        this.enableAllButton = new ButtonGeneric(leftX, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.enable_all", new Object[0]), new String[0]);
-        this.disableAllButton = new ButtonGeneric(leftX + buttonWidth + gap, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.disable_all", new Object[0]), new String[0]);
+        this.enableAllButton = new ButtonGeneric(leftX, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.enable_all"));
+        this.disableAllButton = new ButtonGeneric(leftX + buttonWidth + gap, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.disable_all"));
         this.addButton(this.enableAllButton, new SimpleButtonListener(() -> this.setAllEnabled(true)));
         this.addButton(this.disableAllButton, new SimpleButtonListener(() -> this.setAllEnabled(false)));
-        this.backButton = new ButtonGeneric(rightX - buttonWidth, buttonY, buttonWidth, buttonHeight, StringUtils.translate("gui.back", new Object[0]), new String[0]);
-        this.applyButton = new ButtonGeneric(rightX - buttonWidth * 2 - rightGap, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.apply", new Object[0]), new String[0]);
-        this.presetButton = new ButtonGeneric(this.applyButton.getX() - rightGap - buttonWidth, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.preset.manager", new Object[0]), new String[0]);
+        this.backButton = new ButtonGeneric(rightX - buttonWidth, buttonY, buttonWidth, buttonHeight, StringUtils.translate("gui.back"));
+        this.applyButton = new ButtonGeneric(rightX - buttonWidth * 2 - rightGap, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.apply"));
+        this.presetButton = new ButtonGeneric(this.applyButton.getX() - rightGap - buttonWidth, buttonY, buttonWidth, buttonHeight, StringUtils.translate("dlc_manager.preset.manager"));
         this.addButton(this.presetButton, new SimpleButtonListener(this::openPreset));
         this.addButton(this.applyButton, new SimpleButtonListener(this::applyChanges));
         this.addButton(this.backButton, new SimpleButtonListener(this::openServerList));
@@ -490,7 +490,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         // accepting the dependency prompt, the item is enabled without any conflict check.
         DependencyCheck deps = this.checkDependencies(item);
         if (!deps.missing.isEmpty()) {
-            Component message = Component.m_237110_("dlc_manager.dependency.prompt", new Object[]{String.join(", ", deps.missingNames)});
+            Component message = Component.m_237110_("dlc_manager.dependency.prompt", String.join(", ", deps.missingNames));
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
                 // The confirm callback reopens this screen first, whether or not the prompt was
                 // accepted.
@@ -509,7 +509,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         }
         ConflictCheck conflicts = this.checkConflicts(item);
         if (!conflicts.conflicts.isEmpty()) {
-            Component message = Component.m_237110_("dlc_manager.conflict.prompt_prefix", new Object[]{String.join(", ", conflicts.conflictNames)});
+            Component message = Component.m_237110_("dlc_manager.conflict.prompt_prefix", String.join(", ", conflicts.conflictNames));
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
                 Minecraft.m_91087_().m_91152_(this);
                 if (accepted) {
@@ -621,9 +621,9 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             return "";
         }
         if (DlcServerMaLiLibScreen.mapType(item.type) == DlcType.MOD) {
-            return StringUtils.translate("dlc_manager.pending.restart", new Object[0]);
+            return StringUtils.translate("dlc_manager.pending.restart");
         }
-        return StringUtils.translate("dlc_manager.pending.reload", new Object[0]);
+        return StringUtils.translate("dlc_manager.pending.reload");
     }
 
     /**
@@ -676,7 +676,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 lines.add(FormattedCharSequence.f_13691_);
             }
             for (String blocker : presetBlockers) {
-                Component line = Component.m_237110_("dlc_manager.preset.conflict", new Object[]{blocker}).m_130940_(ChatFormatting.DARK_RED);
+                Component line = Component.m_237110_("dlc_manager.preset.conflict", blocker).m_130940_(ChatFormatting.DARK_RED);
                 lines.addAll(font.m_92923_(line, maxWidth));
             }
         }
@@ -1214,7 +1214,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
      * edge, but never start left of the title.
      */
     private void renderTitle(GuiGraphics guiGraphics) {
-        String title = StringUtils.translate("dlc_manager.server.title", new Object[0]);
+        String title = StringUtils.translate("dlc_manager.server.title");
         String base = this.serverBaseVersion == null ? "" : this.serverBaseVersion;
         String dlc = this.serverDlcVersion == null ? "" : this.serverDlcVersion;
         String version = "";
@@ -1257,7 +1257,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
 
     private String getFilterLabel(DlcType type) {
         boolean active = type == null && this.activeFilter == null || type != null && type == this.activeFilter;
-        String base = type == null ? StringUtils.translate("dlc_manager.filter.all", new Object[0]) : StringUtils.translate(type.getDisplayKey(), new Object[0]);
+        String base = type == null ? StringUtils.translate("dlc_manager.filter.all") : StringUtils.translate(type.getDisplayKey());
         return active ? "[" + base + "]" : base;
     }
 
@@ -1276,7 +1276,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
 
     private String resolvePathLabel(String raw) {
         if ("__root__".equals(raw)) {
-            return StringUtils.translate("dlc_manager.group.root", new Object[0]);
+            return StringUtils.translate("dlc_manager.group.root");
         }
         return raw;
     }
