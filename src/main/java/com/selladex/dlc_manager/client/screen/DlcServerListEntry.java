@@ -307,7 +307,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
         // "resource" matches an item whatever case its type was given in.
         if (item.type != null) {
             result.add(item.type);
-            DlcType mapped = screenType(item);
+            DlcType mapped = toDlcType(item);
             if (mapped != null) {
                 result.add(typeId(mapped));
             }
@@ -321,7 +321,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
      * @param item Target item.
      * @return Mapped type or null.
      */
-    private static DlcType screenType(DlcServerItem item) {
+    private static DlcType toDlcType(DlcServerItem item) {
         if (item == null || item.type == null) {
             return null;
         }
@@ -407,8 +407,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                     .anyMatch(item -> item != null
                             && !DlcPresetRuntimeState.isDlcBlocked(item.identifier)
                             && !item.enabled);
-            boolean targetEnable = anyEligibleDisabled;
-            if (targetEnable) {
+            if (anyEligibleDisabled) {
                 // Only unblocked items that are currently off become targets. Blocked items and
                 // items that are already on are left untouched, so a mixed group only flips the
                 // ones that need it.
@@ -594,8 +593,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
     }
 
     /**
-     * label is empty whenever show is false. enabled and show are always set together in the shown
-     * code.
+     * label is empty whenever show is false. enabled and show are always set together.
      */
     private static final class GroupToggleState {
         private final String label;

@@ -272,8 +272,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     /**
      * Six equal filter buttons share the panel width, which runs 20 pixels in from each side. If
      * the 40-pixel minimum width overflows, the gap shrinks to 2 and the minimum to 32. For
-     * example, at width 400 the available space is 360 and the gap is 6, giving w = (360 - 30) / 6
-     * = 55.
+     * example, at width 400 the available space is 360 and the gap is 4, giving w = (360 - 20) / 6
+     * = 56.
      */
     private void addFilterButtons() {
         int panelLeft = 20;
@@ -489,7 +489,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         // Dependencies are checked before conflicts, and each prompt returns early. After
         // accepting the dependency prompt, the item is enabled without any conflict check.
         DependencyCheck deps = this.checkDependencies(item);
-        if (!deps.missing.isEmpty()) {
+        if (!deps.missingIds.isEmpty()) {
             Component message = Component.m_237110_("dlc_manager.dependency.prompt", String.join(", ", deps.missingNames));
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
                 // The confirm callback reopens this screen first, whether or not the prompt was
@@ -508,7 +508,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             return;
         }
         ConflictCheck conflicts = this.checkConflicts(item);
-        if (!conflicts.conflicts.isEmpty()) {
+        if (!conflicts.conflictIds.isEmpty()) {
             Component message = Component.m_237110_("dlc_manager.conflict.prompt_prefix", String.join(", ", conflicts.conflictNames));
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(accepted -> {
                 Minecraft.m_91087_().m_91152_(this);
@@ -552,10 +552,10 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         if (root == null) {
             return result;
         }
-        ArrayDeque<DlcServerItem> stack = new ArrayDeque<>();
-        stack.add(root);
-        while (!stack.isEmpty()) {
-            DlcServerItem current = stack.removeFirst();
+        ArrayDeque<DlcServerItem> queue = new ArrayDeque<>();
+        queue.add(root);
+        while (!queue.isEmpty()) {
+            DlcServerItem current = queue.removeFirst();
             if (current == null || !result.add(current)) continue;
             String currentId = DlcServerMaLiLibScreen.normalizeIdentifier(current.identifier);
             if (currentId.isBlank()) continue;
@@ -563,7 +563,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 if (item == null || item.dependencies == null || item.dependencies.isEmpty()) continue;
                 for (String dep : item.dependencies) {
                     if (dep == null || dep.isBlank() || !DlcServerMaLiLibScreen.normalizeIdentifier(dep).equals(currentId)) continue;
-                    stack.add(item);
+                    queue.add(item);
                     break;
                 }
             }
@@ -783,7 +783,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             if (depId == null || depId.isBlank()) continue;
             DlcServerItem dep = this.resolveDependencyItem(depId);
             if (dep != null && dep.enabled) continue;
-            check.missing.add(depId);
+            check.missingIds.add(depId);
             check.missingItems.add(dep);
             check.missingNames.add(this.resolveDisplayName(dep));
         }
@@ -803,7 +803,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             if (conflictId == null || conflictId.isBlank()) continue;
             DlcServerItem conflict = this.resolveDependencyItem(conflictId);
             if (conflict == null || !conflict.enabled) continue;
-            check.conflicts.add(conflictId);
+            check.conflictIds.add(conflictId);
             check.conflictItems.add(conflict);
             check.conflictNames.add(this.resolveDisplayName(conflict));
         }
@@ -1150,8 +1150,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     private void updateListLayout() {
         this.setListPosition(18, this.getListTop());
         if (this.getListWidget() != null) {
-            ((DlcServerListWidget)this.getListWidget()).setSize(this.getBrowserWidth(), this.getBrowserHeight());
-            ((DlcServerListWidget)this.getListWidget()).initGui();
+            this.getListWidget().setSize(this.getBrowserWidth(), this.getBrowserHeight());
+            this.getListWidget().initGui();
         }
     }
 
@@ -1204,8 +1204,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         };
     }
 
-    private int maxTextWidth(String a, String b) {
-        return Math.max(StringUtils.getStringWidth(a), StringUtils.getStringWidth(b));
+    private int maxTextWidth(String first, String second) {
+        return Math.max(StringUtils.getStringWidth(first), StringUtils.getStringWidth(second));
     }
 
     /**
@@ -1268,8 +1268,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     private Map<String, List<DlcServerItem>> groupByRelativeFolder(List<DlcServerItem> items) {
         Map<String, List<DlcServerItem>> grouped = new TreeMap<>();
         for (DlcServerItem item : items) {
-            String label = item.path != null && !item.path.isBlank() ? item.path : "__root__";
-            grouped.computeIfAbsent(label, key -> new ArrayList<>()).add(item);
+            String pathKey = item.path != null && !item.path.isBlank() ? item.path : "__root__";
+            grouped.computeIfAbsent(pathKey, key -> new ArrayList<>()).add(item);
         }
         return grouped;
     }
@@ -1282,7 +1282,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     }
 
     private static class DependencyCheck {
-        private final List<String> missing = new ArrayList<String>();
+        private final List<String> missingIds = new ArrayList<String>();
         private final List<String> missingNames = new ArrayList<String>();
         private final List<DlcServerItem> missingItems = new ArrayList<DlcServerItem>();
 
@@ -1291,7 +1291,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
     }
 
     private static class ConflictCheck {
-        private final List<String> conflicts = new ArrayList<String>();
+        private final List<String> conflictIds = new ArrayList<String>();
         private final List<String> conflictNames = new ArrayList<String>();
         private final List<DlcServerItem> conflictItems = new ArrayList<DlcServerItem>();
 
@@ -1332,8 +1332,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
             DlcServerMaLiLibScreen.this.reCreateListWidget();
             DlcServerMaLiLibScreen.this.updateFilterButtons();
             DlcServerMaLiLibScreen.this.updateListLayout();
-            if (DlcServerMaLiLibScreen.this.getListWidget() != null && ((DlcServerListWidget)DlcServerMaLiLibScreen.this.getListWidget()).getScrollbar() != null) {
-                ((DlcServerListWidget)DlcServerMaLiLibScreen.this.getListWidget()).getScrollbar().setValue(0);
+            if (DlcServerMaLiLibScreen.this.getListWidget() != null && DlcServerMaLiLibScreen.this.getListWidget().getScrollbar() != null) {
+                DlcServerMaLiLibScreen.this.getListWidget().getScrollbar().setValue(0);
             }
         }
     }
