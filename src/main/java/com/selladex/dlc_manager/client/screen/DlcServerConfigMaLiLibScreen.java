@@ -224,7 +224,6 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
     }
 
     private void loadFromServer() {
-        Minecraft.m_91087_();
         try {
             // This is a blocking fetch with a 5000 ms timeout. A null result or any exception
             // leaves the current client values unchanged, so the screen still opens, and is

@@ -44,7 +44,7 @@ public class DlcServerEditScreen extends Screen {
         int fieldHeight = 18;
         int centerX = this.f_96543_ / 2;
         int startY = this.f_96544_ / 2 - 60;
-        int gap = 22;
+        int rowSpacing = 22;
         // Boxes left by an earlier init (a resize) hold what was typed.
         EditBox oldNameField = this.nameField;
         EditBox oldHostField = this.hostField;
@@ -52,9 +52,9 @@ public class DlcServerEditScreen extends Screen {
         EditBox oldPasswordField = this.passwordField;
 
         this.nameField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY, fieldWidth, fieldHeight, Component.m_237119_());
-        this.hostField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap, fieldWidth, fieldHeight, Component.m_237119_());
-        this.portField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap * 2, fieldWidth, fieldHeight, Component.m_237119_());
-        this.passwordField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + gap * 3, fieldWidth, fieldHeight, Component.m_237119_());
+        this.hostField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + rowSpacing, fieldWidth, fieldHeight, Component.m_237119_());
+        this.portField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + rowSpacing * 2, fieldWidth, fieldHeight, Component.m_237119_());
+        this.passwordField = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + rowSpacing * 3, fieldWidth, fieldHeight, Component.m_237119_());
         // Set before any value, as the default 32 characters would cut longer hosts.
         nameField.m_94199_(256);
         hostField.m_94199_(256);

@@ -388,18 +388,16 @@ public class DlcServerFileManagerScreen extends Screen {
                 return upload(target, source);
             }
             // Directories are uploaded file by file, keeping their relative layout under the target path
-            final Path baseDir = source;
-            final String baseTarget = target;
             // allMatch stops at the first file that fails, so a directory upload can leave a
             // partial copy on the server. An empty directory counts as success.
-            try (Stream<Path> walk = Files.walk(baseDir)) {
+            try (Stream<Path> walk = Files.walk(source)) {
                 return walk
                     .filter(Files::isRegularFile)
                     .allMatch(file -> {
-                        Path relative = baseDir.relativize(file);
+                        Path relative = source.relativize(file);
                         // Relative paths are sent with '/' whatever the local separator is.
                         String rel = relative.toString().replace("\\", "/");
-                        String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
+                        String childTarget = target.isEmpty() ? rel : target + "/" + rel;
                         try {
                             return upload(childTarget, file);
                         } catch (Exception ignored) {

@@ -42,8 +42,8 @@ public class DlcServerListScreen extends Screen {
     private Button editButton;
     private Button backButton;
     /**
-     * Written on the client thread only, inside execute, but volatile because render reads it
-     * while a fetch is in flight.
+     * Written on the client thread only, but volatile because render reads it while a fetch is in
+     * flight.
      */
     private volatile boolean connecting;
 
