@@ -354,7 +354,7 @@ public class DlcServerPushScreen extends Screen {
                 return false;
             }
             // The selection is always sent as the file list with an empty first list. The mode is
-            // sent as the string "overwrite" or "diff", and 20000 is passed through unchanged.
+            // sent as the string "overwrite" or "diff", with a 20000 ms timeout.
             return DlcServerConnection.push(entry, 20000, List.of(), files,
                     overwriteMode ? "overwrite" : "diff",
                     CrossPlatformRuntime.playerName(), CrossPlatformRuntime.playerUuid());
@@ -404,7 +404,7 @@ public class DlcServerPushScreen extends Screen {
                 result.add(new FileEntry(path, name, isDir));
             }
         } catch (Exception ignored) {
-            // Ignore listing errors; empty list is acceptable.
+            // Ignore listing errors; a partial or empty list is acceptable.
         }
         result.sort(Comparator.comparing((FileEntry entry) -> !entry.isDir).thenComparing(entry -> entry.name.toLowerCase()));
         return result;
@@ -530,7 +530,7 @@ public class DlcServerPushScreen extends Screen {
                 }
             });
         } catch (Exception ignored) {
-            // Ignore scanning errors; treat as no files.
+            // Ignore scanning errors; keep what was collected before the failure.
         }
         dirFilesCache.put(dir, files);
         return files;

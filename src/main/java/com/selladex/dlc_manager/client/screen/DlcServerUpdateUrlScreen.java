@@ -213,7 +213,7 @@ public class DlcServerUpdateUrlScreen extends Screen {
                     });
                     return;
                 }
-                // Imports into this server entry with 8000 as the second argument.
+                // Imports into this server entry with an 8000 ms timeout.
                 boolean imported = DlcServerConnection.importUpdatePackage(entry, 8000, downloaded);
                 Minecraft.m_91087_().execute(() -> {
                     downloading = false;
@@ -233,10 +233,9 @@ public class DlcServerUpdateUrlScreen extends Screen {
             } catch (Exception ex) {
                 // On any failure the partial or downloaded file is removed; a failed delete is
                 // ignored so the error still reaches the screen.
-                Path toDelete = downloaded;
-                if (toDelete != null) {
+                if (downloaded != null) {
                     try {
-                        Files.deleteIfExists(toDelete);
+                        Files.deleteIfExists(downloaded);
                     } catch (java.io.IOException ignored) {
                     }
                 }
