@@ -476,13 +476,13 @@ public class DlcRequiredManagerScreen extends Screen {
     }
 
     private boolean hasOtherDependents(String id, Set<String> removing, Map<String, Set<String>> dependentsMap) {
-        Set<String> dependents = dependentsMap.get(id);
-        if (dependents == null || dependents.isEmpty()) {
+        Set<String> dependentIds = dependentsMap.get(id);
+        if (dependentIds == null || dependentIds.isEmpty()) {
             return false;
         }
-        for (String dependent : dependents) {
-            DlcRequiredEntry entry = index.get(dependent);
-            if (removing.contains(dependent)) {
+        for (String dependentId : dependentIds) {
+            DlcRequiredEntry entry = index.get(dependentId);
+            if (removing.contains(dependentId)) {
                 continue;
             }
             if (entry != null && getDesiredState(entry)) {

@@ -421,7 +421,6 @@ public class DlcServerManagerScreen extends Screen {
         lastMouseY = mouseY;
         this.m_280273_(guiGraphics);
         drawPanel(guiGraphics);
-        panelLeft();
         guiGraphics.m_280614_(this.f_96547_, this.m_96636_(), 8, 6, 0xFFFFFF, false);
         if (headerLine != null) {
             guiGraphics.m_280056_(this.f_96547_, headerLine, 8, 16, 0xC8C8C8, false);
@@ -975,8 +974,8 @@ public class DlcServerManagerScreen extends Screen {
             return;
         }
         for (int i = 0; i < servers.size(); i++) {
-            DlcServerEntry item = servers.get(i);
-            if (item != null && lastKey.equals(item.getKey())) {
+            DlcServerEntry server = servers.get(i);
+            if (server != null && lastKey.equals(server.getKey())) {
                 serverSelectedIndex = i;
                 return;
             }

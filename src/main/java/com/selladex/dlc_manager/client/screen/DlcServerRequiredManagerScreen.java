@@ -289,8 +289,6 @@ public class DlcServerRequiredManagerScreen extends Screen {
                         // Cleared before finishDownload is posted so the loop ends now and sends
                         // no second finish.
                         downloading = false;
-                        isStatusOk(next);
-                        getStatusError(next);
                         Minecraft.m_91087_().execute(() -> finishDownload(next));
                         break;
                     }
@@ -872,15 +870,15 @@ public class DlcServerRequiredManagerScreen extends Screen {
      * Returns true if some enabled entry outside the removal set depends on the given id.
      */
     private boolean hasOtherDependents(String id, Set<String> removing) {
-        Set<String> deps = dependents.get(id);
-        if (deps == null || deps.isEmpty()) {
+        Set<String> dependentIds = dependents.get(id);
+        if (dependentIds == null || dependentIds.isEmpty()) {
             return false;
         }
-        for (String dep : deps) {
-            if (removing.contains(dep)) {
+        for (String dependentId : dependentIds) {
+            if (removing.contains(dependentId)) {
                 continue;
             }
-            DlcServerRequiredItem entry = index.get(dep);
+            DlcServerRequiredItem entry = index.get(dependentId);
             if (entry != null && isEnabled(entry)) {
                 return true;
             }
